@@ -1,0 +1,164 @@
+package com.dalrorio.camera;
+
+import android.content.Context;
+
+import com.dalrorio.camera.CameraClient.ResultCallback;
+import com.dalrorio.camera.CameraCommands.Command;
+import com.dalrorio.camera.CameraFactory.CameraController;
+
+// Controller used when no camera is present: requests are answered at once with code 101.
+public class NullCameraController implements CameraController {
+
+	@Override
+	public void init(Context context) {
+
+	}
+
+	@Override
+	public void setupWithAddress(Context context, String address) {
+
+	}
+
+	@Override
+	public void connect() {
+
+	}
+
+	@Override
+	public String resolveThumbnail(String path) {
+		// The resolve methods return an empty string, never null.
+		return "";
+	}
+
+	@Override
+	public String resolvePreview(String path) {
+		return "";
+	}
+
+	@Override
+	public String resolveMedia(String path) {
+		return "";
+	}
+
+	@Override
+	public void startPreview(Command cmd) {
+		// Answers synchronously, before this method returns; the first argument differs per
+		// operation, e.g. 3 here and 4 for stopPreview.
+		cmd.onResult(3, 101, null);
+	}
+
+	@Override
+	public void stopPreview(Command cmd) {
+		cmd.onResult(4, 101, null);
+	}
+
+	@Override
+	public void getStatus(Command cmd) {
+		// Unlike the other calls, the payload here is false rather than null.
+		cmd.onResult(5, 101, false);
+	}
+
+	@Override
+	public void getBattery(Command cmd) {
+		cmd.onResult(22, 101, null);
+	}
+
+	@Override
+	public void listFiles(int type, ResultCallback result) {
+		// An empty array, never null, so callers can iterate without a null check.
+		result.onResult(new String[0]);
+	}
+
+	@Override
+	public void takePhoto(Command cmd) {
+		cmd.onResult(23, 101, null);
+	}
+
+	@Override
+	public void startRecording(Command cmd) {
+		cmd.onResult(8, 101, null);
+	}
+
+	@Override
+	public void stopRecording(Command cmd) {
+		cmd.onResult(9, 101, null);
+	}
+
+	@Override
+	public void deleteFile(Command cmd) {
+		cmd.onResult(19, 101, null);
+	}
+
+	@Override
+	public void zoomIn(Command cmd) {
+		cmd.onResult(14, 101, null);
+	}
+
+	@Override
+	public void zoomOut(Command cmd) {
+		cmd.onResult(17, 101, null);
+	}
+
+	@Override
+	public void powerOff(Command cmd) {
+		cmd.onResult(13, 101, null);
+	}
+
+	@Override
+	public void setQuality(Command cmd, int vlaue) {
+		cmd.onResult(1, 101, null);
+	}
+
+	@Override
+	public void setMode(Command cmd, int vlaue) {
+		cmd.onResult(6, 101, null);
+	}
+
+	@Override
+	public void setExposure(Command cmd, int value) {
+		cmd.onResult(18, 101, null);
+	}
+
+	@Override
+	public String resolvePath(String path) {
+		return "";
+
+	}
+
+	@Override
+	public void downloadFile(String path, Command cmd) {
+		cmd.onResult(28, 101, null);
+
+	}
+
+	/**
+	 * This and the two send methods never call cmd back, so no result arrives for them.
+	 */
+	@Override
+	public void uploadFile(Command cmd, String localfile, String remotefile) {
+
+	}
+
+	@Override
+	public void sendWithArg(int msg, Command cmd) {
+
+	}
+
+	@Override
+	public void sendWithValue(int value, Command cmd) {
+
+	}
+
+	@Override
+	public void formatStorage(Command cmd) {
+		cmd.onResult(34, 101, null);
+
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		// Any two instances compare equal.
+		return o instanceof NullCameraController;
+	}
+
+}

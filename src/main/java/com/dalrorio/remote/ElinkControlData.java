@@ -1,0 +1,27 @@
+package com.dalrorio.remote;
+
+import android.util.Log;
+
+import com.dalrorio.network.Elink;
+
+public class ElinkControlData extends SendControlData {
+
+	private Elink elink;
+
+	public ElinkControlData() {
+		super();
+	}
+	
+	@Override
+	public int setControlMode(int mode) {
+		return elink.setControlMode(mode);
+	}
+
+	@Override
+	public void initialize(String rc) {
+		Log.d("ElinkRCData", "elink rc data engaged");
+		elink = Elink.getInstance();
+		this.native_init("rc=elink");
+	}
+
+}

@@ -1,0 +1,186 @@
+package com.melnovio.airduo;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.melnovio.aeeduo.R;
+import com.melnovio.util.AppLog;
+import com.melnovio.util.AppUtils;
+import com.dalrorio.camera.CameraFactory.CameraController;
+import com.dalrorio.camera.CameraProtocol;
+import com.dalrorio.device.DeviceModel;
+import com.dalrorio.network.AEElink;
+import com.dalrorio.network.FlightStatus;
+import com.dalrorio.network.Telemetry;
+
+/**
+ * Runs gyro calibration. Progress comes from FlightStatus.acc in telemetry event 20, and 100 means
+ * finished.
+ */
+public class GyroCalibrationFragment extends ConnectionFragment implements View.OnClickListener, CameraProtocol.Command, Telemetry.TelemetryListener  {
+	private Button calibrateButton;
+	private ProgressDialog progressDialog;
+	private CameraController calibrationController;
+	private Telemetry telemetry;
+
+	private AEElink elink;
+	private int lastErrorId = 0;
+	private int calibrationStep;
+
+	AirSelfie2Application app;
+
+	private void showResultDialog(boolean isSuccess) {
+		// Telemetry may arrive after the fragment is detached.
+		if (getActivity() == null) return;
+
+		int messageId = isSuccess
+				? R.string.gyro_calibration_completed : R.string.gyro_calibration_failed;
+		AlertDialog dialog = new AlertDialog.Builder(getActivity())
+				.setTitle(R.string.pref_gyro_calibration)
+				.setMessage(messageId)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (getActivity() != null) {
+							// Only on success is the calibration state set to 0 and result 1
+							// returned before finishing.
+							if (isSuccess) {
+								app.setCalibrationState(0);
+								getActivity().setResult(1);
+							}
+							getActivity().finish();
+						}
+					}
+        }).create();
+
+		dialog.show();
+	}
+
+	private void startTelemetry() {
+		telemetry.start();
+		// Started before the callback is registered.
+		telemetry.setmTelemetryReceiveCallback(this);
+	}
+
+	private void stopTelemetry() {
+		if (telemetry != null) {
+			telemetry.removeTelemetryCallback(this);
+			telemetry.destroy();
+		}
+	}
+
+	@Override
+	protected void onConnectionEstablished() {
+		if (getActivity() == null) return;
+		super.onConnectionEstablished();
+		String ssid = AppUtils.getWifiInfo(getActivity()).getSSID();
+
+		calibrationController = DeviceModel.fromSsid(ssid).getSettings();
+		calibrationController.init(getActivity());
+		calibrateButton.setEnabled(true);
+		elink.SetMsgEnable(10, 50);
+	}
+
+	@Override
+	public void onTelemetryEvent(int i) {
+		if (i == 20) {
+			FlightStatus st = telemetry.getFlightStatus();
+			lastErrorId = st.error_id;
+			// The result counts as a failure only when error_id is 5. It is shown only if a
+			// progress dialog was open, so an acc of 100 with no earlier progress shows nothing.
+			if (st.acc == 100) {
+				boolean isSuccessful = lastErrorId != 5;
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+					showResultDialog(isSuccessful);
+				}
+			} else if (st.acc > 0) {
+				if (calibrationStep == 0) {
+					calibrationStep = 1;
+				}
+				if (progressDialog == null) {
+					// Not cancelable, so the user cannot dismiss it before the result arrives.
+					progressDialog = ProgressDialog.show(getActivity(),
+							getString(R.string.str_wait),
+							getString(R.string.gyro_calibration_processing),
+							true, false);
+					progressDialog.setMax(100);
+					progressDialog.setProgress(0);
+
+				} else {
+					progressDialog.setProgress(st.acc);
+				}
+			}
+
+		}
+	}
+
+	@Override
+	public void onCommandResult(int i, int i1, Object o) {
+		if (getActivity() == null) return;
+		switch (i) {
+			case 28:
+				// Re-enabled whatever the result code is.
+				calibrateButton.setEnabled(true);
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.equals(calibrateButton)) {
+			if (!AppUtils.isDroneConnected(getActivity())) {
+				AppUtils.showToast(getActivity(), getResources().getString(R.string.hint_connect_drone));
+			} else if (lastErrorId == 1 || lastErrorId == 2) {
+				AppUtils.showToast(getActivity(), getResources().getString(R.string.gyro_calibration_failed));
+			} else {
+				// Stays disabled until onCommandResult receives command 28.
+				calibrateButton.setEnabled(false);
+				calibrationController.downloadFile("0,0",this);
+			}
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_gyro_calibration, container, false);
+
+		calibrateButton = (Button) rootView.findViewById(R.id.connect_button);
+		calibrateButton.setOnClickListener(this);
+		calibrateButton.setEnabled(false);
+
+		telemetry = Telemetry.createInstance();
+		elink = AEElink.getInstance();
+		elink.SetCalibationRequest(20);
+
+		app = (AirSelfie2Application)getActivity().getApplication();
+		AppLog.debug("test", "200200709---------app="+app.appState);
+
+		return rootView;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (calibrationController != null) {
+			calibrationController.connect();
+			calibrationController = null;
+		}
+		// Paired with startTelemetry in onResume.
+		stopTelemetry();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		startTelemetry();
+	}
+}
