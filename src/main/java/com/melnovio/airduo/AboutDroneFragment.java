@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melnovio.aeeduo.R;
-import com.melnovio.utils.AppUtils;
+import com.melnovio.util.AppUtils;
 import com.dalrorio.camera.CameraClient;
 import com.dalrorio.camera.CameraProtocol;
 import com.dalrorio.camera.TimeRange;

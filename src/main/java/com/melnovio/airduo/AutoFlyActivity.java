@@ -26,7 +26,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.melnovio.aeeduo.R;
-import com.melnovio.config.AppSettings;
+import com.melnovio.settings.AppSettings;
 import com.melnovio.control.SingleHandMotionFragment;
 import com.melnovio.util.AppLog;
 import com.melnovio.util.AppUtils;
@@ -127,7 +127,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     private CountdownTimer.CountdownListener countdownListener = new CountdownTimer.CountdownListener() {
         @Override
         public void onFinish() {
-            int mode = config.getShutterMode();
+            int mode = config.getContinuousShot();
             requestMode(mode);
             playSound(soundFocus);
             delayHintText.setVisibility(View.INVISIBLE);
@@ -690,8 +690,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         captureController.setProgressEnabled(false);
         captureController.setProgress(0);
 
-        int mode = config.getShutterMode();
-        int delaySecond = config.getShutterDelay();
+        int mode = config.getContinuousShot();
+        int delaySecond = config.getTimeLapseInterval();
         if (delaySecond == 0) {
             requestMode(mode);
             playSound(soundFocus);
@@ -1021,7 +1021,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
         playSound(soundCameraClick);
         if (!taskDone) {
-            AppUtils.showTimedToast(this, R.string.rc_capture_failed, 2);
+            AppUtils.showToast(this, R.string.rc_capture_failed, 2);
         }
 
     }
@@ -1036,8 +1036,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 level = 2;
             }
             statusBarFragment.setLevel(level);
-            statusBarFragment.setLevelValueVisible(config.isValueDisplayEnabled());
-            if (config.isValueDisplayEnabled()) {
+            statusBarFragment.setLevelValueVisible(config.isDebugMode());
+            if (config.isDebugMode()) {
                 statusBarFragment.setLevelValue(battery);
             }
         }
@@ -1425,10 +1425,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         // The face direction flips between 0 and 1 only when the resource flag allows it. The
         // control fragment reloads its settings either way.
         if (getResources().getBoolean(R.bool.drone_face_switch)) {
-            if (config.getFaceDirection() == 0) {
-                config.setFaceDirection(1);
+            if (config.getDroneFace() == 0) {
+                config.setDroneFace(1);
             } else {
-                config.setFaceDirection(0);
+                config.setDroneFace(0);
             }
             OrientationHintHelper.showOrientationHint(this, false);
         }
@@ -1487,15 +1487,15 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 statusLevel = 2;
             }
             statusBarFragment.setStatusLevel(statusLevel);
-            statusBarFragment.setSizeVisible(config.isValueDisplayEnabled());
-            if (config.isValueDisplayEnabled()) {
+            statusBarFragment.setSizeVisible(config.isDebugMode());
+            if (config.isDebugMode()) {
                 statusBarFragment.setDataSize(freeSpace);
             }
         } else {
             // 99 marks storage as unavailable, and -1 is shown as its size.
             statusBarFragment.setStatusLevel(99);
-            statusBarFragment.setSizeVisible(config.isValueDisplayEnabled());
-            if (config.isValueDisplayEnabled()) {
+            statusBarFragment.setSizeVisible(config.isDebugMode());
+            if (config.isDebugMode()) {
                 statusBarFragment.setDataSize(-1L);
             }
         }

@@ -198,7 +198,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
     private void resetDeviceState()
     {
         updateVersionName = null;
-        if (settings == null || !settings.isDevModeEnabled())
+        if (settings == null || !settings.isDebugMode())
             findDroneButton.setVisibility(View.INVISIBLE);
         if (deviceController != null) {
             // A controller that is set always gets its preview stopped.
@@ -462,11 +462,11 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
         } else if (v.equals(smallLogo)) {
             // repeated taps on the logo, each within 3 s of the last, toggle developer mode
             if (tapCount >= 5) {
-                if (settings.isDevModeEnabled()) {
-                    settings.setDevModeEnabled(false);
+                if (settings.isDebugMode()) {
+                    settings.setDebugMode(false);
                     AppUtils.showToast(getActivity(), R.string.dev_disabled);
                 } else {
-                    settings.setDevModeEnabled(true);
+                    settings.setDebugMode(true);
                     AppUtils.showToast(getActivity(), R.string.dev_enabled);
                 }
                 tapCount = 0;
@@ -485,7 +485,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
             startActivity(intent);
         } else if (v.equals(mediumModeButton)) {
             // While the tip is due, this tap shows it and does not start the activity.
-            if (settings.shouldShowTip(2)) {
+            if (settings.isTipUnchecked(2)) {
                 TipDialogFragment tip= new TipDialogFragment();
                 tip.show(getFragmentManager(), "tip_medium_single_hand");
             } else {
@@ -494,7 +494,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
                 startActivity(intent);
             }
         } else if (v.equals(expertModeButton)) {
-            if (settings.shouldShowTip(4)) {
+            if (settings.isTipUnchecked(4)) {
                 TipDialogFragment tip= new TipDialogFragment();
                 tip.show(getFragmentManager(), "tip_expert_dual_hand");
             } else {
@@ -526,7 +526,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
         // mode.
         findDroneButton.setEnabled(false);
         findDroneButton.setOnClickListener(this);
-        if (settings.isDevModeEnabled()) {
+        if (settings.isDebugMode()) {
             findDroneButton.setVisibility(View.VISIBLE);
         }
 

@@ -116,7 +116,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     private CountdownTimer.CountdownListener countdownListener = new CountdownTimer.CountdownListener() {
         @Override
         public void onFinish() {
-            int mode = config.getCaptureMode();
+            int mode = config.getContinuousShot();
             requestMode(mode);
             playSound(soundFocus);
             delayHint.setVisibility(View.INVISIBLE);
@@ -151,8 +151,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             switchModeCamButton.setEnabled(false);
             camcorderFragment.setProgress(0);
 
-            int requestedMode = config.getCaptureMode();
-            int delaySecs = config.getCaptureDelay();
+            int requestedMode = config.getContinuousShot();
+            int delaySecs = config.getTimeLapseInterval();
             if (delaySecs == 0) {
                 requestMode(requestedMode);
                 playSound(soundFocus);
@@ -359,14 +359,14 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             case 0:
             case 1:
                 switchModeRcButton.setText(R.string.joystick_mode);
-                if (config.isGuideNeeded(16)) {
+                if (config.isTipUnchecked(16)) {
                     TipDialogFragment tipDialog = new TipDialogFragment();
                     tipDialog.show(getSupportFragmentManager(), "tip_dual_hand_joystick_mode");
                 }
                 break;
             case 2:
                 switchModeRcButton.setText(R.string.motion_mode);
-                if (config.isGuideNeeded(8)) {
+                if (config.isTipUnchecked(8)) {
                     TipDialogFragment tipDialog = new TipDialogFragment();
                     tipDialog.show(getSupportFragmentManager(), "tip_dual_hand_motion_mode");
                 }
@@ -1021,7 +1021,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             speedScale = scale;
         }
 
-        config.setSpeedMode(mode);
+        config.setSpeedLevel(mode);
         speedMode = mode;
     }
 
@@ -1156,17 +1156,17 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
         // Stored mode 3 checks the switch; any other value leaves it unchecked. The switch writes
         // mode 3 or 2 to config but does not change speedScale.
-        speedMode = config.getSpeedMode();
+        speedMode = config.getSpeedLevel();
         speedSwitch = findViewById(R.id.speedswitch);
         speedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    config.setSpeedMode(3);
+                    config.setSpeedLevel(3);
                     speedSwitch.setThumbResource(R.drawable.speed_outdoor_icon);
                 } else {
                     speedSwitch.setThumbResource(R.drawable.speed_indoor_icon);
-                    config.setSpeedMode(2);
+                    config.setSpeedLevel(2);
                 }
             }
         });
@@ -1569,10 +1569,10 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             String[]  FaceDire= getResources().getStringArray(R.array.pref_drone_face_entries);
             if (faceModeIndex == 0) {
                 this.setHeader(0);
-                AppUtils.showTextToast(this, FaceDire[1]);
+                AppUtils.showToast(this, FaceDire[1]);
             } else {
                 setHeader(1);
-                AppUtils.showTextToast(this, FaceDire[0]);
+                AppUtils.showToast(this, FaceDire[0]);
             }
         }
     }

@@ -14,7 +14,7 @@ import android.widget.Chronometer;
 import android.widget.FrameLayout;
 
 import com.melnovio.aeeduo.R;
-import com.melnovio.config.AppSettings;
+import com.melnovio.settings.AppSettings;
 import com.melnovio.util.AppLog;
 import com.melnovio.util.AppUtils;
 import com.melnovio.util.DebugLog;
@@ -325,7 +325,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     }
 
     private void refreshDevice() {
-        String ssid = AppUtils.getConnectionInfo(this).getSSID();
+        String ssid = AppUtils.getWifiInfo(this).getSSID();
         DeviceModel current = DeviceModel.fromSsid(ssid);
         DebugLog.log("device changed :" + current.toString());
         device = current;
@@ -1650,7 +1650,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             flightTimer.setVisibility(View.GONE);
         }
 
-        String ssid = AppUtils.getConnectionInfo(this).getSSID();
+        String ssid = AppUtils.getWifiInfo(this).getSSID();
         DeviceModel detected = DeviceModel.fromSsid(ssid);
         if (detected instanceof UnknownDevice) {
             AppUtils.showToast(this, R.string.device_not_connected, 2);

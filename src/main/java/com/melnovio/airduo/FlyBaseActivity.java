@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.Chronometer;
 
 import com.melnovio.aeeduo.R;
-import com.melnovio.config.AppSettings;
+import com.melnovio.settings.AppSettings;
 import com.melnovio.util.AppLog;
 import com.melnovio.util.AppUtils;
 import com.melnovio.util.DebugLog;
@@ -335,7 +335,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
         // Looked up after initLayout, because the view comes from the layout it sets. May be null.
         debugFlightTime = (Chronometer) findViewById(R.id.debug_flight_time);
-        if (!deviceConfig.isDebugEnabled() && debugFlightTime != null) {
+        if (!deviceConfig.isDebugMode() && debugFlightTime != null) {
             debugFlightTime.setVisibility(View.GONE);
         }
 

@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.melnovio.aeeduo.R;
-import com.melnovio.config.AppSettings;
+import com.melnovio.settings.AppSettings;
 import com.melnovio.gallery.GalleryFragment;
 import com.melnovio.tutorials.TutorialFragment;
 import com.melnovio.util.ActivityHelper;

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.melnovio.aeeduo.R;
-import com.melnovio.config.AppSettings;
+import com.melnovio.settings.AppSettings;
 
 /**
  * The Next button stays disabled until the box is ticked. Each toggle writes the acceptance to

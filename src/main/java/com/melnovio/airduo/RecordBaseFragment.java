@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.melnovio.utils.AppUtils;
+import com.melnovio.util.AppUtils;
 import com.melnovio.widget.NumberCircleProgressBar;
 
 /**

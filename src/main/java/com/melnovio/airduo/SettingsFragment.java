@@ -250,7 +250,7 @@ public class SettingsFragment extends ConnectionPrefFragment
         showTipPref = (CheckBoxPreference) findPreference("pref_show_tip_key");
         // Flag 31 backs this checkbox, both here and in onPreferenceChange. Both places must use
         // the same index.
-        showTipPref.d(droneSettings.getFlag(31));
+        showTipPref.d(droneSettings.isTipUnchecked(31));
         showTipPref.setOnPreferenceChangeListener(this);
 
         formatSdcardPref = findPreference("pref_format_sdcard_key");
@@ -403,14 +403,14 @@ public class SettingsFragment extends ConnectionPrefFragment
             case "pref_rc_confirm_key": {
                 // The newValue is checked, but we set the negative value.
                 boolean rcConfirm = !((Boolean) newValue);
-                droneSettings.setRcConfirm(rcConfirm);
+                droneSettings.setDontShowRcCheck(rcConfirm);
             }
             return true;
 
             case "pref_show_tip_key": {
                 // Unboxing requires newValue to be a non-null Boolean.
                 boolean showTip = (boolean) newValue;
-                droneSettings.setFlag(31, showTip);
+                droneSettings.setTipUnchecked(31, showTip);
             }
             return true;
 

@@ -109,7 +109,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
         @Override
         public void onFinish() {
-            int target = config.getMode();
+            int target = config.getContinuousShot();
             requestMode(target);
             playSound(soundFocus);
             delayHint.setVisibility(View.INVISIBLE);
@@ -145,7 +145,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    AppLog.log("test", "20191204---------msgtakeoff");
+                    AppLog.debug("test", "20191204---------msgtakeoff");
                     disableBit1000();
                     break;
                 case 20:
@@ -166,7 +166,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     };
 
     private void updateTakeoffUI(boolean on) {
-        AppLog.log("test", "20191204------------updateTakeoffUI");
+        AppLog.debug("test", "20191204------------updateTakeoffUI");
         if (!on) {
             if (takeoffCount > 0) {
                 takeOffButton.setEnabled(false);
@@ -206,8 +206,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         modeSwitchButton.setEnabled(false);
         camcorderFragment.setProgressEnabled(false);
         camcorderFragment.setProgress(0);
-        int target = config.getMode();
-        int delay = config.getDelaySeconds();
+        int target = config.getContinuousShot();
+        int delay = config.getTimeLapseInterval();
         if (delay == 0) {
             requestMode(target);
             playSound(soundFocus);
@@ -465,7 +465,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             updateTakeoffUI(true);
             setTargetMode(2);
             msg = "20191115---------switchon";
-            AppLog.log("test",msg);
+            AppLog.debug("test",msg);
         } else if (motorState == motorOff) {
             setTargetMode(1);
             motorState = motorOn;
@@ -474,7 +474,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 tossHint.setActive(true);
             }
             msg = "20191115---------switchoff";
-            AppLog.log("test",msg);
+            AppLog.debug("test",msg);
         }
     }
 
@@ -881,7 +881,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         } else {
             speedButton.setImageDrawable(getDrawable(R.drawable.speed_middle_icon_pre));
         }
-        config.setSpeed(level);
+        config.setSpeedLevel(level);
         speedLevel = level;
     }
 
@@ -1017,11 +1017,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    config.setSpeed(3);
+                    config.setSpeedLevel(3);
                     speedSwitch.setThumbResource(R.drawable.speed_outdoor_icon);
                 } else {
                     speedSwitch.setThumbResource(R.drawable.speed_indoor_icon);
-                    config.setSpeed(2);
+                    config.setSpeedLevel(2);
                 }
             }
         });
@@ -1182,7 +1182,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 if(error == 3 || error == 4) {
                     stopControlThread();
                 }else if (error == 2) {
-                    AppUtils.showMessage(this, getResources().getString(R.string.rc_unable_to_flight));
+                    AppUtils.showToast(this, getResources().getString(R.string.rc_unable_to_flight));
                 } else {
                     clearBuffer();// 起飞
                 }
@@ -1357,7 +1357,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        if (config.isRcCheckNeeded()) {
+        if (config.isRcCheckEnabled()) {
             RcCheckDialogHelper.showRcStatus(this, false);
         }
 
@@ -1568,10 +1568,10 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         super.onFlightStart();
 
         if (getResources().getBoolean(R.bool.drone_face_switch)) {
-            if (config.getFaceTrackMode() == 0) {
-                config.setFaceTrackMode(1);
+            if (config.getDroneFace() == 0) {
+                config.setDroneFace(1);
             } else {
-                config.setFaceTrackMode(0);
+                config.setDroneFace(0);
             }
             OrientationHintHelper.showOrientationHint(this, false);
         }

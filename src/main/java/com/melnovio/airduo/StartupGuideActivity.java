@@ -12,7 +12,7 @@ import android.widget.VideoView;
 
 import com.melnovio.aeeduo.R;
 import com.melnovio.settings.AppSettings;
-import com.melnovio.utils.AppUtils;
+import com.melnovio.util.AppUtils;
 
 public class StartupGuideActivity extends Activity {
 

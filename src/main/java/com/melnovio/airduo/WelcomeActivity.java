@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.melnovio.aeeduo.R;
 import com.melnovio.settings.AppSettings;
-import com.melnovio.utils.AppUtils;
+import com.melnovio.util.AppUtils;
 
 public class WelcomeActivity extends Activity {
 

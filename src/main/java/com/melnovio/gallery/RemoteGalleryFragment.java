@@ -15,8 +15,8 @@ import com.melnovio.aeeduo.R;
 import com.melnovio.storage.AndroidFileStorage;
 import com.melnovio.storage.CacheUtils;
 import com.melnovio.storage.FileStorage;
-import com.melnovio.utils.AppLog;
-import com.melnovio.utils.AppUtils;
+import com.melnovio.util.AppLog;
+import com.melnovio.util.AppUtils;
 import com.melnovio.utils.download.FileDownloader;
 import com.dalrorio.camera.CameraClient;
 import com.dalrorio.camera.CameraManager;
@@ -117,7 +117,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
 
             progressDialog.dismiss();
 
-            AppUtils.showMessage(getActivity(),
+            AppUtils.showToast(getActivity(),
                     getResources().getString(R.string.gallery_operate_cancelled, result.downloaded,
                             getResources().getString(R.string.gallery_downloaded)));
             MediaScannerConnection.scanFile(getActivity(), getDownloadedPaths(), null, null);
@@ -144,7 +144,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         List<String> remotePaths = new ArrayList<String>();
         for (String file : files) {
             String remotePath;
-            if (AppUtils.isPhoto(file)) {
+            if (AppUtils.isImage(file)) {
                 remotePath = droneManager.resolveThumbnail(file);
             } else if (AppUtils.isVideo(file)) {
                 remotePath = droneManager.resolvePath(file);
@@ -198,7 +198,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                     if (!cancelled) {
                         String path = remotePaths.get(i);
                         String remotePath;
-                        if (AppUtils.isPhoto(path)) {
+                        if (AppUtils.isImage(path)) {
                             // The remote path is the folder plus the name, e.g. "1.jpg" becomes
                             // "mnt/photo/1.jpg".
                             remotePath = "mnt/photo/" + path;
@@ -305,7 +305,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                         // next run.
                         if (cancelled) {
                             cancelled = false;
-                            AppUtils.showMessage(getActivity(),
+                            AppUtils.showToast(getActivity(),
                                     getResources().getString(R.string.gallery_operate_cancelled, finalISucc,
                                             getResources().getString(R.string.gallery_downloaded)));
                         } else {
@@ -314,7 +314,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                                 // names.
                                 AppUtils.showToast(getActivity(), getResources().getString(R.string.gallery_download_result, remotePaths.size(), finalIFail), Toast.LENGTH_LONG);
                             } else {
-                                AppUtils.showMessage(getActivity(), getResources().getString(R.string.gallery_operate_completed));
+                                AppUtils.showToast(getActivity(), getResources().getString(R.string.gallery_operate_completed));
                             }
                         }
 
@@ -367,7 +367,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         List<File> localFiles = new ArrayList<File>();
         for (String file : files) {
             String cacheDir = null;
-            if (AppUtils.isPhoto(file)) {
+            if (AppUtils.isImage(file)) {
                 cacheDir = CacheUtils.getPhotoDir();
             } else if (AppUtils.isVideo(file)) {
                 cacheDir = CacheUtils.getVideoDir();
@@ -677,7 +677,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
 
             progressDialog.dismiss();
 
-            AppUtils.showMessage(getActivity(),
+            AppUtils.showToast(getActivity(),
                     getResources().getString(R.string.gallery_operate_cancelled, deletedCount,
                             getResources().getString(R.string.gallery_deleted)));
             collapseActionMenu();
@@ -740,7 +740,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
             RemoteFileSelection selection = new RemoteFileSelection(remoteFiles.length, remoteFiles.length);
             for (int i = 0; i < remoteFiles.length; i++) {
                 selection.remotePaths[i] = remoteFiles[i];
-                if (AppUtils.isPhoto(remoteFiles[i])) {
+                if (AppUtils.isImage(remoteFiles[i])) {
                     // Photos map to resolveMedia and videos to resolvePreview. Other names keep a
                     // null local path.
                     selection.localPaths[i] = fragment.droneManager.resolveMedia(remoteFiles[i]);

@@ -3,7 +3,7 @@ package com.melnovio.gallery;
 import android.content.Intent;
 
 import com.melnovio.gallery.details.ImageActivity;
-import com.melnovio.utils.AppUtils;
+import com.melnovio.util.AppUtils;
 import com.dalrorio.camera.CameraClient;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class RemoteImageFragment extends RemoteGalleryFragment {
     protected String[] filterFiles(String[] remoteFiles) {
         List<String> fileList = new ArrayList<String>();
         for (String remotePath : remoteFiles) {
-            if (AppUtils.isPhoto(remotePath)) {
+            if (AppUtils.isImage(remotePath)) {
                 fileList.add(remotePath);
             }
         }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.melnovio.aeeduo.R;
 import com.melnovio.storage.CacheUtils;
-import com.melnovio.utils.AppUtils;
+import com.melnovio.util.AppUtils;
 import com.melnovio.widget.LocalVideoPlayerActivity;
 import com.dalrorio.camera.CameraClient;
 

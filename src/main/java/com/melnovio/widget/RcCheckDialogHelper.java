@@ -66,7 +66,7 @@ public class RcCheckDialogHelper {
         }
 
         // The value is shown as a percentage, e.g. 75 becomes "75%".
-        sensitivityValue.setText(droneSettings.getSensitivity() + "%");
+        sensitivityValue.setText(droneSettings.getFlyingSpeed() + "%");
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setCancelable(false)

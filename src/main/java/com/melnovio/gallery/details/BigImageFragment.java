@@ -33,7 +33,7 @@ import com.melnovio.cache.FileStorage;
 import com.melnovio.cache.LocalImageLoader;
 import com.melnovio.cache.ThumbnailCache;
 import com.melnovio.aeeduo.R;
-import com.melnovio.utils.AppUtils;
+import com.melnovio.util.AppUtils;
 import com.melnovio.widget.NumberCircleProgressBar;
 import com.melnovio.widget.ShareDialog;
 import com.melnovio.widget.VideoPlayerActivity;
