@@ -13,6 +13,7 @@ public abstract class CameraClient {
 	public static String rtspUrl = "rtsp://192.168.100.1/xxxx.mov";
 	public static String cameraHttpUrl = "http://192.168.100.1:8192";
 	public static String cameraIp = "192.168.100.1";
+	public static int ftpPort = 21;
 	public static String photoUrl = "http://192.168.100.1/DCIM/PHOTO/";
 	public static String movieUrl = "http://192.168.100.1/DCIM/MOVIE/";
 	/**

@@ -3,7 +3,7 @@ package com.dalrorio.camera;
 import android.content.Context;
 
 import com.dalrorio.camera.CameraClient.ResultCallback;
-import com.dalrorio.camera.CameraCommands.Command;
+import com.dalrorio.camera.CameraProtocol.Command;
 
 public class CameraFactory {
 

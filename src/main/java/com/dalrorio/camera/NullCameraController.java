@@ -3,7 +3,7 @@ package com.dalrorio.camera;
 import android.content.Context;
 
 import com.dalrorio.camera.CameraClient.ResultCallback;
-import com.dalrorio.camera.CameraCommands.Command;
+import com.dalrorio.camera.CameraProtocol.Command;
 import com.dalrorio.camera.CameraFactory.CameraController;
 
 // Controller used when no camera is present: requests are answered at once with code 101.
@@ -43,24 +43,24 @@ public class NullCameraController implements CameraController {
 	@Override
 	public void startPreview(Command cmd) {
 		// Answers synchronously, before this method returns; the first argument differs per
-		// operation, e.g. 3 here and 4 for stopPreview.
-		cmd.onResult(3, 101, null);
+		// operation, e.g. 9 here and 8 for stopPreview.
+		cmd.onCommandResult(9, 101, null);
 	}
 
 	@Override
 	public void stopPreview(Command cmd) {
-		cmd.onResult(4, 101, null);
+		cmd.onCommandResult(8, 101, null);
 	}
 
 	@Override
 	public void getStatus(Command cmd) {
 		// Unlike the other calls, the payload here is false rather than null.
-		cmd.onResult(5, 101, false);
+		cmd.onCommandResult(5, 101, false);
 	}
 
 	@Override
 	public void getBattery(Command cmd) {
-		cmd.onResult(22, 101, null);
+		cmd.onCommandResult(22, 101, null);
 	}
 
 	@Override
@@ -71,52 +71,52 @@ public class NullCameraController implements CameraController {
 
 	@Override
 	public void takePhoto(Command cmd) {
-		cmd.onResult(23, 101, null);
+		cmd.onCommandResult(23, 101, null);
 	}
 
 	@Override
 	public void startRecording(Command cmd) {
-		cmd.onResult(8, 101, null);
+		cmd.onCommandResult(3, 101, null);
 	}
 
 	@Override
 	public void stopRecording(Command cmd) {
-		cmd.onResult(9, 101, null);
+		cmd.onCommandResult(4, 101, null);
 	}
 
 	@Override
 	public void deleteFile(Command cmd) {
-		cmd.onResult(19, 101, null);
+		cmd.onCommandResult(19, 101, null);
 	}
 
 	@Override
 	public void zoomIn(Command cmd) {
-		cmd.onResult(14, 101, null);
+		cmd.onCommandResult(14, 101, null);
 	}
 
 	@Override
 	public void zoomOut(Command cmd) {
-		cmd.onResult(17, 101, null);
+		cmd.onCommandResult(17, 101, null);
 	}
 
 	@Override
 	public void powerOff(Command cmd) {
-		cmd.onResult(13, 101, null);
+		cmd.onCommandResult(34, 101, null);
 	}
 
 	@Override
 	public void setQuality(Command cmd, int vlaue) {
-		cmd.onResult(1, 101, null);
+		cmd.onCommandResult(6, 101, null);
 	}
 
 	@Override
 	public void setMode(Command cmd, int vlaue) {
-		cmd.onResult(6, 101, null);
+		cmd.onCommandResult(1, 101, null);
 	}
 
 	@Override
 	public void setExposure(Command cmd, int value) {
-		cmd.onResult(18, 101, null);
+		cmd.onCommandResult(18, 101, null);
 	}
 
 	@Override
@@ -127,31 +127,28 @@ public class NullCameraController implements CameraController {
 
 	@Override
 	public void downloadFile(String path, Command cmd) {
-		cmd.onResult(28, 101, null);
+		cmd.onCommandResult(28, 101, null);
 
 	}
 
-	/**
-	 * This and the two send methods never call cmd back, so no result arrives for them.
-	 */
 	@Override
 	public void uploadFile(Command cmd, String localfile, String remotefile) {
-
+		cmd.onCommandResult(29, 101, null);
 	}
 
 	@Override
 	public void sendWithArg(int msg, Command cmd) {
-
+		cmd.onCommandResult(44, 101, null);
 	}
 
 	@Override
 	public void sendWithValue(int value, Command cmd) {
-
+		cmd.onCommandResult(27, 101, null);
 	}
 
 	@Override
 	public void formatStorage(Command cmd) {
-		cmd.onResult(34, 101, null);
+		cmd.onCommandResult(13, 101, null);
 
 	}
 

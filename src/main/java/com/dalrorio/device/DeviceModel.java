@@ -127,9 +127,12 @@ public abstract class DeviceModel {
 		// Unknown model
 		if (idx <= 0) return new UnknownDevice();
 
-		// The prefix is upper-cased before lookup. Example: "\"airduo_1234\"" gives "AIRDUO".
-		String prefix = ssid.substring(0, idx).toUpperCase();
-		ModelInfo modelInfo = MODELS.get(prefix);
+		// The prefix matches a key whatever its case. Example: "\"es-more_1234\"" gives "ES-More".
+		String prefix = ssid.substring(0, idx);
+		ModelInfo modelInfo = null;
+		for (String key : MODELS.keySet()) {
+			if (key.equalsIgnoreCase(prefix)) modelInfo = MODELS.get(key);
+		}
 		// An unknown prefix returns one shared UnknownDevice. The ssid is not set on it.
 		if (modelInfo == null) { // Default model
 			if (fallbackModel == null) {
@@ -214,6 +217,13 @@ public abstract class DeviceModel {
 
 	protected boolean lowBattery = false;
 
+	protected boolean tossSupported = false;
+	protected boolean takeoffConfirmRequired = false;
+	protected boolean landingSupported = true;
+	protected boolean landingReady = true;
+	protected boolean goHomeSupported = false;
+	protected boolean flightInfoSupported = false;
+
 	public abstract int getLevelFromRssi(int rssi);
     public abstract int getLevelFromPercent(int batteryWarnType, boolean lowBattery, int percent);
     public abstract int getWarnLevel(int batteryWarnType, boolean lowBattery, int percent);
@@ -269,6 +279,32 @@ public abstract class DeviceModel {
 
 	public boolean isLiveView() {
 		return liveView;
+	}
+
+	/** Throw launch. */
+	public boolean isTossSupported() {
+		return tossSupported;
+	}
+
+	public boolean isTakeoffConfirmRequired() {
+		return takeoffConfirmRequired;
+	}
+
+	public boolean isLandingSupported() {
+		return landingSupported;
+	}
+
+	/** Auto landing. */
+	public boolean isLandingReady() {
+		return landingReady;
+	}
+
+	public boolean isGoHomeSupported() {
+		return goHomeSupported;
+	}
+
+	public boolean supportsFlightInfo() {
+		return flightInfoSupported;
 	}
 
 	public CameraFactory.CameraController getSettings() {

@@ -14,6 +14,7 @@ public class SelfieDevice extends DeviceModel {
 		liveView = true;
 		flash = true;
 		lowBattery = false;
+		tossSupported = true;
 	}
 
 	/**

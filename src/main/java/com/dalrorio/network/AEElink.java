@@ -43,4 +43,7 @@ public class AEElink {
 
     public native void calibationRequest(int type, int argument);
 
+    /** Sets the flight controller's control mode; 32 makes the drone signal where it is. */
+    public native int setControlMode(int mode);
+
 }

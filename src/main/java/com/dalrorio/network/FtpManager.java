@@ -15,18 +15,19 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import com.dalrorio.camera.CameraClient;
+
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
 /**
- * Single FTP client for one fixed host. Each public operation opens its own connection and closes
- * it when done, so calls share one FTPClient and must not overlap.
+ * Single FTP client for the camera at CameraClient.cameraIp and ftpPort. Each public operation
+ * opens its own connection and closes it when done, so calls share one FTPClient and must not
+ * overlap.
  */
 public class FtpManager {
 	private FTPClient ftpClient = null;
-	private String host = "192.168.100.1";
-	private int port = 21;
 	private String username = "AW819";
 	private String password = "<FTP_PASSWORD>";
 	/**
@@ -233,14 +234,13 @@ public class FtpManager {
 		BufferedInputStream in = new BufferedInputStream(
 				ftpClient.retrieveFileStream(remoteFilePath));
 		byte[] b = new byte[2048];
-		long progress = 0;
+		long progress = startPos;
 		int step = 0; // current progress step
 		int read = 0;
 		while ((read = in.read(b)) != -1 && !cancelRequested) {
 			out.write(b, 0, read);
 			progress += read;
 			// Progress is checked only every 200 reads, at most about 400 KB with this buffer.
-			// progress counts only this session's bytes, not startPos.
 			step = (step + 1) % 200;
 			if (step == 0) {
 				long percentN = (progress / stepSize);
@@ -314,9 +314,9 @@ public class FtpManager {
 		// network is the default. Local port 0 lets the system pick one.
 		InetAddress address = findWlanAddress();
 		if (address != null) {
-			ftpClient.connect(host, port, address, 0);
+			ftpClient.connect(CameraClient.cameraIp, CameraClient.ftpPort, address, 0);
 		} else {
-			ftpClient.connect(host, port);
+			ftpClient.connect(CameraClient.cameraIp, CameraClient.ftpPort);
 		}
 		int reply = ftpClient.getReplyCode();
 		if (!FTPReply.isPositiveCompletion(reply)) {

@@ -89,7 +89,7 @@ public class WiFiDaemonService extends Service implements Telemetry.TelemetryLis
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new IWiFiDaemonService.Stub() {
+        return new DaemonBinder() {
             @Override
             public boolean isConnected() {
                 return connected;

@@ -2,11 +2,11 @@ package com.dalrorio.remote;
 
 import android.util.Log;
 
-import com.dalrorio.network.Elink;
+import com.dalrorio.network.AEElink;
 
 public class ElinkControlData extends SendControlData {
 
-	private Elink elink;
+	private AEElink elink;
 
 	public ElinkControlData() {
 		super();
@@ -20,7 +20,7 @@ public class ElinkControlData extends SendControlData {
 	@Override
 	public void initialize(String rc) {
 		Log.d("ElinkRCData", "elink rc data engaged");
-		elink = Elink.getInstance();
+		elink = AEElink.getInstance();
 		this.native_init("rc=elink");
 	}
 

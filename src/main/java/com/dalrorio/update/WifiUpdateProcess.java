@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.dalrorio.camera.CameraCommand;
+import com.dalrorio.camera.CameraProtocol;
 import com.dalrorio.remote.R;
 
 import java.io.File;
@@ -17,7 +17,7 @@ import java.io.IOException;
  * Drives a Wi-Fi update from camera command results and reports progress to uiHandler with message
  * codes 41 to 47.
  */
-public class WifiUpdateProcess implements CameraCommand.CommandResultCallback {
+public class WifiUpdateProcess implements CameraProtocol.Command {
     public static int TYPE_CAMERA = 0;
     public static int TYPE_FC = 1;
     private static final String UPDATE_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/dalrorio/update/";

@@ -2,7 +2,7 @@ package com.dalrorio.upgrade;
 
 import android.util.Log;
 
-import com.dalrorio.camera.upgrade.Commands.CmdType;
+import com.dalrorio.upgrade.Commands.CmdType;
 
 import java.util.Calendar;
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.dalrorio.camera.CameraClient;
 import com.dalrorio.camera.CameraProtocol;
 import com.dalrorio.device.DeviceModel;
 import com.dalrorio.update.FileCrypto;
@@ -19,7 +20,10 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import org.apache.a.a.a.m;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.CopyStreamAdapter;
 
 /**
  * Uploads a bundled firmware zip to the device, then sends the version and md5, and reports every
@@ -138,7 +142,7 @@ public class UpgradeManager implements CameraProtocol.Command {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return big.toString(16);
+		return String.format("%032x", big);
 	}
     
     // 发送md5到设备端
@@ -151,33 +155,33 @@ public class UpgradeManager implements CameraProtocol.Command {
 	}
 
 	/**
-	 * Returns true only if login succeeds, the reply code passes m.b and the store call reports
-	 * success. Any IOException returns false.
+	 * Returns true only if login succeeds, the reply code is a positive completion and the store
+	 * call reports success. Any IOException returns false.
 	 */
 	private boolean uploadFirmware(String host, int port, String username, String password,
 								   String remoteDir, String localPath, String remoteName, long fileSize) {
-		org.apache.a.a.a.c ftpClient = new org.apache.a.a.a.c();
+		FTPClient ftpClient = new FTPClient();
 		boolean success = false;
 		try {
 			try {
 				// 1、连接服务器
-				ftpClient.a(host, port);
+				ftpClient.connect(host, port);
 				// 2、登录
-				boolean loginResult = ftpClient.c(username, password);
+				boolean loginResult = ftpClient.login(username, password);
 				// 3、检查回复码
-				int returnCode = ftpClient.k();
+				int returnCode = ftpClient.getReplyCode();
 				Log.d(TAG, "loginResult: " + loginResult + ", returnCode: " + returnCode);
 				// 4、登录成功
-				if (loginResult && m.b(returnCode)) {
-					ftpClient.l(remoteDir);
-					ftpClient.h(remoteDir);
-					ftpClient.f(1024);
-					ftpClient.v();
-					ftpClient.e(2);
+				if (loginResult && FTPReply.isPositiveCompletion(returnCode)) {
+					ftpClient.makeDirectory(remoteDir);
+					ftpClient.changeWorkingDirectory(remoteDir);
+					ftpClient.setBufferSize(1024);
+					ftpClient.enterLocalPassiveMode();
+					ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 					// 监听文件传输
-					ftpClient.a(new org.apache.a.a.b.d() {
+					ftpClient.setCopyStreamListener(new CopyStreamAdapter() {
 						@Override
-						public void a(long total, int seq, long bytesRead) {
+						public void bytesTransferred(long total, int seq, long bytesRead) {
 							// A negative byte count falls back to the known file size.
 							long fileSizeFinal = bytesRead < 0 ? fileSize : bytesRead;
 							// Example: 512000 of 1024000 bytes gives 50. Multiplying before
@@ -190,7 +194,7 @@ public class UpgradeManager implements CameraProtocol.Command {
 					});
 					// 上传文件
 					InputStream uploadIs = new FileInputStream(localPath);
-					success = ftpClient.a(remoteName, uploadIs);
+					success = ftpClient.storeFile(remoteName, uploadIs);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -198,7 +202,7 @@ public class UpgradeManager implements CameraProtocol.Command {
 			}
 		} finally {
 			try {
-				ftpClient.b();
+				ftpClient.disconnect();
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e(TAG, e.getMessage());
@@ -298,7 +302,7 @@ public class UpgradeManager implements CameraProtocol.Command {
 	}
 
 	@Override
-	public void onDeviceEvent(int event, int param, Object attach) {
+	public void onCommandResult(int event, int param, Object attach) {
 		// Event 29 ends the upgrade. Param 100 means success, and any other value is reported as
 		// failure.
 		if (event == 29) { // 升级命令反馈
@@ -357,8 +361,8 @@ public class UpgradeManager implements CameraProtocol.Command {
 						// pendingFile is set before uploading, so every terminal message deletes
 						// the cached copy.
 						boolean success = uploadFirmware(
-								"192.168.100.1", 21,
-								"AW819", "FTP_PASSWORD",
+								CameraClient.cameraIp, CameraClient.ftpPort,
+								"AW819", "<FTP_PASSWORD>",
 								"/tmp",
 								uploadFile.getAbsolutePath(),
 								uploadFile.getName(), uploadFile.length());
@@ -375,7 +379,7 @@ public class UpgradeManager implements CameraProtocol.Command {
 							//2、发送升级请求：版本信息和文件的md5信息
 							String uploadFile2 = uploadFile.getAbsolutePath();
 							// The upgrade is only requested after a successful upload. Completion
-							// then arrives through onDeviceEvent.
+							// then arrives through onCommandResult.
 							sendMd5ToDevice(context, uploadFile2, version);
 							resultMsg = handler.obtainMessage(MSG_UPGRADE_PROGRESS, 0, 0);
 						} else {

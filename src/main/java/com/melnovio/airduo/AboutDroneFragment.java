@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import com.melnovio.aeeduo.R;
 import com.melnovio.util.AppUtils;
-import com.dalrorio.camera.CameraClient;
+import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraProtocol;
-import com.dalrorio.camera.TimeRange;
+import com.dalrorio.camera.CameraClient.TimeRange;
 import com.dalrorio.device.DeviceModel;
 
 /**
@@ -25,7 +25,7 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
     private TextView storageView;
     private TextView snView;
 
-    private CameraClient.CameraController storageRequest;
+    private CameraFactory.CameraController storageRequest;
 
     private void showUnknownStorage() {
         storageView.setText(R.string.about_drone_storage_unknown);
@@ -48,7 +48,7 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
     }
 
     @Override
-    public void onTelemetryEvent(int type, int rspcode, Object extra_info) {
+    public void onCommandResult(int type, int rspcode, Object extra_info) {
         // 17: serial number, 8: firmware version, 9: storage free space; 100 means success
         if (type == 17) {
             // The serial number falls back to the storage-unknown text when the code is not 100 or
@@ -80,15 +80,15 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
                             return;
                         try {
                             long storage;
-                            // The payload may be a Long size or a TimeRange. Only freeSpace is
+                            // The payload may be a Long size or a TimeRange. Only the free space (endTime) is
                             // shown from a TimeRange.
                             if (extra_info instanceof Long) {
                                 storage = (Long) extra_info;
                                 storageView.setText(AppUtils.formatSize(storage));
                             }
                             else if (extra_info instanceof TimeRange) {
-                                storage = ((TimeRange) extra_info).freeSpace;
-                                long total = ((TimeRange) extra_info).totalSpace;
+                                storage = ((TimeRange) extra_info).endTime;
+                                long total = ((TimeRange) extra_info).startTime;
                                 storageView.setText(AppUtils.formatSize(storage));
                             } else {
                                 Log.e("AboutDroneFragment", " extra_info is not Long");

@@ -22,6 +22,13 @@ public class AirSelfie2Application extends Application {
     private boolean paused;
     private HttpProxyCacheServer proxyServer;
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // the drone link: Telemetry, SendControlData and AEElink
+        System.loadLibrary("link");
+    }
+
     public static HttpProxyCacheServer getProxyServer(Context context) {
         AirSelfie2Application app = (AirSelfie2Application) context.getApplicationContext();
         if (app.proxyServer == null) {

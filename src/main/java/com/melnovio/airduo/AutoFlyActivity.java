@@ -243,7 +243,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 motorState = motorOff;
                 updateTakeoffUi(false);
                 captureState = 100;
-                if (device.isTossHintEnabled()) {
+                if (device.isTossSupported()) {
                     tossHintFragment.reset();
                     tossHintFragment.setMotorOn(false);
                 }
@@ -562,7 +562,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
             updateTakeoffUi(false);
             captureState = 100;
-            if (device.isTossHintEnabled()) {
+            if (device.isTossSupported()) {
                 tossHintFragment.reset();
                 tossHintFragment.setMotorOn(false);
             }
@@ -939,7 +939,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             motorState = motorOn;
             updateTakeoffUi(true);
 
-            if (device.isTossHintEnabled()) {
+            if (device.isTossSupported()) {
                 tossHintFragment.setMotorOn(true);
             }
 
@@ -1030,7 +1030,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     protected void onBatteryUpdate(boolean valid, int battery) {
         super.onBatteryUpdate(valid, battery);
         if (valid) {
-            int level = device.getBatteryLevel(battery);
+            int level = device.getLevelFromRssi(battery);
             // Battery, signal and storage levels sent to the status bar are capped at 2.
             if (level > 2) {
                 level = 2;
@@ -1048,7 +1048,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         super.onSignalUpdate(valid, signal, extra);
         if (valid) {
             boolean motorRunning = motorState == motorOn;
-            int level = device.getSignalLevel(signal, motorRunning, extra);
+            int level = device.getLevelFromPercent(signal, motorRunning, extra);
             statusBarFragment.setSignalLevel(level);
         }
     }
@@ -1095,7 +1095,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         // or buttons.
         motorState = motorOnNow ? motorOn : motorOff;
         updateTakeoffUi(motorOnNow);
-        if (device.isTossHintEnabled() && tossHintFragment != null) {
+        if (device.isTossSupported() && tossHintFragment != null) {
             tossHintFragment.setMotorOn(motorOnNow);
         }
     }

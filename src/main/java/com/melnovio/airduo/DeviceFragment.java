@@ -19,7 +19,7 @@ import com.melnovio.aeeduo.R;
 import com.melnovio.settings.AppSettings;
 import com.melnovio.util.AppUtils;
 import com.melnovio.widget.TipDialogFragment;
-import com.dalrorio.camera.CameraClient.CameraController;
+import com.dalrorio.camera.CameraFactory.CameraController;
 import com.dalrorio.camera.CameraProtocol;
 import com.dalrorio.device.DeviceModel;
 import com.dalrorio.network.FlightStatus;
@@ -373,7 +373,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
     }
 
     @Override
-    public void onTelemetryEvent(int eventType, final int switchCode, Object param) {
+    public void onCommandResult(int eventType, final int switchCode, Object param) {
         switch (eventType) {
             case 8:
                 switch (switchCode) {

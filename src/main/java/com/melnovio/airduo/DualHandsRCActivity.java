@@ -705,7 +705,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         // RSSI is mapped to a level, and the raw value is shown only in debug mode.
         if (supported) {
             int rssi = level;
-            int signal = device.getWifiLevel(rssi);
+            int signal = device.getLevelFromRssi(rssi);
             Log.i(TAG, "## onWiFiSignalUpdate, level:" + signal);
             statusBar.setLevel(signal);
             statusBar.setCountVisible(config.isDebugMode());
@@ -721,7 +721,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         if (ok) {
             boolean onMotor = (motorState == motorOn);
             // The shown battery level depends on whether the motor is on.
-            int signal = device.getBatteryLevel(bat, onMotor, elbat);
+            int signal = device.getLevelFromPercent(bat, onMotor, elbat);
             statusBar.setSignalLevel(signal);
             statusBar.setPercentVisible(config.isDebugMode());
             if (config.isDebugMode()) {
@@ -1719,7 +1719,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * motor is marked on at once.
      */
     private void disableBit1000() {
-        if (device.needsTakeoffConfirm() && motorState == motorOff) {
+        if (device.isTakeoffConfirmRequired() && motorState == motorOff) {
             TkoDialog dialog = new TkoDialog(this);
             dialog.setConfirmListener(takeOffConfirm);
             dialog.show();
@@ -1776,13 +1776,13 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
         // Landing is offered only when both landing and auto landing are supported; otherwise the
         // button is hidden.
-        if (device.supportsLanding() && device.supportsAutoLanding()) {
+        if (device.isLandingSupported() && device.isLandingReady()) {
             landingButton.setEnabled(true);
         } else {
             landingButton.setVisibility(View.GONE);
         }
 
-        if (!device.supportsGoHome()) {
+        if (!device.isGoHomeSupported()) {
             goHomeButton.setVisibility(View.GONE);
         } else {
             goHomeButton.setEnabled(true);

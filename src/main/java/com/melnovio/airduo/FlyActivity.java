@@ -24,7 +24,7 @@ import com.melnovio.util.SoundPlayer;
 import com.melnovio.widget.VideoOverlayView;
 import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraProtocol;
-import com.dalrorio.camera.data.StorageInfo;
+import com.dalrorio.camera.CameraClient.TimeRange;
 import com.dalrorio.device.DeviceModel;
 import com.dalrorio.device.UnknownDevice;
 import com.dalrorio.network.AEElink;
@@ -267,13 +267,13 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     }
 
     private void initRcSender() {
-        rcSender = device.getRcSender();
+        rcSender = device.getControlData();
         rcSender.initialize("app=airselfie2");
         DebugLog.log("rc-sender :" + rcSender.toString());
     }
 
     private void initDeviceLink() {
-        deviceLink = device.getCameraController();
+        deviceLink = device.getSettings();
         deviceLink.registerCallback(this, "rssi");
         DebugLog.log("rc-sender :" + deviceLink.toString());
         deviceLink.stopPreview(this);
@@ -1062,7 +1062,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
      * success. Branches that break log note; all others return.
      */
     @Override
-    public void onCommand(int cmd, int state, Object extra) {
+    public void onCommandResult(int cmd, int state, Object extra) {
         String note;
         switch (cmd) {
             case 1:
@@ -1180,7 +1180,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                     }
                     logShowPreview();
                 } else if (!(device instanceof UnknownDevice)) {
-                    applyPendingMode(device.getDefaultMode());
+                    applyPendingMode(device.getMode());
                 } else {
                     note = "should not happen";
                     break;
@@ -1228,9 +1228,9 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                                 return;
                             }
                             return;
-                        } else if ((extra instanceof StorageInfo)) {
-                            freeSpace = ((StorageInfo) extra).free;
-                            totalSpace = ((StorageInfo) extra).total;
+                        } else if ((extra instanceof TimeRange)) {
+                            freeSpace = ((TimeRange) extra).endTime;
+                            totalSpace = ((TimeRange) extra).startTime;
                             handleFreeSpace(true, freeSpace);
                             if (firstSdCheck) {
                                 cameraAllowed = true;

@@ -126,7 +126,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                                 controlActive = false;
                             }
                             if (controlActive) {
-                                rcData.set(this.throttle, this.yaw, this.pitch, roll);
+                                rcData.update(this.throttle, this.yaw, this.pitch, roll);
                                 // tolerant is set in flight states 100/101 only when an SD card is
                                 // present. It is cleared in 102/103 and left as is in any other
                                 // state.

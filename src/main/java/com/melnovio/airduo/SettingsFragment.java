@@ -22,9 +22,9 @@ import com.melnovio.util.DisplayUtils;
 import com.melnovio.util.cache.CacheManager;
 import com.melnovio.widget.ModeSelectPreference;
 import com.melnovio.widget.SeekBarPreferenceCompat;
-import com.dalrorio.camera.CameraClient;
+import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraProtocol;
-import com.dalrorio.camera.FileInfo;
+import com.dalrorio.camera.CameraClient.FileInfo;
 import com.dalrorio.upgrade.UpgradeManager;
 import com.dalrorio.device.DeviceModel;
 
@@ -157,7 +157,7 @@ public class SettingsFragment extends ConnectionPrefFragment
         public void b() {
         }
     };
-    private CameraClient.CameraController firmwareUpdater;
+    private CameraFactory.CameraController firmwareUpdater;
     private UpgradeManager elanManager;
     private FileInfo currentVersion = null;
     private boolean droneConnected = false;
@@ -632,7 +632,7 @@ public class SettingsFragment extends ConnectionPrefFragment
     }
 
     @Override
-    public void onDroneMessage(int msgid, int params, Object value) {
+    public void onCommandResult(int msgid, int params, Object value) {
         // Only message 8 is handled. Its value is cast to String, so any other payload type throws
         // ClassCastException.
         if (msgid != 8) {

@@ -452,7 +452,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
     private void enableBit1000() {// 起飞
         String msg;
-        if (device.isTossMode() && motorState == motorOff) {
+        if (device.isTakeoffConfirmRequired() && motorState == motorOff) {
             TkoDialog dialog = new TkoDialog(this);
             dialog.setConfirmListener(takeoffConfirmListener);
             dialog.show();
@@ -587,7 +587,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void handleRssi(boolean update, int rssi) {
         super.handleRssi(update, rssi);
         if (update) {
-            int level = device.getRssiLevel(rssi);
+            int level = device.getLevelFromRssi(rssi);
             statusBar.setLevel(level);
             statusBar.setCountVisible(config.isDebugMode());
             if (config.isDebugMode()) {
@@ -601,7 +601,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         super.handleBattery(update, level, volts);
         if (update) {
             boolean discharging = (motorState == motorOn);
-            int value = device.getBatteryLevel(level, discharging, volts);
+            int value = device.getLevelFromPercent(level, discharging, volts);
             statusBar.setSignalLevel(value);
             statusBar.setPercentVisible(config.isDebugMode());
             if (config.isDebugMode()) {

@@ -19,7 +19,7 @@ import com.melnovio.util.AppLog;
 import com.melnovio.util.AppUtils;
 import com.melnovio.utils.download.FileDownloader;
 import com.dalrorio.camera.CameraClient;
-import com.dalrorio.camera.CameraManager;
+import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.camera.CameraProtocol;
 import com.dalrorio.device.DeviceModel;
 import com.dalrorio.network.FtpManager;
@@ -39,7 +39,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
     private boolean connected2 = false;
     private FileDownloader downloader;
     private FileStorage fileStorage;
-    private CameraManager.CameraController droneManager;
+    private CameraFactory.CameraController droneManager;
     private ProgressDialog progressDialog;
     private List<File> downloadFiles;
     private Thread downloadThread;

@@ -1,0 +1,7 @@
+package com.dalrorio.device;
+
+/**
+ * A model with the generic rules and no extra capabilities.
+ */
+public class BasicDevice extends GenericDevice {
+}
