@@ -234,7 +234,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
     {
         View viewLogin = LayoutInflater.from(getActivity()).inflate(R.layout.find_my_drone_dialog, null);
 
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).b(viewLogin).b();
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(viewLogin).create();
 
         ImageButton positiveButton = (ImageButton) viewLogin.findViewById(R.id.positive);
         ImageButton negativeButton = (ImageButton) viewLogin.findViewById(R.id.negative);

@@ -86,7 +86,7 @@ public class MainActivity extends ConnectionBaseActivity implements BusyRegistry
             if ("Devices".equals(tag)) {
                 fragment = new DeviceFragment();
             } else if ("Settings".equals(tag)) {
-                fragment = new SettingsFragment2();
+                fragment = new SettingsFragment();
             } else if ("Gallery".equals(tag)) {
                 fragment = new GalleryFragment();
             }else if ("Tutorial".equals(tag)) {
@@ -99,8 +99,8 @@ public class MainActivity extends ConnectionBaseActivity implements BusyRegistry
         // Set before the transaction, so it is the value onSaveInstanceState stores.
         currentFragment = tag;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.content, fragment, currentFragment);
-        transaction.c();
+        transaction.replace(R.id.content, fragment, currentFragment);
+        transaction.commit();
     }
 
     private void showFirstRunPrompt() {

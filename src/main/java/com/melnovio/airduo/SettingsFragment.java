@@ -61,13 +61,13 @@ public class SettingsFragment extends ConnectionPrefFragment
     private Preference formatSdcardPref;
 
     /**
-     * The firmware-check thread waits on this monitor. onDroneMessage notifies it once message 8
+     * The firmware-check thread waits on this monitor. onCommandResult notifies it once message 8
      * has set hasNewerVersion.
      */
     private final Object updateLock = new Object();
-    private com.baidu.autoupdatesdk.d appUpdateCallback = new com.baidu.autoupdatesdk.d() {
-        public void a(com.baidu.autoupdatesdk.a_2 newApkInfo,
-                      com.baidu.autoupdatesdk.b patchInfo) {
+    private com.baidu.autoupdatesdk.CPCheckUpdateCallback appUpdateCallback = new com.baidu.autoupdatesdk.CPCheckUpdateCallback() {
+        public void onCheckUpdateCallback(com.baidu.autoupdatesdk.AppUpdateInfo newApkInfo,
+                      com.baidu.autoupdatesdk.AppUpdateInfoForInstall patchInfo) {
             // hide progress dialog first
             dismissProgress();
             Activity activity = getActivity();
@@ -105,7 +105,7 @@ public class SettingsFragment extends ConnectionPrefFragment
                                 // straight onto the bar.
                                 progressDialog.setMax(100);
                                 progressDialog.show();
-                                com.baidu.autoupdatesdk.c.a(getActivity(), newApkInfo, appUpdateListener);
+                                com.baidu.autoupdatesdk.BDAutoUpdateSDK.cpUpdateDownload(getActivity(), newApkInfo, appUpdateListener);
                             }
                         });
             } else {
@@ -117,7 +117,7 @@ public class SettingsFragment extends ConnectionPrefFragment
                                 if (getActivity() == null) {
                                     return;
                                 }
-                                com.baidu.autoupdatesdk.c.a(getActivity(), patchInfo.a());
+                                com.baidu.autoupdatesdk.BDAutoUpdateSDK.cpUpdateInstall(getActivity(), patchInfo.getInstallPath());
                             }
                         });
             }
@@ -128,22 +128,22 @@ public class SettingsFragment extends ConnectionPrefFragment
             }).create().show();
         }
     };
-    private com.baidu.autoupdatesdk.e appUpdateListener = new com.baidu.autoupdatesdk.e() {
-        public void a() {
+    private com.baidu.autoupdatesdk.CPUpdateDownloadCallback appUpdateListener = new com.baidu.autoupdatesdk.CPUpdateDownloadCallback() {
+        public void onStart() {
         }
 
-        public void a(String apkFilePath) {
+        public void onDownloadComplete(String apkFilePath) {
             dismissProgress();
-            com.baidu.autoupdatesdk.c.a(getActivity(), apkFilePath);
+            com.baidu.autoupdatesdk.BDAutoUpdateSDK.cpUpdateInstall(getActivity(), apkFilePath);
         }
 
-        public void a(int percent, long rcvLen, long fileSize) {
+        public void onPercent(int percent, long rcvLen, long fileSize) {
             // This relies on the horizontal dialog from the download branch being in
             // progressDialog. percent runs against setMax(100).
             progressDialog.setProgress(percent);
         }
 
-        public void a(Throwable throwable, String response) {
+        public void onFail(Throwable throwable, String response) {
             // On a failed download the error is logged and the dialog closed. The hint is shown
             // only while attached.
             Log.w("SettingsFragment", "download failed,error:" + response + " exception:" + throwable);
@@ -154,7 +154,7 @@ public class SettingsFragment extends ConnectionPrefFragment
             showHint(getResources().getString(R.string.upd_app_version_download_failed));
         }
 
-        public void b() {
+        public void onStop() {
         }
     };
     private CameraFactory.CameraController firmwareUpdater;
@@ -166,7 +166,7 @@ public class SettingsFragment extends ConnectionPrefFragment
 
     private String sdcardPath = null;
     /**
-     * Set only in onDroneMessage and cleared in onConnectionLost. Until a message 8 arrives on the
+     * Set only in onCommandResult and cleared in onConnectionLost. Until a message 8 arrives on the
      * current connection, the firmware check reports "latest".
      */
     private boolean hasNewerVersion = false;
@@ -194,14 +194,14 @@ public class SettingsFragment extends ConnectionPrefFragment
         if (deviceModel.isHasHdr()) {
             magCalibrationPref.setOnPreferenceClickListener(this);
         } else {
-            deviceCategory.d(magCalibrationPref);
+            deviceCategory.removePreference(magCalibrationPref);
         }
 
         gyroCalibrationPref = findPreference("pref_gyro_calibration_key");
         if (deviceModel.isShowStorage()) {
             gyroCalibrationPref.setOnPreferenceClickListener(this);
         } else {
-            deviceCategory.d(gyroCalibrationPref);
+            deviceCategory.removePreference(gyroCalibrationPref);
         }
 
         cameraTonePref = findPreference("pref_camera_tone_key");
@@ -211,21 +211,21 @@ public class SettingsFragment extends ConnectionPrefFragment
         flyingSpeedPref.setOnPreferenceClickListener(this);
 
         rcConfirmPref = (CheckBoxPreference) findPreference("pref_rc_confirm_key");
-        deviceCategory.d(rcConfirmPref);
+        deviceCategory.removePreference(rcConfirmPref);
 
         joystickModePref = (ModeSelectPreference) findPreference("pref_joystick_mode_key");
-        deviceCategory.d(joystickModePref);
+        deviceCategory.removePreference(joystickModePref);
 
         droneFacePref = (ListPreference) findPreference("pref_drone_face_key");
 
         if (getResources().getBoolean(R.bool.drone_face_switch)) {
             // The drone face is stored as an int in AppSettings but held as a string by the list.
             // onPreferenceChange parses it back.
-            droneFacePref.b(String.valueOf(droneSettings.getDroneFace()));
-            droneFacePref.a(droneFacePref.p());
+            droneFacePref.setValue(String.valueOf(droneSettings.getDroneFace()));
+            droneFacePref.setSummary(droneFacePref.getEntry());
             droneFacePref.setOnPreferenceChangeListener(this);
         } else {
-            deviceCategory.d(droneFacePref);
+            deviceCategory.removePreference(droneFacePref);
         }
 
         // System settings ///////////////////////////////
@@ -238,19 +238,19 @@ public class SettingsFragment extends ConnectionPrefFragment
         aboutAircraftPref.setOnPreferenceClickListener(this);
 
         checkAppUpdatePref = findPreference("pref_check_app_update_key");
-        systemCategory.d(checkAppUpdatePref);
+        systemCategory.removePreference(checkAppUpdatePref);
         checkFwUpdatePref = findPreference("pref_check_fw_update_key");
         // The firmware check needs both isShowGps() and firmwareCheckEnabled.
         if (deviceModel.isShowGps() && firmwareCheckEnabled) {
             checkFwUpdatePref.setOnPreferenceClickListener(this);
         } else {
-            systemCategory.d(checkFwUpdatePref);
+            systemCategory.removePreference(checkFwUpdatePref);
         }
 
         showTipPref = (CheckBoxPreference) findPreference("pref_show_tip_key");
         // Flag 31 backs this checkbox, both here and in onPreferenceChange. Both places must use
         // the same index.
-        showTipPref.d(droneSettings.isTipUnchecked(31));
+        showTipPref.setChecked(droneSettings.isTipUnchecked(31));
         showTipPref.setOnPreferenceChangeListener(this);
 
         formatSdcardPref = findPreference("pref_format_sdcard_key");
@@ -264,7 +264,7 @@ public class SettingsFragment extends ConnectionPrefFragment
             return true;
         }
 
-        switch (preference.B()) {
+        switch (preference.getKey()) {
             case "pref_clear_cache_key": {
                 // Clearing is followed by a fresh size count, chained from
                 // ClearCacheTask.onPostExecute.
@@ -328,7 +328,7 @@ public class SettingsFragment extends ConnectionPrefFragment
 
                             progressDialog.dismiss();
 
-                            // Read again, because onDroneMessage may have changed it during the
+                            // Read again, because onCommandResult may have changed it during the
                             // wait.
                             if (hasNewerVersion) {
                                 openFirmwareUpdate();
@@ -345,7 +345,7 @@ public class SettingsFragment extends ConnectionPrefFragment
                     // Not cancelable. Only appUpdateCallback closes it.
                     progressDialog = ProgressDialog.show(
                             getActivity(), null, getString(R.string.str_wait), true, false);
-                    com.baidu.autoupdatesdk.c.a(getActivity(), appUpdateCallback);
+                    com.baidu.autoupdatesdk.BDAutoUpdateSDK.cpUpdateCheck(getActivity(), appUpdateCallback);
                 }
                 return false;
 
@@ -380,8 +380,8 @@ public class SettingsFragment extends ConnectionPrefFragment
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        Log.i("SettingsFragment", "## key=" + preference.B() + ", newValue=" + newValue);
-        switch (preference.B()) {
+        Log.i("SettingsFragment", "## key=" + preference.getKey() + ", newValue=" + newValue);
+        switch (preference.getKey()) {
             case "pref_joystick_mode_key": {
                 // newValue must be an Integer. setControlMode stores only 0 or 1.
                 Integer mode = (Integer) newValue;
@@ -396,8 +396,8 @@ public class SettingsFragment extends ConnectionPrefFragment
                 int droneFace = Integer.parseInt(value);
                 droneSettings.setDroneFace(droneFace);
 
-                droneFacePref.b(value);
-                droneFacePref.a(droneFacePref.p());
+                droneFacePref.setValue(value);
+                droneFacePref.setSummary(droneFacePref.getEntry());
             }
             return true;
             case "pref_rc_confirm_key": {
@@ -429,7 +429,7 @@ public class SettingsFragment extends ConnectionPrefFragment
         // back to this fragment.
         if (preference instanceof SeekBarPreferenceCompat) {
             SeekBarPreferenceCompat.SeekBarDialog dialog
-                    = SeekBarPreferenceCompat.SeekBarDialog.newInstance(preference.B());
+                    = SeekBarPreferenceCompat.SeekBarDialog.newInstance(preference.getKey());
             dialog.setTargetFragment(this, 0);
             // This is the tag the support preference fragment uses for its own dialogs.
             dialog.show(getFragmentManager(),
@@ -537,14 +537,14 @@ public class SettingsFragment extends ConnectionPrefFragment
         protected void onPostExecute(Long aLong) {
             super.onPostExecute(aLong);
             String text = AppUtils.formatSize(aLong);
-            clearCachePref.a(text);
+            clearCachePref.setSummary(text);
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             // Placeholder summary until onPostExecute sets the formatted size.
-            clearCachePref.e(R.string.calculating);
+            clearCachePref.setSummary(R.string.calculating);
         }
     }
 
@@ -691,6 +691,6 @@ public class SettingsFragment extends ConnectionPrefFragment
         super.onViewCreated(view, savedInstanceState);
         setDivider(getResources().getDrawable(R.drawable.pref_list_divider));
         // 1 dp converted to pixels at the device density.
-        a(DisplayUtils.dpToPx(getActivity(), 1.0F));
+        setDividerHeight(DisplayUtils.dpToPx(getActivity(), 1.0F));
     }
 }
