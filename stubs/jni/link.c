@@ -5,7 +5,7 @@
  * CALIB <n>, HEARTBEAT <prio>, MSGENABLE <id> <on>, TOF <x>, CALREQ <type> <arg>, MODE <mode>.
  * Drone to app: "<msgid> name=value ...": each value is written to the Telemetry field of that
  * name, or else to the field of its FlightStatus, and the message id is returned.
- * The drone's host is CameraClient.cameraIp, read when the socket is made.
+ * The drone's address is the app's setting CameraClient.cameraIp and linkPort, read for each datagram.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -55,22 +55,38 @@ static int camera_ip(JNIEnv *env, char *buf, size_t len) {
     return 0;
 }
 
+/* Reads the drone's address from the app's settings CameraClient.cameraIp and linkPort into drone. */
+static int drone_address(JNIEnv *env) {
+    char host[64];
+    jint port = DRONE_PORT;
+    if (camera_ip(env, host, sizeof(host)) != 0) {
+        return -1;
+    }
+    jclass cls = (*env)->FindClass(env, "com/dalrorio/camera/CameraClient");
+    jfieldID id = cls == NULL ? NULL : (*env)->GetStaticFieldID(env, cls, "linkPort", "I");
+    if (id != NULL) {
+        port = (*env)->GetStaticIntField(env, cls, id);
+    } else {
+        (*env)->ExceptionClear(env);
+    }
+    if (cls != NULL) {
+        (*env)->DeleteLocalRef(env, cls);
+    }
+    memset(&drone, 0, sizeof(drone));
+    drone.sin_family = AF_INET;
+    drone.sin_port = htons((unsigned short) port);
+    return inet_pton(AF_INET, host, &drone.sin_addr) == 1 ? 0 : -1;
+}
+
 /* Makes the socket if there is none; call with the lock held. Returns the socket or -1. */
 static int open_socket(JNIEnv *env) {
-    char host[64];
     struct sockaddr_in local;
     struct timeval tv = { 0, RECV_TIMEOUT_MS * 1000 };
 
     if (sock >= 0) {
         return sock;
     }
-    if (camera_ip(env, host, sizeof(host)) != 0) {
-        return -1;
-    }
-    memset(&drone, 0, sizeof(drone));
-    drone.sin_family = AF_INET;
-    drone.sin_port = htons(DRONE_PORT);
-    if (inet_pton(AF_INET, host, &drone.sin_addr) != 1) {
+    if (drone_address(env) != 0) {
         return -1;
     }
     int fd = socket(AF_INET, SOCK_DGRAM, 0);
@@ -94,7 +110,7 @@ static int open_socket(JNIEnv *env) {
 static int send_text(JNIEnv *env, const char *text) {
     int n = -1;
     pthread_mutex_lock(&lock);
-    if (open_socket(env) >= 0) {
+    if (open_socket(env) >= 0 && drone_address(env) == 0) {
         n = (int) sendto(sock, text, strlen(text), 0, (struct sockaddr *) &drone, sizeof(drone));
     }
     pthread_mutex_unlock(&lock);

@@ -140,8 +140,12 @@ public class CameraStandIn {
         ftp.stop();
     }
 
+    /** The requests received, as "CMD PARAM" ("CMD" alone without a PARAM). */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
     private synchronized String answer(JSONObject request) throws Exception {
         int cmd = request.getInt("CMD");
+        requests.add((cmd + " " + request.opt("PARAM")).replace(" null", ""));
         switch (cmd) {
             case 0: // format
                 for (File f : files(photos, videos)) {

@@ -11,14 +11,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dalrorio.camera.CameraClient;
+
 /**
- * Answers the text datagrams of stubs/jni/link.c on 127.0.0.1:8895: PROBE gets the flight status
+ * Answers the text datagrams of stubs/jni/link.c on a free port of 127.0.0.1, which start() sets as
+ * the app's setting CameraClient.linkPort: PROBE gets the flight status
  * and the RSSI, INIT the version and serial number, FILL commands change the flight status. Once a
  * client is known it gets the status every second, unless the drone is silent.
  */
 public class DroneStandIn {
-    public static final int PORT = 8895;
-
     private volatile int flight = 0;
     private final int battery = 87;
     private final int rssi = -45;
@@ -37,9 +38,8 @@ public class DroneStandIn {
     }
 
     public void start() throws IOException {
-        socket = new DatagramSocket(null);
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress("127.0.0.1", PORT));
+        socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+        CameraClient.linkPort = socket.getLocalPort();
         socket.setSoTimeout(100);
         running = true;
         thread = new Thread(new Runnable() {
@@ -179,6 +179,12 @@ public class DroneStandIn {
 
     public int getFlight() {
         return flight;
+    }
+
+    /** Sets the flight value of the next statuses, as the drone's own flight controller would. */
+    public void setFlight(int flight) {
+        this.flight = flight;
+        send(status());
     }
 
     /** A silent drone sends nothing, as when the connection is lost. */

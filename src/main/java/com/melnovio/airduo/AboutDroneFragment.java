@@ -45,6 +45,7 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
         storageRequest.init(getActivity());
         storageRequest.stopPreview(this);
         storageRequest.zoomOut(this);
+        storageRequest.startPreview(this);
     }
 
     @Override

@@ -45,7 +45,7 @@ import com.dalrorio.remote.BaseControlFragment;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AutoFlyActivity extends FlyActivity implements View.OnClickListener, View.OnTouchListener, CompoundButton.OnCheckedChangeListener, SpeedSelectFragment.SpeedListener, PreCheckToggleButton.OnPreCheckListener {
+public class AutoFlyActivity extends FlyActivity implements View.OnClickListener, View.OnTouchListener, CompoundButton.OnCheckedChangeListener, SpeedSelectFragment.SpeedListener, PreCheckToggleButton.PreCheckListener {
     private ViewGroup flyingSpeedFrame;
 
     private boolean autoFlyEnabled = false;
@@ -144,17 +144,17 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     private RecordBaseFragment.ActionListener recordListener = new RecordBaseFragment.ActionListener() {
 
         @Override
-        public void onSnapshot() {
+        public void onProgressClick() {
             clearHistory();
         }
 
         @Override
-        public void onStartRecord() {
+        public void onStartRecording() {
             checkStorage();
         }
 
         @Override
-        public void onStopRecord() {
+        public void onStopRecording() {
             Log.d("SingleHandRCActivity", "onStopRecord");
             stopRecording();
         }
@@ -178,7 +178,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 case 20:
                     // the throw button was held long enough
                     logHistory();
-                    deviceLink.sendCommand("10,1", AutoFlyActivity.this);
+                    deviceLink.downloadFile("10,1", AutoFlyActivity.this);
                     break;
                 case 21:
                     // Posted by FlyStateTask when the craft is on the ground, to bring the throw
@@ -218,13 +218,13 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      */
     private ConfirmDialog.ConfirmListener takeoffDialogListener = new ConfirmDialog.ConfirmListener() {
         @Override
-        public void onConfirm(Dialog dialog, boolean ok) {
+        public void onConfirmResult(Dialog dialog, boolean ok) {
             if (ok) {
                 motorState = motorOn;
                 updateTakeoffUi(true);
                 startLogger();
                 if (eventBar != null) {
-                    eventBar.setFlightRecord(getFlightRecord());
+                    eventBar.setFlightRecord(getLogger());
                 }
                 startTimer();
             } else {
@@ -238,7 +238,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      */
     private ConfirmDialog.ConfirmListener landingDialogListener = new ConfirmDialog.ConfirmListener() {
         @Override
-        public void onConfirm(Dialog dialog, boolean ok) {
+        public void onConfirmResult(Dialog dialog, boolean ok) {
             if (ok) {
                 motorState = motorOff;
                 updateTakeoffUi(false);
@@ -280,7 +280,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      * control fragment, every axis reads 0.
      */
     @Override
-    public float getThrottleInput() {
+    public float getThrottle() {
         if (controlModeFragment != null) {
             float distance = controlModeFragment.getThrottle() * speedScale;
             if (distance != 0) {
@@ -291,7 +291,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    public float getYawInput() {
+    public float getYaw() {
         if (controlModeFragment != null && controlModeFragment.getYaw() != 0) {
             return controlModeFragment.getYaw() * speedScale;
         }
@@ -300,7 +300,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
 
     @Override
-    public float getPitchInput() {
+    public float getPitch() {
         if (controlModeFragment != null) {
             // Pitch and roll are sign-inverted here, while throttle and yaw keep the fragment's
             // sign.
@@ -310,7 +310,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    public float getRollInput() {
+    public float getRoll() {
         if (controlModeFragment != null) {
             return -controlModeFragment.getRoll() * speedScale;
         }
@@ -319,7 +319,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
 
     @Override
-    public FrameLayout getVideoContainer(){
+    public FrameLayout getPreviewLayout(){
 
         return (FrameLayout)findViewById(R.id.video_view);
     }
@@ -327,7 +327,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
 
     @Override
-    protected void onSetupViews() {
+    protected void initViews() {
         setContentView(R.layout.autoflyactivity);  //载入layout xml
         appContext = getApplicationContext();
         int usesh_single_hand = getIntent().getIntExtra("single_hand_mode", 1);
@@ -336,13 +336,13 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         // controlModeFragment null, and all stick inputs stay 0.
         if (usesh_single_hand == 1) {
             SingleHandMotionFragment mFragment = new SingleHandMotionFragment();
-            android.support.v4.app.FragmentTransaction ft = d().a();
-            ft.a(R.id.control_fragment, mFragment, "MotionFragment");
-            ft.c();
+            android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.control_fragment, mFragment, "MotionFragment");
+            ft.commit();
             controlModeFragment=mFragment;
         }
-        tossHintFragment = (TossHintFragment) d().a(R.id.toss_hint);
-        throwHintFragment = (TossHintFragment) d().a(R.id.throw_hint);
+        tossHintFragment = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.toss_hint);
+        throwHintFragment = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.throw_hint);
         cameraConfig = AppSettings.getInstance(this);
 
         cameraSwitchButton = (ImageButton) findViewById(R.id.btncamswitch);
@@ -431,7 +431,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         eventBar = (EventBar) findViewById(R.id.event_bar);
         eventBar.setAnimation(2);
 
-        statusBarFragment = (BaseHintFragment) d().a(R.id.status_bar);
+        statusBarFragment = (BaseHintFragment) getSupportFragmentManager().findFragmentById(R.id.status_bar);
         delayHintText = (TextView) findViewById(R.id.delay_hint);
         cameraToneFrame = (ViewGroup) findViewById( R.id.camera_tone_frame );
         eventListFrame = (ViewGroup) findViewById( R.id.event_list_frame );
@@ -594,7 +594,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            deviceLink.switchCamera(cameraId, this);
+            deviceLink.sendWithArg(cameraId, this);
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -623,10 +623,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             }
             return;
         }else if( v.equals(settingsToggle)){
-            takeOff();
+            releaseSounds();
         }else if(v.equals(throwButton)){
             if (!isFlying()) {
-                takeOff();
+                releaseSounds();
             }else{
 
                 AppUtils.showToast(this,R.string.rc_exit_motor_on);
@@ -703,8 +703,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     /**
-     * The tapped view is made unclickable until the capture ends. onCaptureFinished and
-     * onRecordingChanged re-enable it, so a quick second tap cannot start a second capture.
+     * The tapped view is made unclickable until the capture ends. onCaptureState and
+     * onStorageChanged re-enable it, so a quick second tap cannot start a second capture.
      */
     private void handleCaptureClick(View view) {
         if (currentMode == 1) {
@@ -774,9 +774,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         cameraToneFrame.setOnClickListener( this );
 
         android.support.v4.app.Fragment fragment = new CameraModeLiteFragment();
-        android.support.v4.app.FragmentTransaction ft = d().a();
-        ft.a(R.id.camera_tone_frame, fragment, "CameraTone" );
-        ft.c();
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.camera_tone_frame, fragment, "CameraTone" );
+        ft.commit();
     }
 
     /**
@@ -791,11 +791,11 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 super.onAnimationEnd(animation);
                 animator.removeAllListeners();
 
-                android.support.v4.app.Fragment fragment = d().a("CameraTone");
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("CameraTone");
                 if( fragment != null ){
-                    android.support.v4.app.FragmentTransaction ft = d().a();
-                    ft.a( fragment );
-                    ft.c();
+                    android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove( fragment );
+                    ft.commit();
                 }
                 cameraToneFrame.setVisibility( View.GONE );
                 cameraToneFrame.setOnClickListener( null );
@@ -830,11 +830,11 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 super.onAnimationEnd(animation);
                 animator.removeAllListeners();
 
-                android.support.v4.app.Fragment fragment = d().a("FlyingSpeed");
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("FlyingSpeed");
                 if( fragment != null ){
-                    android.support.v4.app.FragmentTransaction ft = d().a();
-                    ft.a( fragment );
-                    ft.c();
+                    android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove( fragment );
+                    ft.commit();
                 }
                 flyingSpeedFrame.setVisibility( View.GONE );
                 flyingSpeedFrame.setOnClickListener( null );
@@ -866,10 +866,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         animator.start();
         eventListFrame.setVisibility( View.VISIBLE );
 
-        EventBar.EventListFragment listFragment = eventBar.createEventListFragment();
-        android.support.v4.app.FragmentTransaction ft = d().a();
-        ft.a(R.id.event_list_frame, listFragment, "EventList");
-        ft.c();
+        EventBar.EventListFragment listFragment = eventBar.createEventList();
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.event_list_frame, listFragment, "EventList");
+        ft.commit();
     }
     private void stopTelemetry(){
         final Animator animator = AnimatorInflater.loadAnimator( this, R.animator.animator_top_out );
@@ -880,12 +880,12 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 animator.removeAllListeners();
 
                 // The event bar is told the list closed before its fragment is removed.
-                android.support.v4.app.Fragment fragment = d().a("EventList");
-                eventBar.onEventListClosed();
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("EventList");
+                eventBar.closeEventList();
                 if( fragment != null ){
-                    android.support.v4.app.FragmentTransaction ft = d().a();
-                    ft.a( fragment );
-                    ft.c();
+                    android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.remove( fragment );
+                    ft.commit();
                 }
                 eventListFrame.setVisibility( View.GONE );
             }
@@ -895,18 +895,18 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onSoundsLoaded(SoundPool soundPool) {
-        super.onSoundsLoaded(soundPool);
+    protected void loadSounds(SoundPool soundPool) {
+        super.loadSounds(soundPool);
 
     }
 
     /**
-     * Only a true argument touches state, and it resets takeoffState to 0.
+     * Only a true argument touches state, and it resets baseLevel to 0.
      */
     private void updateTakeoffUi(boolean on) {
         AppLog.debug("test","20191204------------updateTakeoffUI");
         if (on) {
-            takeoffState = 0;
+            baseLevel = 0;
         }
     }
 
@@ -973,7 +973,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                     // removes it and cancels the throw. Any pending message is removed first, so a
                     // second press restarts the full 2.4 s window instead of queuing two.
                     uiHandler.sendEmptyMessageDelayed(20, 2400);
-                    throwHintFragment.setHolding(true);
+                    throwHintFragment.showHint(true);
                     break;
                 case MotionEvent.ACTION_UP:
                     if (uiHandler.hasMessages(20)) {
@@ -997,16 +997,16 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
 
     @Override
-    protected void onCaptureStateUpdate(int index, int total) {
-        Log.e("SingleHandRCActivity", "onCaptureStateUpdate :" + index + " , " + total);
-        super.onCaptureStateUpdate(index, total);
+    protected void onPhotoProgress(int index, int total) {
+        Log.e("SingleHandRCActivity", "onPhotoProgress :" + index + " , " + total);
+        super.onPhotoProgress(index, total);
 
         // This is integer math: index 2 of total 5 gives 40. total is a divisor, so it must be
         // non-zero.
         int progress = (index * 100 / total);
 
         captureController.setProgress(progress);
-        // The last step gets no click here, because onCaptureFinished plays the final one.
+        // The last step gets no click here, because onCaptureState plays the final one.
         if (index != total) {
             playSound(soundCameraClick);
         }
@@ -1014,8 +1014,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onCaptureFinished(boolean taskDone) {
-        super.onCaptureFinished(taskDone);
+    protected void onCaptureState(boolean taskDone) {
+        super.onCaptureState(taskDone);
 
         videoView.setClickable(true);
 
@@ -1027,8 +1027,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onBatteryUpdate(boolean valid, int battery) {
-        super.onBatteryUpdate(valid, battery);
+    protected void handleRssi(boolean valid, int battery) {
+        super.handleRssi(valid, battery);
         if (valid) {
             int level = device.getLevelFromRssi(battery);
             // Battery, signal and storage levels sent to the status bar are capped at 2.
@@ -1036,16 +1036,16 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 level = 2;
             }
             statusBarFragment.setLevel(level);
-            statusBarFragment.setLevelValueVisible(config.isDebugMode());
+            statusBarFragment.setCountVisible(config.isDebugMode());
             if (config.isDebugMode()) {
-                statusBarFragment.setLevelValue(battery);
+                statusBarFragment.setCount(battery);
             }
         }
     }
 
     @Override
-    protected void onSignalUpdate(boolean valid, int signal, int extra) {
-        super.onSignalUpdate(valid, signal, extra);
+    protected void handleBattery(boolean valid, int signal, int extra) {
+        super.handleBattery(valid, signal, extra);
         if (valid) {
             boolean motorRunning = motorState == motorOn;
             int level = device.getLevelFromPercent(signal, motorRunning, extra);
@@ -1054,31 +1054,31 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onFlightStatusUpdate(boolean valid, FlightStatus status) {
-        super.onFlightStatusUpdate(valid, status);
+    protected void handleStatus(boolean valid, FlightStatus status) {
+        super.handleStatus(valid, status);
         // Acts only when the flight state changes, replacing the previous state event in the bar.
         // Leaving state 0 starts the log and timer. Reaching state 0 ends them and turns auto fly
         // off.
-        if (lastFlightState != status.flight) {
+        if (flightCode != status.flight) {
             if (currentEvent != null) {
                 eventBar.removeEvent(currentEvent);
             }
-            String text = getFlightStateText(status.flight);
+            String text = getFlightModeText(status.flight);
             if (text != null) {
                 currentEvent = new EventBar.Event(text, 0);
                 eventBar.addEvent(currentEvent);
             }
-            if (lastFlightState == 0) {
+            if (flightCode == 0) {
                 startLogger();
                 if (eventBar != null) {
-                    eventBar.setFlightRecord(getFlightRecord());
+                    eventBar.setFlightRecord(getLogger());
                 }
                 startTimer();
                 return;
             }
             if (status.flight == 0) {
                 if (eventBar != null) {
-                    eventBar.endFlightRecord();
+                    eventBar.clearEvents();
                 }
                 stopLogger();
                 stopTimer();
@@ -1088,9 +1088,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onMotorLockUpdate(boolean locked, boolean motorOnNow) {
-        super.onMotorLockUpdate(locked, motorOnNow);
-        Log.i("SingleHandRCActivity", "onMotorLockUpdate :" + locked + " motor on:" + motorOnNow);
+    protected void onFlagPair(boolean locked, boolean motorOnNow) {
+        super.onFlagPair(locked, motorOnNow);
+        Log.i("SingleHandRCActivity", "onFlagPair :" + locked + " motor on:" + motorOnNow);
         // The motor state follows the drone's report, overriding any value set locally by dialogs
         // or buttons.
         motorState = motorOnNow ? motorOn : motorOff;
@@ -1101,8 +1101,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRecordStorageLow(boolean exist) {
-        super.onRecordStorageLow(exist);
+    protected void onBit2000Changed(boolean exist) {
+        super.onBit2000Changed(exist);
         if (exist) {
             // Removal builds a fresh Event with the same text and level as the one that was added.
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
@@ -1114,9 +1114,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onSnapshotStorageLow(boolean low) {
+    protected void onAlertChanged(boolean low) {
         // Low snapshot storage disables capture progress, and clearing it turns progress back on.
-        super.onSnapshotStorageLow(low);
+        super.onAlertChanged(low);
         if (low) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             captureController.setProgressEnabled(false);
@@ -1129,8 +1129,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRecordingChanged(boolean recording) {
-        super.onRecordingChanged(recording);
+    protected void onStorageChanged(boolean recording) {
+        super.onStorageChanged(recording);
         if (this.captureController != null) {
             // Capture controls and video taps are disabled for as long as recording runs.
             captureController.setProgressEnabled(!recording);
@@ -1140,7 +1140,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onObstacleAvoidanceUpdate(int newProgress) {
+    protected void onTof(int newProgress) {
         ImageButton imageButton;
         int imageSrc;
         if (newProgress > 0) {
@@ -1189,7 +1189,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      * repeated command is ignored.
      */
     @Override
-    protected void onRecordCommand(int status) {
+    protected void onMode11Changed(int status) {
         if (status == 0) {
             if (recording) {
                 stopRecording();
@@ -1203,29 +1203,24 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onTrackingModeChanged(int mode) {
+    protected void onHeading(int mode) {
         // Tracking mode 1 is always switched back to 0 in this activity.
         if (mode == 1) {
-            setTrackingMode(0);
+            setHeader(0);
         }
     }
 
     @Override
-    protected void onRecordStarted(boolean recording) {
-        super.onRecordStarted(recording);
+    protected void onRecordToggle(boolean recording) {
+        super.onRecordToggle(recording);
         recordIcon.setVisibility(View.VISIBLE);
         recordTimeText.setText("00:00");
         recordTimeText.setVisibility(View.VISIBLE);
     }
 
     @Override
-    protected void onRecordStateUpdate(boolean recording, int elapsedSecond) {
-        super.onRecordStateUpdate(recording, elapsedSecond);
-    }
-
-    @Override
-    protected void onRecordTimeUpdate(boolean recording, int elapsedSecond) {
-        super.onRecordTimeUpdate(recording, elapsedSecond);
+    protected void onRecordSeconds(boolean recording, int elapsedSecond) {
+        super.onRecordSeconds(recording, elapsedSecond);
         // The seconds are zero-padded to two digits: 7 becomes "007", which gives "00:07".
         String temp = "00" + elapsedSecond;
         String timeString ="00:"+ temp.substring(temp.length() - 2);
@@ -1242,15 +1237,15 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onCrashUpdate(boolean crashed) {
-        super.onCrashUpdate(crashed);
+    protected void onShutterChanged(boolean crashed) {
+        super.onShutterChanged(crashed);
         // A crash ends the flight record, logging and timer, and turns auto fly off.
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_drone_crashed), 4);
         updateFlightCounter(crashed);
         if (crashed) {
             if (eventBar != null) {
                 eventBar.addEvent(event);
-                eventBar.endFlightRecord();
+                eventBar.clearEvents();
             }
             stopLogger();
             stopTimer();
@@ -1261,8 +1256,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onMagInterferenceUpdate(boolean interfered) {
-        super.onMagInterferenceUpdate(interfered);
+    protected void onHeadChanged(boolean interfered) {
+        super.onHeadChanged(interfered);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_mag_interfered), 3);
         if (interfered) {
             eventBar.addEvent(event);
@@ -1272,8 +1267,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onInitializingUpdate(boolean initializing) {
-        super.onInitializingUpdate(initializing);
+    protected void onVideoModeChanged(boolean initializing) {
+        super.onVideoModeChanged(initializing);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_drone_initializing), 4);
         updateFlightCounter(initializing);
         if (initializing) {
@@ -1284,8 +1279,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onGyroCalibrationUpdate(boolean required) {
-        super.onGyroCalibrationUpdate(required);
+    protected void onSnapChanged(boolean required) {
+        super.onSnapChanged(required);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_gyro_calibration_required), 4);
         updateFlightCounter(required);
         if (required) {
@@ -1296,14 +1291,14 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onTakeoffUpdate(boolean takeoff) {
-        super.onTakeoffUpdate(takeoff);
+    protected void onMotorLockChanged(boolean takeoff) {
+        super.onMotorLockChanged(takeoff);
         updateFlightCounter(takeoff);
     }
 
     @Override
-    protected void onTakingOffUpdate(boolean taking) {
-        super.onTakingOffUpdate(taking);
+    protected void setCapturing(boolean taking) {
+        super.setCapturing(taking);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_taking_off), 1);
         if (taking) {
             eventBar.addEvent(event);
@@ -1315,8 +1310,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
 
     @Override
-    protected void onLandingUpdate(boolean landing) {
-        super.onLandingUpdate(landing);
+    protected void setCaptureSubState(boolean landing) {
+        super.setCaptureSubState(landing);
 
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_landing), 1);
         if (landing) {
@@ -1327,8 +1322,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onAltitudeWarningUpdate(boolean tooHigh) {
-        super.onAltitudeWarningUpdate(tooHigh);
+    protected void onErrorChanged(boolean tooHigh) {
+        super.onErrorChanged(tooHigh);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_elevation_too_high), 4);
         updateFlightCounter(tooHigh);
         if (tooHigh) {
@@ -1340,13 +1335,13 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
 
     @Override
-    protected boolean isAutoFlyEnabled() {
+    protected boolean isLandKillEnabled() {
         return autoFlyEnabled;
     }
 
     @Override
-    protected void onSdCardErrorUpdate(boolean failed) {
-        super.onSdCardErrorUpdate(failed);
+    protected void setStorageLow(boolean failed) {
+        super.setStorageLow(failed);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_sd_card_error), 4);
         if (failed) {
             eventBar.addEvent(event);
@@ -1356,8 +1351,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onSonarErrorUpdate(boolean failed) {
-        super.onSonarErrorUpdate(failed);
+    protected void onLinkChanged(boolean failed) {
+        super.onLinkChanged(failed);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_sonar_error), 4);
         if (failed) {
             eventBar.addEvent(event);
@@ -1367,13 +1362,13 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onLinkReady() {
-        super.onLinkReady();
+    protected void onDeviceReady() {
+        super.onDeviceReady();
     }
 
     @Override
-    protected void onOpticFlowErrorUpdate(boolean failed) {
-        super.onOpticFlowErrorUpdate(failed);
+    protected void onWarningChanged(boolean failed) {
+        super.onWarningChanged(failed);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_optic_flow_error), 4);
         if (failed) {
             eventBar.addEvent(event);
@@ -1382,21 +1377,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * The device is stopped only if it is running, but it is always released.
-     */
     @Override
-    protected void onLinkClosing() {
-        super.onLinkClosing();
-        if (device.isRunning()) {
-            device.stop();
-        }
-        device.release();
-    }
-
-    @Override
-    protected void onAccelErrorUpdate(boolean failed) {
-        super.onAccelErrorUpdate(failed);
+    protected void onLockChanged(boolean failed) {
+        super.onLockChanged(failed);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_accel_error), 4);
         updateFlightCounter(failed);
         if (failed) {
@@ -1410,8 +1393,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      * Losing the link clears the hover flag, zeroes both indicators and drops every event.
      */
     @Override
-    protected void onLinkLost() {
-        super.onLinkLost();
+    protected void cancelRecordTick() {
+        super.cancelRecordTick();
         hoverSettled = false;
         statusBarFragment.setSignalLevel(0);
         statusBarFragment.setLevel(0);
@@ -1420,8 +1403,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onFaceSwitchRequested() {
-        super.onFaceSwitchRequested();
+    protected void onFlightStart() {
+        super.onFlightStart();
         // The face direction flips between 0 and 1 only when the resource flag allows it. The
         // control fragment reloads its settings either way.
         if (getResources().getBoolean(R.bool.drone_face_switch)) {
@@ -1438,8 +1421,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onMagErrorUpdate(boolean magError) {
-        super.onMagErrorUpdate(magError);
+    protected void onRecordStateChanged(boolean magError) {
+        super.onRecordStateChanged(magError);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_mag_error), 4);
         updateFlightCounter(magError);
         if (magError) {
@@ -1450,8 +1433,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onBaroErrorUpdate(boolean baroError) {
-        super.onBaroErrorUpdate(baroError);
+    protected void onSlotChanged(boolean baroError) {
+        super.onSlotChanged(baroError);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_baro_error), 4);
         updateFlightCounter(baroError);
         if (baroError) {
@@ -1462,25 +1445,25 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onWeakSignalUpdate(boolean weak) {
-        super.onWeakSignalUpdate(weak);
+    protected void onRssiWarning(boolean weak) {
+        super.onRssiWarning(weak);
         if (weak) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_weak_signal), 2));
 
             // The weak-signal sound repeats at 3000 until the signal recovers.
-            startAlert(weakSignalAlert);
+            vibrate(shortBeepPattern);
             playSoundEffect(soundRcWeak, 3000, true);
         } else {
             eventBar.removeEvent(new EventBar.Event(getString(R.string.rc_weak_signal), 2));
 
-            stopAlert(weakSignalAlert);
+            playPattern(shortBeepPattern);
             playTone(soundRcWeak);
         }
     }
 
     @Override
-    protected void onStorageUpdate(boolean available, long freeSpace) {
-        super.onStorageUpdate(available, freeSpace);
+    protected void handleFreeSpace(boolean available, long freeSpace) {
+        super.handleFreeSpace(available, freeSpace);
         if (available) {
             int statusLevel = computeLevel(freeSpace, totalSpace);
             if (statusLevel > 2) {
@@ -1502,8 +1485,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onUnauthorizedUpdate(boolean unauthorized) {
-        super.onUnauthorizedUpdate(unauthorized);
+    protected void onFaultChanged(boolean unauthorized) {
+        super.onFaultChanged(unauthorized);
         updateFlightCounter(unauthorized);
         if (unauthorized) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_unauthorized), 4));
@@ -1513,14 +1496,14 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onLimitUpdate(boolean limited) {
-        super.onLimitUpdate(limited);
+    protected void onAlarmChanged(boolean limited) {
+        super.onAlarmChanged(limited);
         updateFlightCounter(limited);
     }
 
     @Override
-    protected void onLowBatteryUpdate(boolean lowBattery, int level) {
-        super.onLowBatteryUpdate(lowBattery, level);
+    protected void onAlertLevelChanged(boolean lowBattery, int level) {
+        super.onAlertLevelChanged(lowBattery, level);
 
         // Each battery level removes the other level's event, so at most one battery event shows.
         // Level 2 repeats its sound at 5000 and level 1 at 10000. Any other level returns after
@@ -1528,7 +1511,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         EventBar.Event warnEvent = new EventBar.Event(getString(R.string.rc_low_battery), 2);
         EventBar.Event critEvent = new EventBar.Event(getString(R.string.rc_critical_low_battery), 3);
         if (lowBattery) {
-            startAlert(lowBatteryAlert);
+            vibrate(longBeepPattern);
             int levelSnd = 0;
             int seconds = 0;
             if (level == 1) {
@@ -1549,7 +1532,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             }
             playSoundEffect(levelSnd, seconds, true);
         } else {
-            stopAlert(lowBatteryAlert);
+            playPattern(longBeepPattern);
             playTone(soundLowBat);
             playTone(soundCriBat);
 
@@ -1622,16 +1605,16 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                     // burstLimit 5, photos land at about 0, 5, 10, 15 and 20 s, and each can slip
                     // by up to one 200 ms tick.
                     if (lastActionTime == 0) {
-                        capturePhoto();
+                        clearHistory();
                         captureCount++;
                         lastActionTime = System.currentTimeMillis();
-                        deviceLink.sendCommand("10,2", AutoFlyActivity.this);
+                        deviceLink.downloadFile("10,2", AutoFlyActivity.this);
                     } else {
                         // at most one photo every 5 s
                         if (System.currentTimeMillis() - lastActionTime < 5000) {
                             return;
                         }
-                        capturePhoto();
+                        clearHistory();
                         captureCount++;
                         lastActionTime = System.currentTimeMillis();
                     }
@@ -1693,7 +1676,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
         // The link is closed and cleared on pause.
         if (deviceLink != null) {
-            deviceLink.close();
+            deviceLink.connect();
             deviceLink = null;
         }
 

@@ -320,6 +320,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
                 null, null, null);
 
         settings.setMode(DeviceModel.fromContext(getActivity()).getMode());
+        settings.setLastWifiName(DeviceModel.fromContext(getActivity()).getSsid());
         int mode = DeviceModel.fromContext(getActivity()).getMode();
 
         // Any earlier warning is closed first, so at most one is ever open.

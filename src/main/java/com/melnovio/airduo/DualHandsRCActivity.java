@@ -133,7 +133,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
     private RecordBaseFragment.ActionListener camcorderListener = new RecordBaseFragment.ActionListener() {
         @Override
-        public void onSnapshot() {
+        public void onProgressClick() {
             // When the camera is not allowed, only a toast is shown; which one depends on
             // recordFlag.
             if (!cameraAllowed) {
@@ -146,7 +146,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 return;
             }
 
-            // Progress and the mode switch button stay disabled until onCaptureResult runs.
+            // Progress and the mode switch button stay disabled until onCaptureState runs.
             camcorderFragment.setProgressEnabled(false);
             switchModeCamButton.setEnabled(false);
             camcorderFragment.setProgress(0);
@@ -165,7 +165,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         }
 
         @Override
-        public void onStartRecord() {
+        public void onStartRecording() {
             Log.d(TAG, "onStartRecord");
             if (!cameraAllowed) {
                 Log.i(TAG, "record operation too frequency");
@@ -183,7 +183,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         }
 
         @Override
-        public void onStopRecord() {
+        public void onStopRecording() {
             Log.d(TAG, "onStopRecord");
             if (!cameraAllowed) {
                 Log.i(TAG, "record operation too frequency");
@@ -262,7 +262,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 updateTakeOffButton(true);
                 startLogger();
                 if (eventBar != null) {
-                    eventBar.setFlightRecord(getFlightRecord());
+                    eventBar.setFlightRecord(getLogger());
                 }
                 startTimer();
             } else {
@@ -282,7 +282,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 updateTakeOffButton(false);
                 captureState = 100;
                 if (device.isTossSupported()) {
-                    takeOffHint.cancelHint();
+                    takeOffHint.reset();
                     takeOffHint.setMotorOn(false);
                 }
             }
@@ -614,7 +614,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         flyingSpeedFrame.setOnClickListener(this);
 
         FlyingSpeedLiteFragment flyingSpeedLiteFragment = new FlyingSpeedLiteFragment();
-        flyingSpeedLiteFragment.setSpeedListener(this);
+        flyingSpeedLiteFragment.setListener(this);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.flying_speed_frame, flyingSpeedLiteFragment, "FlyingSpeed");
@@ -652,22 +652,22 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onCaptureStateUpdate(int captured, int total) {
-        Log.e("DualHandsRCActivity", "onCaptureStateUpdate :" + captured + " , " + total);
-        super.onCaptureStateUpdate(captured, total);
+    protected void onPhotoProgress(int captured, int total) {
+        Log.e("DualHandsRCActivity", "onPhotoProgress :" + captured + " , " + total);
+        super.onPhotoProgress(captured, total);
         // Percent done; for example, 2 of 5 gives 40.
         int percent = captured * 100 / total;
         camcorderFragment.setProgress(percent);
 
-        // The click plays for each shot except the last, which gets its click in onCaptureResult.
+        // The click plays for each shot except the last, which gets its click in onCaptureState.
         if (captured != total) {
             playSound(soundCameraClick);
         }
     }
 
     @Override
-    protected void onFlightInfoUpdate(int heading, int mode, float roll, float pitch, float yaw) {
-        super.onFlightInfoUpdate(heading, mode, roll, pitch, yaw);
+    protected void onAttitude(int heading, int mode, float roll, float pitch, float yaw) {
+        super.onAttitude(heading, mode, roll, pitch, yaw);
         // Attitude is drawn only while the view is visible.
         if (flightInfoView.getVisibility() == View.VISIBLE) {
             flightInfoView.setPitch(pitch);
@@ -677,16 +677,16 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onSoundLoaded(SoundPool soundPool) {
-        super.onSoundLoaded(soundPool);
+    protected void loadSounds(SoundPool soundPool) {
+        super.loadSounds(soundPool);
     }
 
     /**
      * Progress is re-enabled, then disabled again while low storage has been reported.
      */
     @Override
-    protected void onCaptureResult(boolean ok) {
-        super.onCaptureResult(ok);
+    protected void onCaptureState(boolean ok) {
+        super.onCaptureState(ok);
         camcorderFragment.setProgressEnabled(true);
         switchModeCamButton.setEnabled(true);
         if(lowStorageNotified){
@@ -700,13 +700,13 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onWiFiSignalUpdate(boolean supported, int level) {
-        super.onWiFiSignalUpdate(supported, level);
+    protected void handleRssi(boolean supported, int level) {
+        super.handleRssi(supported, level);
         // RSSI is mapped to a level, and the raw value is shown only in debug mode.
         if (supported) {
             int rssi = level;
             int signal = device.getLevelFromRssi(rssi);
-            Log.i(TAG, "## onWiFiSignalUpdate, level:" + signal);
+            Log.i(TAG, "## handleRssi, level:" + signal);
             statusBar.setLevel(signal);
             statusBar.setCountVisible(config.isDebugMode());
             if (config.isDebugMode()) {
@@ -716,8 +716,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onRemainBatteryUpdate(boolean ok, int bat, int elbat) {
-        super.onRemainBatteryUpdate(ok, bat, elbat);
+    protected void handleBattery(boolean ok, int bat, int elbat) {
+        super.handleBattery(ok, bat, elbat);
         if (ok) {
             boolean onMotor = (motorState == motorOn);
             // The shown battery level depends on whether the motor is on.
@@ -735,13 +735,13 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * A failed read shows status level 99 and, in debug mode, a size of -1.
      */
     @Override
-    protected void onSDFreeSpaceUpdate(boolean ok, long freespace) {
-        super.onSDFreeSpaceUpdate(ok,freespace);
+    protected void handleFreeSpace(boolean ok, long freespace) {
+        super.handleFreeSpace(ok,freespace);
         if (ok) {
             long free = freespace;
             int level = computeLevel(free,this.totalSpace);
-            Log.i(TAG, "## onSDFreeSpaceUpdate,freespace:" + freespace + ",mSDTotalSpace="+this.totalSpace);
-            Log.i(TAG, "## onSDFreeSpaceUpdate, level:" + level);
+            Log.i(TAG, "## handleFreeSpace,freespace:" + freespace + ",mSDTotalSpace="+this.totalSpace);
+            Log.i(TAG, "## handleFreeSpace, level:" + level);
             statusBar.setStatusLevel(level);
             statusBar.setSizeVisible(config.isDebugMode());
             if (config.isDebugMode()) {
@@ -762,8 +762,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * returning to 0 clears events and stops both.
      */
     @Override
-    protected void onFlightStatusUpdate(boolean ok, FlightStatus status) {
-        super.onFlightStatusUpdate(ok,status);
+    protected void handleStatus(boolean ok, FlightStatus status) {
+        super.handleStatus(ok,status);
         if (previousFlight != status.flight) {
             if (currentEvent != null) {
                 eventBar.removeEvent(currentEvent);
@@ -778,7 +778,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             if (previousFlight == 0) {
                 startLogger();
                 if (eventBar != null) {
-                    eventBar.setFlightRecord(getFlightRecord());
+                    eventBar.setFlightRecord(getLogger());
                 }
                 startTimer();
             } else if (status.flight == 0) {
@@ -794,9 +794,9 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onMotorLockUpdate(boolean use, boolean locked) {
-        super.onMotorLockUpdate(use, locked);
-        Log.i(TAG, "onMotorLockUpdate :" + use + " motor on:" + locked);
+    protected void onFlagPair(boolean use, boolean locked) {
+        super.onFlagPair(use, locked);
+        Log.i(TAG, "onFlagPair :" + use + " motor on:" + locked);
 
         takeOffButton.setEnabled(use);
 
@@ -899,7 +899,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onObstacleUpdate(int i) {
+    protected void onTof(int i) {
         if (i > 0) {
             obstacleButton.setImageDrawable(getDrawable(R.drawable.obstacle_icon_open));
         } else {
@@ -908,7 +908,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     /**
-     * Shares the low-storage event text with onStorageChanged. Progress is disabled while the
+     * Shares the low-storage event text with onBit2000Changed. Progress is disabled while the
      * alert is shown.
      */
     @Override
@@ -935,7 +935,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         Event warnEvent = new Event(getString(R.string.rc_low_battery), 2);
         Event errorEvent = new Event(getString(R.string.rc_critical_low_battery), 3);
         if (ok) {
-            playPattern(longBeepPattern);
+            vibrate(longBeepPattern);
             if (level == 1) {
                 eventBar.removeEvent(errorEvent);
                 eventBar.addEvent(warnEvent);
@@ -950,7 +950,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 playSoundEffect(soundCriBat, 5 * 1000, true);
             }
         } else {
-            stopPattern(longBeepPattern);
+            playPattern(longBeepPattern);
             playTone(soundLowBat);
             playTone(soundCriBat);
 
@@ -980,8 +980,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * sdFull is set only here. Once set, onRecordStopped keeps the record toggle disabled.
      */
     @Override
-    protected void onStorageChanged(boolean full) {
-        super.onStorageChanged(full);
+    protected void onBit2000Changed(boolean full) {
+        super.onBit2000Changed(full);
         if (full) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             camcorderFragment.setToggleEnabled(false);
@@ -995,8 +995,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * At maximum speed, capture, recording and taps on the video area are disabled.
      */
     @Override
-    protected void onFlyingSpeedChanged(boolean max) {
-        super.onFlyingSpeedChanged(max);
+    protected void onStorageChanged(boolean max) {
+        super.onStorageChanged(max);
         if (camcorderFragment != null) {
             camcorderFragment.setProgressEnabled(!max);
             camcorderFragment.setToggleEnabled(!max);
@@ -1201,8 +1201,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onGyroCalibrationRequired(boolean needCalibrate) {
-        super.onGyroCalibrationRequired(needCalibrate);
+    protected void onSnapChanged(boolean needCalibrate) {
+        super.onSnapChanged(needCalibrate);
 
         Event event = new Event(getString(R.string.rc_gyro_calibration_required), 4);
         adjustErrorCount(needCalibrate);
@@ -1230,9 +1230,9 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onCheckError(boolean isEnable) {
+    protected void onAlarmChanged(boolean isEnable) {
 
-        super.onCheckError(isEnable);
+        super.onAlarmChanged(isEnable);
         adjustErrorCount(isEnable);
     }
 
@@ -1249,8 +1249,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onTakingOff(boolean oled) {
-        super.onTakingOff(oled);
+    protected void setCapturing(boolean oled) {
+        super.setCapturing(oled);
 
         Event event = new Event(getString(R.string.rc_taking_off), 1);
         if (oled) {
@@ -1272,8 +1272,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onLanding(boolean isLandingTarget) {
-        super.onLanding(isLandingTarget);
+    protected void setCaptureSubState(boolean isLandingTarget) {
+        super.setCaptureSubState(isLandingTarget);
 
         Event event = new Event(getString(R.string.rc_landing), 1);
         if (isLandingTarget) {
@@ -1292,8 +1292,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onElevationTooHigh(boolean isMax) {
-        super.onElevationTooHigh(isMax);
+    protected void onErrorChanged(boolean isMax) {
+        super.onErrorChanged(isMax);
 
         Event event = new Event(getString(R.string.rc_elevation_too_high), 4);
         adjustErrorCount(isMax);
@@ -1305,9 +1305,9 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onSdCardError(boolean isLow) {
+    protected void setStorageLow(boolean isLow) {
 
-        super.onSdCardError(isLow);
+        super.setStorageLow(isLow);
 
         Event event = new Event(getString(R.string.rc_sd_card_error), 4);
         if (isLow) {
@@ -1383,7 +1383,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 AppUtils.showToast(this, R.string.rc_exit_recording);
             } else {
                 // Only modes 0 and 1 are expected; anything else throws. The button stays disabled
-                // until onModeChanged or onCameraReady re-enables it.
+                // until onModeChanged or onFirstStatus re-enables it.
                 if (currentMode == 1) {
                     applyPendingMode(0);
                 } else if (currentMode == 0) {
@@ -1444,7 +1444,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             captureState = 100;
 
             if (device.isTossSupported()) {
-                takeOffHint.cancelHint();
+                takeOffHint.reset();
                 takeOffHint.setMotorOn(false);
             }
         } else if (view.equals(homeButton)) {
@@ -1494,7 +1494,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 // The index alternates through % 2: index 0 requests mode 1, index 1 requests mode
                 // 0, and so on as the counter grows.
                 int mode = (cameraModeIndex + 1) % 2;
-                this.deviceLink.switchCamera(mode, this);
+                this.deviceLink.sendWithArg(mode, this);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -1664,7 +1664,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                     return false;
             }
 
-            currentHint.cancelHint();
+            currentHint.reset();
         } else if (view.equals(throwButton)) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -1699,7 +1699,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
             }
 
-            currentHint.cancelHint();
+            currentHint.reset();
 
 
         }
@@ -1747,8 +1747,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
 
     @Override
-    protected void onCameraReady() {
-        super.onCameraReady();
+    protected void onFirstStatus() {
+        super.onFirstStatus();
 
         camcorderFragment.setToggleEnabled(true);
         camcorderFragment.setProgressEnabled(true);
@@ -1759,8 +1759,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onSonarError(boolean error) {
-        super.onSonarError(error);
+    protected void onLinkChanged(boolean error) {
+        super.onLinkChanged(error);
 
         Event event = new Event(getString(R.string.rc_sonar_error), 4);
         if (error) {
@@ -1802,8 +1802,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onOpticFlowError(boolean error) {
-        super.onOpticFlowError(error);
+    protected void onWarningChanged(boolean error) {
+        super.onWarningChanged(error);
 
         Event event = new Event(getString(R.string.rc_optic_flow_error), 4);
         if (error) {
@@ -1818,8 +1818,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * 0.
      */
     @Override
-    protected void onDeviceDisconnected() {
-        super.onDeviceDisconnected();
+    protected void cancelRecordTick() {
+        super.cancelRecordTick();
 
         camcorderFragment.setProgressEnabled(false);
         camcorderFragment.setToggleEnabled(false);
@@ -1833,13 +1833,13 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         statusBar.setLevel(0);
         flightInfoButton.setEnabled(false);
 
-        resetPreview();
+        stopFeedback();
         eventBar.reset();
     }
 
     @Override
-    protected void onAccelError(boolean error) {
-        super.onAccelError(error);
+    protected void onLockChanged(boolean error) {
+        super.onLockChanged(error);
 
         Event event = new Event(getString(R.string.rc_accel_error), 4);
         adjustErrorCount(error);
@@ -1851,8 +1851,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onMagError(boolean error) {
-        super.onMagError(error);
+    protected void onRecordStateChanged(boolean error) {
+        super.onRecordStateChanged(error);
 
         Event event = new Event(getString(R.string.rc_mag_error), 4);
         adjustErrorCount(error);
@@ -1864,8 +1864,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onBaroError(boolean error) {
-        super.onBaroError(error);
+    protected void onSlotChanged(boolean error) {
+        super.onSlotChanged(error);
 
         Event event = new Event(getString(R.string.rc_baro_error), 4);
         adjustErrorCount(error);
@@ -1877,28 +1877,28 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onWeakSignal(boolean weak) {
-        super.onWeakSignal(weak);
+    protected void onRssiWarning(boolean weak) {
+        super.onRssiWarning(weak);
 
         // A weak signal adds the event and starts a short beep pattern and a repeating sound.
         // Recovery removes the event and stops the pattern.
         if (weak) {
             eventBar.addEvent(new Event(getString(R.string.rc_weak_signal), 2));
-            playPattern(shortBeepPattern);
+            vibrate(shortBeepPattern);
             playSoundEffect(soundRcWeak, 3 * 1000, true);
-            Log.v("test","20200819----------onWeakSignal=true");
+            Log.v("test","20200819----------onRssiWarning=true");
         } else {
             eventBar.removeEvent(new Event(getString(R.string.rc_weak_signal), 2));
-            stopPattern(shortBeepPattern);
+            playPattern(shortBeepPattern);
             playTone(soundRcWeak);
-            Log.v("test","20200819----------onWeakSignal=fasle");
+            Log.v("test","20200819----------onRssiWarning=fasle");
         }
 
     }
 
     @Override
-    protected void onUnauthorized(boolean unauthorized) {
-        super.onUnauthorized(unauthorized);
+    protected void onFaultChanged(boolean unauthorized) {
+        super.onFaultChanged(unauthorized);
 
         adjustErrorCount(unauthorized);
         if (unauthorized) {
@@ -1909,8 +1909,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onLockError(boolean locked) {
-        super.onLockError(locked);
+    protected void onMotorLockChanged(boolean locked) {
+        super.onMotorLockChanged(locked);
         adjustErrorCount(locked);
     }
 

@@ -343,6 +343,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 			updateController = null;
 		}
 		handler.removeCallbacks(pollTask);
+		telemetry.removeTelemetryCallback(this);
 	}
 
 	@Override
@@ -350,6 +351,8 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 		super.onResume();
 
 		deviceManager = DeviceModel.fromContext(getActivity());
+		telemetry = Telemetry.createInstance();
+		telemetry.addTelemetryCallback(this);
 		updateController = deviceManager.getSettings();
 		updateController.init(getActivity());
 		// Replies to these requests arrive through onCommandResult. The poll below waits for them.

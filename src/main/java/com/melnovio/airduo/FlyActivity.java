@@ -274,7 +274,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
 
     private void initDeviceLink() {
         deviceLink = device.getSettings();
-        deviceLink.registerCallback(this, "rssi");
+        deviceLink.setupWithAddress(this, "rssi");
         DebugLog.log("rc-sender :" + deviceLink.toString());
         deviceLink.stopPreview(this);
     }
@@ -315,11 +315,11 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             return;
         }
         if (deviceLink != null) {
-            deviceLink.queryWorkMode(this);
+            deviceLink.powerOff(this);
             deviceLink.getStatus(this);
-            deviceLink.queryVersion(this);
-            deviceLink.querySdStatus(this);
-            deviceLink.queryVideoTime(this);
+            deviceLink.takePhoto(this);
+            deviceLink.deleteFile(this);
+            deviceLink.getBattery(this);
             deviceLink.startPreview(this);
         }
     }
@@ -1684,7 +1684,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         releaseSounds();
 
         if (deviceLink != null) {
-            deviceLink.release();
+            deviceLink.connect();
             deviceLink = null;
         }
 

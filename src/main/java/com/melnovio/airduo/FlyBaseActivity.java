@@ -275,7 +275,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     };
 
     public boolean isDataLoggerActive() {
-        return rcLogger != null && rcLogger.isRecording();
+        return rcLogger != null && rcLogger.isRunning();
     }
 
     protected abstract float getThrottle();
@@ -380,7 +380,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             rcSender.connect();
             rcSender = null;
         }
-        sensorHub.release();
+        sensorHub.cancel();
         if (isDataLoggerActive()) {
             stopDataLogger();
         }
@@ -462,7 +462,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     private void releaseSounds() {
         soundPool.release();
         soundPool = null;
-        soundPlayer.release();
+        soundPlayer.stop();
         soundPlayer = null;
     }
 
@@ -598,7 +598,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
 
         // Does nothing without a logger. Clearing the field makes isDataLoggerActive return false.
         if (rcLogger != null) {
-            rcLogger.close();
+            rcLogger.stop();
             rcLogger = null;
         }
     }

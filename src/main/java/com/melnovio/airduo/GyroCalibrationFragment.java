@@ -106,12 +106,15 @@ public class GyroCalibrationFragment extends ConnectionFragment implements View.
 					calibrationStep = 1;
 				}
 				if (progressDialog == null) {
-					// Not cancelable, so the user cannot dismiss it before the result arrives.
-					progressDialog = ProgressDialog.show(getActivity(),
-							getString(R.string.str_wait),
-							getString(R.string.gyro_calibration_processing),
-							true, false);
+					// Not cancelable, so the user cannot dismiss it before the result arrives. A
+					// horizontal bar, as a spinner shows no progress.
+					progressDialog = new ProgressDialog(getActivity());
+					progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+					progressDialog.setTitle(R.string.str_wait);
+					progressDialog.setMessage(getString(R.string.gyro_calibration_processing));
+					progressDialog.setCancelable(false);
 					progressDialog.setMax(100);
+					progressDialog.show();
 					progressDialog.setProgress(0);
 
 				} else {

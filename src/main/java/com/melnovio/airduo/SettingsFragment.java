@@ -19,7 +19,7 @@ import com.melnovio.cache.CacheUtils;
 import com.melnovio.settings.AppSettings;
 import com.melnovio.util.AppUtils;
 import com.melnovio.util.DisplayUtils;
-import com.melnovio.util.cache.CacheManager;
+import com.melnovio.cache.CacheManager;
 import com.melnovio.widget.ModeSelectPreference;
 import com.melnovio.widget.SeekBarPreferenceCompat;
 import com.dalrorio.camera.CameraFactory;

@@ -82,7 +82,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     private int takeoffCount = 0;
 
     private int cameraModeIndex = 0;
-    private EventBar.EventItem flightEvent;
+    private EventBar.Event flightEvent;
     private ImageButton tofButton;
     private Vibrator vibrator4;
     private Switch speedSwitch;
@@ -322,9 +322,9 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         cameraToneFrame.setVisibility(View.VISIBLE);
         cameraToneFrame.setOnClickListener(this);
         CameraModeLiteFragment fragment = new CameraModeLiteFragment();
-        android.support.v4.app.r transaction = d().a();
-        transaction.a(R.id.camera_tone_frame, fragment, "CameraTone");
-        transaction.c();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.camera_tone_frame, fragment, "CameraTone");
+        transaction.commit();
     }
 
     private void logShowPreview() {
@@ -335,11 +335,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 super.onAnimationEnd(animation);
                 animator.removeAllListeners();
 
-                android.support.v4.app.g fragment = d().a("CameraTone");
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("CameraTone");
                 if (fragment != null) {
-                    android.support.v4.app.r transaction = d().a();
-                    transaction.a(fragment);
-                    transaction.c();
+                    android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
 
                 cameraToneFrame.setVisibility(View.GONE);
@@ -370,9 +370,9 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         flyingSpeedFrame.setOnClickListener(this);
         FlyingSpeedLiteFragment fragment = new FlyingSpeedLiteFragment();
         fragment.setListener(this);
-        android.support.v4.app.r transaction = d().a();
-        transaction.a(R.id.flying_speed_frame, fragment, "FlyingSpeed");
-        transaction.c();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.flying_speed_frame, fragment, "FlyingSpeed");
+        transaction.commit();
     }
 
     private void stopTelemetry() {
@@ -383,11 +383,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 super.onAnimationEnd(animation);
                 animator.removeAllListeners();
 
-                android.support.v4.app.g fragment = d().a("FlyingSpeed");
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("FlyingSpeed");
                 if (fragment != null) {
-                    android.support.v4.app.r transaction = d().a();
-                    transaction.a(fragment);
-                    transaction.c();
+                    android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
 
                 flyingSpeedFrame.setVisibility(View.GONE);
@@ -420,9 +420,9 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
         eventListFrame.setVisibility(View.VISIBLE);
         EventBar.EventListFragment fragment = eventBar.createEventList();
-        android.support.v4.app.r transaction = d().a();
-        transaction.a(R.id.event_list_frame, fragment, "EventList");
-        transaction.c();
+        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.event_list_frame, fragment, "EventList");
+        transaction.commit();
     }
 
     private void registerLinkCallbacks() {
@@ -433,12 +433,12 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 super.onAnimationEnd(animation);
                 animator.removeAllListeners();
 
-                android.support.v4.app.g fragment = d().a("EventList");
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("EventList");
                 eventBar.closeEventList();
                 if (fragment != null) {
-                    android.support.v4.app.r transaction = d().a();
-                    transaction.a(fragment);
-                    transaction.c();
+                    android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(fragment);
+                    transaction.commit();
                 }
 
                 eventListFrame.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             motorState = motorOn;
             updateTakeoffUI(true);
             if(device.isTossSupported()) {
-                tossHint.setActive(true);
+                tossHint.setMotorOn(true);
             }
             msg = "20191115---------switchoff";
             AppLog.debug("test",msg);
@@ -486,7 +486,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 updateTakeoffUI(true);
                 startLogger();
                 if (eventBar != null) {
-                    eventBar.setFlightRecord(buildFlightRecord());
+                    eventBar.setFlightRecord(getLogger());
                 }
                 startTimer();
             } else {
@@ -504,7 +504,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 captureState = 100;
                 if(device.isTossSupported()) {
                     tossHint.reset();
-                    tossHint.setActive(false);
+                    tossHint.setMotorOn(false);
                 }
             }
         }
@@ -640,13 +640,13 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             }
             String flightText = getFlightModeText(status.flight);
             if (flightText != null) {
-                flightEvent = new EventBar.EventItem(flightText, 0);
+                flightEvent = new EventBar.Event(flightText, 0);
                 eventBar.addEvent(flightEvent);
             }
             if (previousFlight == 0) { // Down, start logger
                 startLogger();
                 if (eventBar != null) {
-                    eventBar.setFlightRecord(buildFlightRecord());
+                    eventBar.setFlightRecord(getLogger());
                 }
                 startTimer();
             } else if (status.flight == 0) { // Up, stop logger
@@ -669,7 +669,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         motorState = on ? motorOn : motorOff;
         updateTakeoffUI(on);
         if(device.isTossSupported() && tossHint != null) {
-            tossHint.setActive(on);
+            tossHint.setMotorOn(on);
         }
     }
 
@@ -770,11 +770,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onAlertChanged(boolean alert) {
         super.onAlertChanged(alert);
         if (alert) {
-            eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             camcorderFragment.setProgressEnabled(false);
             snapshotBlockedByStorage = true;
         } else {
-            eventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            eventBar.removeEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             snapshotBlockedByStorage = false;
             camcorderFragment.setProgressEnabled(true);
         }
@@ -783,8 +783,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     @Override
     protected void onAlertLevelChanged(boolean warn, int level) {
         super.onAlertLevelChanged(warn, level);
-        EventBar.EventItem lowBat = new EventBar.EventItem(getString(R.string.rc_low_battery), 2);
-        EventBar.EventItem critical = new EventBar.EventItem(getString(R.string.rc_critical_low_battery), 3);
+        EventBar.Event lowBat = new EventBar.Event(getString(R.string.rc_low_battery), 2);
+        EventBar.Event critical = new EventBar.Event(getString(R.string.rc_critical_low_battery), 3);
 
         if (warn) {
             vibrate(longBeepPattern);
@@ -824,11 +824,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         super.onBit2000Changed(abort);
 
         if (abort) {
-            eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             camcorderFragment.setToggleEnabled(false);
             recordBlockedByStorage = true;
         } else {
-            eventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_sd_card_low_storage), 2));
+            eventBar.removeEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
         }
     }
 
@@ -854,7 +854,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onShutterChanged(boolean shutter) {
         super.onShutterChanged(shutter);
 
-        EventBar.EventItem crashed = new EventBar.EventItem(getString(R.string.rc_drone_crashed), 4);
+        EventBar.Event crashed = new EventBar.Event(getString(R.string.rc_drone_crashed), 4);
         adjustTakeoffCount(shutter);
         if (shutter) {
             if (eventBar != null) {
@@ -889,7 +889,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onHeadChanged(boolean head) {
         super.onHeadChanged(head);
 
-        EventBar.EventItem crashed = new EventBar.EventItem(getString(R.string.rc_mag_interfered), 3);
+        EventBar.Event crashed = new EventBar.Event(getString(R.string.rc_mag_interfered), 3);
         if (head) {
             eventBar.addEvent(crashed);
         } else {
@@ -906,7 +906,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onVideoModeChanged(boolean mode) {
         super.onVideoModeChanged(mode);
 
-        EventBar.EventItem calibrate = new EventBar.EventItem(getString(R.string.rc_drone_initializing), 4);
+        EventBar.Event calibrate = new EventBar.Event(getString(R.string.rc_drone_initializing), 4);
         adjustTakeoffCount(mode);
         if (mode) {
             eventBar.addEvent(calibrate);
@@ -922,27 +922,27 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         modeSwitchButton = (ImageButton) findViewById(R.id.switch_mode);
         modeSwitchButton.setOnClickListener(this);
         int HandMode = getIntent().getIntExtra("single_hand_mode", 1);
-        android.support.v4.app.r transaction;
+        android.support.v4.app.FragmentTransaction transaction;
         BaseControlFragment fragment;
         String tag;
         if (HandMode == 0) {
-            transaction = d().a();
+            transaction = getSupportFragmentManager().beginTransaction();
             fragment = new SingleHandSelfieFragment();
             tag = "SelfieFragment";
-            transaction.a(R.id.control_fragment, fragment, tag);
-            transaction.c();
+            transaction.add(R.id.control_fragment, fragment, tag);
+            transaction.commit();
             controlFragment = fragment;
         } else if (HandMode == 1) {
-            transaction = d().a();
+            transaction = getSupportFragmentManager().beginTransaction();
             fragment = new SingleHandMotionFragment();
             tag = "MotionFragment";
-            transaction.a(R.id.control_fragment, fragment, tag);
-            transaction.c();
+            transaction.add(R.id.control_fragment, fragment, tag);
+            transaction.commit();
             controlFragment = fragment;
         }
-        tossHint = (TossHintFragment) d().a(R.id.toss_hint);
-        throwHint = (TossHintFragment) d().a(R.id.throw_hint);
-        camcorderFragment = (RecordBaseFragment) d().a(R.id.camcorder_fragment);
+        tossHint = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.toss_hint);
+        throwHint = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.throw_hint);
+        camcorderFragment = (RecordBaseFragment) getSupportFragmentManager().findFragmentById(R.id.camcorder_fragment);
         camcorderFragment.setListener(recordListener);
         takeOffButton = (ImageButton) findViewById(R.id.btn_take_off);
         takeOffButton.setOnClickListener(this);
@@ -983,7 +983,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         eventBar = (EventBar) findViewById(R.id.event_bar);
         eventBar.setAnimation(2);
 
-        statusBar = (BaseHintFragment) d().a(R.id.status_bar);
+        statusBar = (BaseHintFragment) getSupportFragmentManager().findFragmentById(R.id.status_bar);
 
         landingButton = (PreCheckToggleButton) findViewById(R.id.btn_landing);
         goHomeButton = (PreCheckToggleButton) findViewById(R.id.btn_go_home);
@@ -1040,7 +1040,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onSnapChanged(boolean state) {
         super.onSnapChanged(state);
 
-        EventBar.EventItem program = new EventBar.EventItem(getString(R.string.rc_gyro_calibration_required), 4);
+        EventBar.Event program = new EventBar.Event(getString(R.string.rc_gyro_calibration_required), 4);
         adjustTakeoffCount(state);
         if (state) {
             eventBar.addEvent(program);
@@ -1080,7 +1080,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     @Override
     protected void setCapturing(boolean capturing) {
         super.setCapturing(capturing);
-        EventBar.EventItem message = new EventBar.EventItem(getString(R.string.rc_taking_off), 1);
+        EventBar.Event message = new EventBar.Event(getString(R.string.rc_taking_off), 1);
         if (capturing) {
             eventBar.addEvent(message);
         } else {
@@ -1101,7 +1101,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     @Override
     protected void setCaptureSubState(boolean state) {
         super.setCaptureSubState(state);
-        EventBar.EventItem message = new EventBar.EventItem(getString(R.string.rc_landing), 1);
+        EventBar.Event message = new EventBar.Event(getString(R.string.rc_landing), 1);
         if (state) {
             eventBar.addEvent(message);
         } else {
@@ -1123,7 +1123,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onErrorChanged(boolean calibrating) {
         super.onErrorChanged(calibrating);
 
-        EventBar.EventItem program = new EventBar.EventItem(getString(R.string.rc_elevation_too_high), 4);
+        EventBar.Event program = new EventBar.Event(getString(R.string.rc_elevation_too_high), 4);
         adjustTakeoffCount(calibrating);
         if (calibrating) {
             eventBar.addEvent(program);
@@ -1135,7 +1135,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     @Override
     protected void setStorageLow(boolean space) {
         super.setStorageLow(space);
-        EventBar.EventItem free = new EventBar.EventItem(getString(R.string.rc_sd_card_error), 4);
+        EventBar.Event free = new EventBar.Event(getString(R.string.rc_sd_card_error), 4);
 
         if (space) {
             eventBar.addEvent(free);
@@ -1253,7 +1253,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             captureState = 100;
             if(device.isTossSupported()) {
                 tossHint.reset();
-                tossHint.setActive(false);
+                tossHint.setMotorOn(false);
             }
 
         } else if (btn.equals(flyingSpeedText)) {
@@ -1292,7 +1292,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            deviceLink.switchCamera(index, this);
+            deviceLink.sendWithArg(index, this);
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -1340,7 +1340,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 setPreviewVisible(false);
                 faceButton.setImageDrawable(getDrawable(R.drawable.rc_ft_normal));
             }
-            trackFace(faceTrackingEnabled);
+            setEnabled(faceTrackingEnabled);
         }
 
         }
@@ -1408,7 +1408,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                     uiHandler.sendEmptyMessageDelayed(1, 2400);
                     if (device.isTossSupported()) {
                         tossHint.getView().bringToFront();
-                        tossHint.setVisible(motorState == motorOff);
+                        tossHint.showHint(motorState == motorOff);
                     } else {
                         return false;
                     }
@@ -1461,7 +1461,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                         uiHandler.removeMessages(20);
                     }
                     uiHandler.sendEmptyMessageDelayed(20, 2400);
-                    throwHint.setVisible(true);
+                    throwHint.showHint(true);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     break;
@@ -1497,7 +1497,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onLinkChanged(boolean state) {
         super.onLinkChanged(state);
 
-        EventBar.EventItem battery = new EventBar.EventItem(getString(R.string.rc_sonar_error), 4);
+        EventBar.Event battery = new EventBar.Event(getString(R.string.rc_sonar_error), 4);
         if (state) {
             eventBar.addEvent(battery);
         } else {
@@ -1526,7 +1526,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onWarningChanged(boolean error) {
         super.onWarningChanged(error);
 
-        EventBar.EventItem program = new EventBar.EventItem(getString(R.string.rc_optic_flow_error), 4);
+        EventBar.Event program = new EventBar.Event(getString(R.string.rc_optic_flow_error), 4);
         if (error) {
             eventBar.addEvent(program);
         } else {
@@ -1554,7 +1554,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onLockChanged(boolean lock) {
         super.onLockChanged(lock);
 
-        EventBar.EventItem gyro = new EventBar.EventItem(getString(R.string.rc_accel_error), 4);
+        EventBar.Event gyro = new EventBar.Event(getString(R.string.rc_accel_error), 4);
         adjustTakeoffCount(lock);
         if (lock) {
             eventBar.addEvent(gyro);
@@ -1585,7 +1585,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onRecordStateChanged(boolean flag) {
         super.onRecordStateChanged(flag);
 
-        EventBar.EventItem math = new EventBar.EventItem(getString(R.string.rc_mag_error), 4);
+        EventBar.Event math = new EventBar.Event(getString(R.string.rc_mag_error), 4);
         adjustTakeoffCount(flag);
         if (flag) {
             eventBar.addEvent(math);
@@ -1598,7 +1598,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onSlotChanged(boolean baro) {
         super.onSlotChanged(baro);
 
-        EventBar.EventItem pressure = new EventBar.EventItem(getString(R.string.rc_baro_error), 4);
+        EventBar.Event pressure = new EventBar.Event(getString(R.string.rc_baro_error), 4);
         adjustTakeoffCount(baro);
         if (baro) {
             eventBar.addEvent(pressure);
@@ -1612,11 +1612,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         super.onRssiWarning(weak);
 
         if (weak) {
-            eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_weak_signal), 2));
+            eventBar.addEvent(new EventBar.Event(getString(R.string.rc_weak_signal), 2));
             vibrate(shortBeepPattern);
             playSoundEffect(soundRcWeak, 3000, true);
         } else {
-            eventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_weak_signal), 2));
+            eventBar.removeEvent(new EventBar.Event(getString(R.string.rc_weak_signal), 2));
             playPattern(shortBeepPattern);
             playTone(soundRcWeak);
         }
@@ -1627,9 +1627,9 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         super.onFaultChanged(fly);
         adjustTakeoffCount(fly);
         if (fly) {
-            eventBar.addEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), 4));
+            eventBar.addEvent(new EventBar.Event(getString(R.string.rc_unauthorized), 4));
         } else {
-            eventBar.removeEvent(new EventBar.EventItem(getString(R.string.rc_unauthorized), 4));
+            eventBar.removeEvent(new EventBar.Event(getString(R.string.rc_unauthorized), 4));
         }
     }
 

@@ -226,7 +226,7 @@ public class SingleHandMotionFragment extends BaseControlFragment implements Joy
 		if (joyStickView != null) {
 			// stickPoint is one shared PointF that getThrottle and getYaw both overwrite.
 			joyStickView.getStickPosition(stickPoint);
-			return normalizeAxis(stickPoint.y);
+			return moderateAxisValue(stickPoint.y);
 		}
 		return 0.0f;
 	}
@@ -244,7 +244,7 @@ public class SingleHandMotionFragment extends BaseControlFragment implements Joy
 		if (joyStickView != null && joyStickView.isTouched()) {
 			// Pitch comes from the sensor X tilt and roll from the Y tilt. It reads 0 whenever the
 			// stick is not held.
-			return normalizeMirroredPitch(rollValue);
+			return mirror3DAxisPitch(rollValue);
 		}
 		return 0.0f;
 	}
@@ -260,7 +260,7 @@ public class SingleHandMotionFragment extends BaseControlFragment implements Joy
 	@Override
 	public float getRoll() {
 		if (joyStickView != null && joyStickView.isTouched()) {
-			return normalizeMirroredRoll(pitchValue);
+			return mirror3DAxisRoll(pitchValue);
 		}
 		return 0.0f;
 	}
@@ -277,7 +277,7 @@ public class SingleHandMotionFragment extends BaseControlFragment implements Joy
 	public float getYaw() {
 		if (joyStickView != null) {
 			joyStickView.getStickPosition(stickPoint);
-			return normalizeMirroredYaw(stickPoint.x);
+			return mirror3DAxisYaw(stickPoint.x);
 		}
 		return 0.0f;
 	}

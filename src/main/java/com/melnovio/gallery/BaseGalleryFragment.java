@@ -45,6 +45,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
     private FloatingActionsMenu actionMenu;
 
     protected boolean selectionMode = false;
+    protected boolean hasItems = false;
 
     private VisibilityTracker visibilityTracker = new VisibilityTracker();
     /**
@@ -167,6 +168,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
             button.setColorPressedResId(R.color.colorPrimaryDark);
             final MenuItem item = menu.getItem(i);
             button.setIconDrawable(item.getIcon());
+            button.setTitle(item.getTitle().toString());
             button.setSize(FloatingActionButton.SIZE_MINI);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v)
@@ -194,6 +196,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
         actionMenu.setVisibility(View.INVISIBLE);
         gridView.setVisibility(View.VISIBLE);
         this.paths = selection.paths;
+        hasItems = paths.length > 0;
         // The adapter is created once per grid and later calls only swap its data, so nailHalo
         // takes effect on the first call only.
         ListAdapter la = gridView.getAdapter();
@@ -322,7 +325,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
 
 
     @Override
-    public boolean onBackPressed()
+    public boolean isBusy()
     {
         // Returns true when this fragment is hidden or is not the user-visible page, or when it
         // collapsed the menu. Returns false only when visible with the menu already collapsed.
@@ -378,7 +381,10 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
     public void onDetach()
     {
         super.onDetach();
-        host.unregister(this);
+        // The host is kept only when it is a BusyObserver (see onAttach).
+        if (host != null) {
+            host.unregister(this);
+        }
         host = null;
     }
 

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melnovio.aeeduo.R;
-import com.melnovio.loader.CacheUtils;
+import com.melnovio.cache.CacheUtils;
 import com.melnovio.loader.LocalThumbnailLoader;
 import com.melnovio.loader.RemoteThumbnailLoader;
 import com.melnovio.loader.ThumbnailLoader;

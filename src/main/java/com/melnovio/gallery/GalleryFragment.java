@@ -128,8 +128,8 @@ public class GalleryFragment extends ConnectionFragment {
             }
         }
         FragmentTransaction trans = getChildFragmentManager().beginTransaction();
-        trans.a(R.id.content, fragment, tag);
-        trans.c();
+        trans.replace(R.id.content, fragment, tag);
+        trans.commit();
     }
 
     @Override
@@ -220,8 +220,6 @@ public class GalleryFragment extends ConnectionFragment {
             // Restoring tab 0 only reselects the already selected tab, which does nothing.
             tabLayout.getTabAt(tabIndex).select();
             restoringState = true;
-        } else {
-            replaceFragment("remote_pictures");
         }
         return rootView;
     }

@@ -12,9 +12,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melnovio.aeeduo.R;
-import com.melnovio.storage.AndroidFileStorage;
-import com.melnovio.storage.CacheUtils;
-import com.melnovio.storage.FileStorage;
+import com.melnovio.cache.AndroidFileStorage;
+import com.melnovio.cache.CacheUtils;
+import com.melnovio.cache.FileStorage;
 import com.melnovio.util.AppLog;
 import com.melnovio.util.AppUtils;
 import com.melnovio.utils.download.FileDownloader;
@@ -556,7 +556,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         return R.menu.remote_gallery_action;
     }
 
-    public void addMenuButtons() {
+    public void resetSelection() {
         // Does nothing while connected2 is set.
         if (connected2) {
             return;
@@ -589,7 +589,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         return CameraClient.stateCode;
     }
 
-    public void fadeOutActionMenu() {
+    public void toggleSelection() {
         if (getActivity() == null) return;
         // Shows the menu and toggles the check state as select-all does.
         setActionMenuVisible(true);
@@ -739,13 +739,13 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
 
             RemoteFileSelection selection = new RemoteFileSelection(remoteFiles.length, remoteFiles.length);
             for (int i = 0; i < remoteFiles.length; i++) {
-                selection.remotePaths[i] = remoteFiles[i];
+                selection.paths[i] = remoteFiles[i];
                 if (AppUtils.isImage(remoteFiles[i])) {
                     // Photos map to resolveMedia and videos to resolvePreview. Other names keep a
                     // null local path.
-                    selection.localPaths[i] = fragment.droneManager.resolveMedia(remoteFiles[i]);
+                    selection.urls[i] = fragment.droneManager.resolveMedia(remoteFiles[i]);
                 } else if (AppUtils.isVideo(remoteFiles[i])) {
-                    selection.localPaths[i] = fragment.droneManager.resolvePreview(remoteFiles[i]);
+                    selection.urls[i] = fragment.droneManager.resolvePreview(remoteFiles[i]);
                 }
             }
             return selection;
@@ -757,7 +757,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
             if (fragment == null) return;
 
             // The empty state sets connected2; a non-empty list clears it.
-            if (selection == null || selection.remotePaths.length == 0) {
+            if (selection == null || selection.paths.length == 0) {
                 fragment.connected2 = true;
                 fragment.showEmptyState();
             } else {

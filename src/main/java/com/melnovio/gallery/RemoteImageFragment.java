@@ -51,6 +51,6 @@ public class RemoteImageFragment extends RemoteGalleryFragment {
 
     @Override
     protected int fadeInActionMenu() {
-        return CameraClient.modeVideo;
+        return CameraClient.modePhoto;
     }
 }

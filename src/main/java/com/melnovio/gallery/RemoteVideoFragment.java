@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.melnovio.aeeduo.R;
-import com.melnovio.storage.CacheUtils;
+import com.melnovio.cache.CacheUtils;
 import com.melnovio.util.AppUtils;
-import com.melnovio.widget.LocalVideoPlayerActivity;
+import com.melnovio.widget.VideoPlayerActivity;
 import com.dalrorio.camera.CameraClient;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class RemoteVideoFragment extends RemoteGalleryFragment {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(video.getAbsolutePath()), "video/*");
 			intent.putExtra("useProxy", false);
-			intent.setClass(getActivity(), LocalVideoPlayerActivity.class);
+			intent.setClass(getActivity(), VideoPlayerActivity.class);
 			startActivity(intent);
 		} else {
 			AppUtils.showToast(getActivity(), R.string.gallery_hint_video_download_first);
@@ -75,7 +75,7 @@ public class RemoteVideoFragment extends RemoteGalleryFragment {
 
 	@Override
 	protected int fadeInActionMenu() {
-		return CameraClient.modePhoto;
+		return CameraClient.modeVideo;
 	}
 
 }

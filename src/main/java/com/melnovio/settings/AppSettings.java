@@ -89,6 +89,10 @@ public class AppSettings {
         return prefs.getString("last_wifi_name", null);
     }
 
+    public void setLastWifiName(String name) {
+        prefs.edit().putString("last_wifi_name", name).apply();
+    }
+
     /** The connected model's mode (DeviceModel.getMode). */
     public int getMode() {
         return prefs.getInt("mode", 1);

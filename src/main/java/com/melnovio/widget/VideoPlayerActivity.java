@@ -15,6 +15,9 @@ import android.widget.VideoView;
 
 import com.melnovio.aeeduo.R;
 import com.melnovio.airduo.AirSelfie2Application;
+import com.danikula.videocache.HttpProxyCacheServer;
+
+import java.io.IOException;
 
 /**
  * Plays one video chosen by the launching intent. metadataRetriever is opened in onCreate and
@@ -48,9 +51,9 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     final boolean useProxy = intent.getBooleanExtra("useProxy", true);
     if (useProxy) {
       // The proxy is only queried for logging; playback uses the original path
-      final com.b.a.f proxyServer = AirSelfie2Application.getProxyServer(this);
-      Log.d("VideoPlayerActivity", "full cached:" + proxyServer.b(videoPath));
-      String proxyUrl = proxyServer.a(videoPath);
+      final HttpProxyCacheServer proxyServer = AirSelfie2Application.getProxyServer(this);
+      Log.d("VideoPlayerActivity", "full cached:" + proxyServer.isCached(videoPath));
+      String proxyUrl = proxyServer.getProxyUrl(videoPath);
       Log.d("VideoPlayerActivity", "use proxy url " + proxyUrl + " instead of " + videoPath);
     }
     videoView.setVideoPath(videoPath);
@@ -70,9 +73,7 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
       }
     });
 
-    // wasPlaying starts false, so unless the view already reports playing, this call starts
-    // nothing.
-    togglePlayback(videoPath);
+    videoView.start();
 
     // Uses the same path that was given to the VideoView.
     metadataRetriever.setDataSource(this, Uri.parse(videoPath));
@@ -83,7 +84,11 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
     super.onDestroy();
     // Nulling after release means a second call releases nothing.
     if (metadataRetriever != null) {
-      metadataRetriever.release();
+      try {
+        metadataRetriever.release();
+      } catch (IOException e) {
+        Log.e("VideoPlayerActivity", "release failed: " + e);
+      }
       metadataRetriever = null;
     }
   }

@@ -7,12 +7,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.ContextMenu;
@@ -41,6 +41,8 @@ import com.dalrorio.camera.CameraFactory;
 import com.dalrorio.device.DeviceModel;
 import com.dalrorio.network.FtpManager;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,7 +58,7 @@ public class BigImageFragment extends Fragment {
     private static final String TAG = "BigImageFragment";
     private FileStorage imageLoader;
     private ImageView imageView;
-    private a.a.a.a.d photoView;
+    private PhotoViewAttacher photoView;
     private TextView hintView;
     private NumberCircleProgressBar progressBar;
     private String imageUrl;
@@ -402,7 +404,7 @@ public class BigImageFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_big_image, container,
                 false);
         imageView = (ImageView) view.findViewById(R.id.show_photo);
-        photoView = new a.a.a.a.d(imageView);
+        photoView = new PhotoViewAttacher(imageView);
         hintView = (TextView) view.findViewById(R.id.download_hint);
         progressBar = (NumberCircleProgressBar) view.findViewById(R.id.circle_progressbar);
         String filename = getArguments().getString("photoname");
@@ -453,7 +455,7 @@ public class BigImageFragment extends Fragment {
         super.onPause();
         // Paired with onResume: photoView is rebuilt there, and the receiver is only registered
         // while the page is resumed. The recycled bitmap is loaded again by showImage on resume.
-        photoView.a();
+        photoView.cleanup();
         photoView = null;
         if (bitmap != null) {
             bitmap.recycle();
@@ -469,7 +471,7 @@ public class BigImageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        photoView = new a.a.a.a.d(imageView);
+        photoView = new PhotoViewAttacher(imageView);
         showImage();
         getActivity().registerReceiver(closeReceiver, new IntentFilter("com.dalrorio.broadcast.close_actionmode"));
     }
@@ -499,12 +501,12 @@ public class BigImageFragment extends Fragment {
             imageView.setImageResource(R.drawable.gallery_item_video);
             if (photoView != null) {
                 Log.i(TAG, "UI update");
-                photoView.j();
+                photoView.update();
                 unregisterForContextMenu(imageView);
             }
-            photoView.a(new a.a.a.a.d.g() {
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -538,10 +540,10 @@ public class BigImageFragment extends Fragment {
                         hintView.setVisibility(View.INVISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
                         if (photoView != null) {
-                            photoView.j();
-                            photoView.a(new a.a.a.a.d.g() {
+                            photoView.update();
+                            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                                 @Override
-                                public void a(View view, float x, float y) {
+                                public void onViewTap(View view, float x, float y) {
                                     if (getActivity() != null && getActivity().getActionBar() != null) {
                                         if (getActivity().getActionBar().isShowing()) {
                                             getActivity().getActionBar().hide();
@@ -553,7 +555,7 @@ public class BigImageFragment extends Fragment {
                             });
                             // A long press opens the same items as the options menu, through the
                             // context menu registered below.
-                            photoView.a(new View.OnLongClickListener() {
+                            photoView.setOnLongClickListener(new View.OnLongClickListener() {
 
                                 @Override
                                 public boolean onLongClick(View v) {
@@ -600,7 +602,7 @@ public class BigImageFragment extends Fragment {
             Log.e(TAG, "revert file failed");
         }
         deleteThumbnail(imageUrl);
-        CacheManager.getInstance().refresh();
+        CacheManager.getInstance(getActivity()).refresh();
     }
 
     private void onEdit() {
@@ -611,7 +613,11 @@ public class BigImageFragment extends Fragment {
         if (getActivity() != null) {
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imageUrl));
+            // Other apps read the photo through the app's FileProvider: a file: address would
+            // not leave the app.
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(),
+                    getActivity().getPackageName() + ".fileprovider", new File(imageUrl)));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             new ShareDialog(getActivity(), R.style.BottomDialogStyle).setShareIntent(intent).show();
         }
     }
@@ -632,10 +638,13 @@ public class BigImageFragment extends Fragment {
                 }
                 // The shown bitmap becomes a mutable ARGB_8888 copy, because bitmapOrigin is
                 // recycled when the mode ends. "View original" is removed since the backup has
-                // been moved away.
+                // been moved away. The options menu is only there once it was shown (the long-press
+                // menu is another).
                 bitmap.recycle();
                 bitmap = bitmapOrigin.copy(Bitmap.Config.ARGB_8888, true);
-                menu.removeItem(R.id.action_view_origin);
+                if (menu != null) {
+                    menu.removeItem(R.id.action_view_origin);
+                }
                 mode.finish();
                 return true;
             }
@@ -649,11 +658,11 @@ public class BigImageFragment extends Fragment {
             if (!hasOriginal()) {
                 return false;
             }
-            bitmapOrigin = BitmapFactory.decodeFile(CacheUtils.getPhotoDir()
-                    + "Origin" + "/" + getArguments().getString("photoname"));
+            bitmapOrigin = FileStorage.decode(CacheUtils.getPhotoDir()
+                    + "Origin" + "/" + getArguments().getString("photoname"), FileStorage.MAX_SIDE);
             imageView.setImageBitmap(bitmapOrigin);
             if (photoView != null) {
-                photoView.j();
+                photoView.update();
             }
 
             FragmentActivity activity = getActivity();
@@ -674,7 +683,7 @@ public class BigImageFragment extends Fragment {
             }
             imageView.setImageBitmap(bitmap);
             if (photoView != null) {
-                photoView.j();
+                photoView.update();
             }
         }
 

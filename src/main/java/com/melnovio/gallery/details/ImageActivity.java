@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 
@@ -20,10 +20,10 @@ public class ImageActivity extends FragmentActivity {
     private String[] imageAddresses;
     private boolean localMode;
 
-    private q pagerAdapter = new q(getSupportFragmentManager()) {
+    private FragmentStatePagerAdapter pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             // Each page gets a new BigImageFragment. The entry name goes in as "photoname" and the
             // activity's flag as "local", the two keys the fragment reads in onCreateView.
             String url = imageAddresses[pos];
@@ -37,7 +37,7 @@ public class ImageActivity extends FragmentActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return imageAddresses.length;
         }
 
@@ -55,7 +55,7 @@ public class ImageActivity extends FragmentActivity {
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(pos);
         // The action bar hides while a swipe is dragged and shows again once scrolling settles.
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
