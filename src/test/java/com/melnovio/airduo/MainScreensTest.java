@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.Preference;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.dalrorio.drone.DroneRule;
 import com.melnovio.aeeduo.R;
@@ -119,6 +120,13 @@ public class MainScreensTest {
         warning.findViewById(R.id.tv_ok).performClick();
         Intent calibration = shadowOf(main).getNextStartedActivity();
         assertEquals("gyro_calibration_fragment", calibration.getStringExtra("sub_fragment"));
+        assertEquals(R.drawable.airduo, shadowOf(((ImageView) main.findViewById(R.id.drone_img)).getDrawable())
+                .getCreatedFromResId());
+
+        // how to connect leads to the Wi-Fi picker
+        main.findViewById(R.id.how_to_connect).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.connect_button).performClick();
+        assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(main).getNextStartedActivity().getAction());
 
         main.findViewById(R.id.goto_easy_mode).performClick();
         Intent easy = shadowOf(main).getNextStartedActivity();
