@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +25,7 @@ import com.dalrorio.drone.DroneStandIn;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.melnovio.aeeduo.R;
+import com.melnovio.airduo.MainActivity;
 import com.melnovio.cache.CacheUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -95,9 +97,10 @@ public class GalleryTest {
     }
 
     private GalleryFragment openGallery() {
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GalleryFragment gallery = new GalleryFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gallery).commitNow();
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("current_fragment", "Gallery")).setup().get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        GalleryFragment gallery = (GalleryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
         return gallery;
     }
 
