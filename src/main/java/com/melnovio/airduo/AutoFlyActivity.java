@@ -343,10 +343,13 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         }
         tossHintFragment = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.toss_hint);
         throwHintFragment = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.throw_hint);
+        captureController = (RecordBaseFragment) getSupportFragmentManager().findFragmentById(R.id.camcorder_fragment);
         cameraConfig = AppSettings.getInstance(this);
 
         cameraSwitchButton = (ImageButton) findViewById(R.id.btncamswitch);
         cameraSwitchButton.setOnClickListener(this);
+        obstacleButton = (ImageButton) findViewById(R.id.btntof);
+        obstacleButton.setOnClickListener(this);
 
         takeoffButton = (ImageButton) findViewById(R.id.btn_take_off);
         takeoffButton.setOnClickListener(this);
@@ -1673,12 +1676,6 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         countdownTimer.cancel();
-
-        // The link is closed and cleared on pause.
-        if (deviceLink != null) {
-            deviceLink.connect();
-            deviceLink = null;
-        }
 
         unregisterReceiver(doubleTapReceiver);
     }

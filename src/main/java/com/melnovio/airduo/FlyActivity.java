@@ -1196,6 +1196,9 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 }
                 return;
             case 8:
+                if (state != 100) {
+                    return;
+                }
                 lastTcpAddress = (String)extra;
                 final String tips = this.getResources().getString(R.string.hint_alarm_tcp_error);
                 // The toast shows only when the reported address equals the unset marker.

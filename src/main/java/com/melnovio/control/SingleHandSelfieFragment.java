@@ -70,8 +70,8 @@ public class SingleHandSelfieFragment extends BaseControlFragment implements
 		float newValue;
 		int action = event.getAction();
 		if (v.equals(btnUp)) {
-			// Runs on every event before the switch. Any other action, such as cancel, returns
-			// early and leaves both the axis value and the disabled opposite button as they are.
+			// Runs on every event before the switch. A cancel ends the hold as a release does; any
+			// other action returns early and leaves both the axis value and the opposite button.
 			btnDown.setEnabled(false);
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
@@ -80,6 +80,7 @@ public class SingleHandSelfieFragment extends BaseControlFragment implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				btnDown.setEnabled(true);
 				newValue = motionValues.idleValue;
 				break;
@@ -108,6 +109,7 @@ public class SingleHandSelfieFragment extends BaseControlFragment implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				btnUp.setEnabled(true);
 				newValue = motionValues.idleValue;
 				break;
@@ -132,6 +134,7 @@ public class SingleHandSelfieFragment extends BaseControlFragment implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				btnTurnRight.setEnabled(true);
 				newValue = motionValues.idleValue;
 				break;
@@ -156,6 +159,7 @@ public class SingleHandSelfieFragment extends BaseControlFragment implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				btnTurnLeft.setEnabled(true);
 				newValue = motionValues.idleValue;
 				break;
@@ -180,6 +184,7 @@ public class SingleHandSelfieFragment extends BaseControlFragment implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				btnTowardsRight.setEnabled(true);
 				newValue = motionValues.idleValue;
 				break;
@@ -204,6 +209,7 @@ public class SingleHandSelfieFragment extends BaseControlFragment implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				btnTowardsLeft.setEnabled(true);
 				newValue = motionValues.idleValue;
 				break;
@@ -228,6 +234,7 @@ public class SingleHandSelfieFragment extends BaseControlFragment implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				btnBackward.setEnabled(true);
 				newValue = motionValues.idleValue;
 				break;
@@ -252,6 +259,7 @@ public class SingleHandSelfieFragment extends BaseControlFragment implements
 				break;
 
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				btnForward.setEnabled(true);
 				newValue = motionValues.idleValue;
 				break;

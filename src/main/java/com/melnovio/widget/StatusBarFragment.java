@@ -17,10 +17,10 @@ public class StatusBarFragment extends BaseHintFragment {
   protected View createContentView(LayoutInflater inflater, ViewGroup container) {
     View root = inflater.inflate(R.layout.fragment_status_bar, container, false);
     headerGroup = (ViewGroup) root.findViewById(R.id.status_signal_row);
-    signalIcon = (ImageView) root.findViewById(R.id.status_signal_icon);
+    levelIcon = (ImageView) root.findViewById(R.id.status_signal_icon);
     countText = (TextView) root.findViewById(R.id.status_signal_value);
     row2Group = (ViewGroup) root.findViewById(R.id.status_battery_row);
-    levelIcon = (ImageView) root.findViewById(R.id.status_battery_icon);
+    signalIcon = (ImageView) root.findViewById(R.id.status_battery_icon);
     percentText = (TextView) root.findViewById(R.id.status_battery_value);
     row3Group = (ViewGroup) root.findViewById(R.id.status_storage_row);
     statusIcon = (ImageView) root.findViewById(R.id.status_storage_icon);

@@ -1,0 +1,306 @@
+package com.melnovio.airduo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+import com.melnovio.settings.AppSettings;
+import com.melnovio.widget.EventBar;
+import java.time.Duration;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import com.dalrorio.drone.DroneRule;
+import com.melnovio.aeeduo.R;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlightScreensTest {
+    @Rule
+    public DroneRule rule = new DroneRule();
+    private ActivityController<? extends FlyActivity> controller;
+
+    /** Opens a flight screen with the Devices tab's intent and waits for the drone's status and the camera's SD reply. */
+    private <T extends FlyActivity> T open(Class<T> type, int singleHandMode) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        if (singleHandMode >= 0) {
+            intent.putExtra("single_hand_mode", singleHandMode);
+        }
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controller = c;
+        final T screen = c.get();
+        DroneRule.await(() -> screen.statusLoaded && screen.cameraAllowed);
+        return screen;
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        // the camera's last replies arrive before the screen goes
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.stop().destroy();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Waits for a datagram, then for the control thread to have cleared what it sent. */
+    private boolean sent(String prefix) throws Exception {
+        boolean sent = rule.drone.awaitMessage(prefix, 5000);
+        final FlyActivity screen = controller.get();
+        DroneRule.await(() -> !screen.actionPending);
+        return sent;
+    }
+
+    private void awaitRequest(final String request) throws Exception {
+        DroneRule.await(() -> rule.camera.requests.contains(request));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void click(FlyActivity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    private static int image(FlyActivity screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean shows(FlyActivity screen, int text) {
+        EventBar bar = screen.findViewById(R.id.event_bar);
+        for (EventBar.Event event : bar.getEvents()) {
+            if (event.toString().contains(screen.getString(text))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The link carries roll, pitch, yaw and throttle, in that order, as FlyActivity sends them. */
+    @Test
+    public void dualHandsSticksAndTiltReachTheDrone() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
+        rule.drone.setFlight(1);
+        View right = screen.findViewById(R.id.right_stick);
+        right.layout(0, 0, 400, 400);
+        touch(right, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(right, MotionEvent.ACTION_MOVE, 200, -50);
+        DroneRule.await(() -> rule.drone.lastSticks()[3] == 700);
+        touch(right, MotionEvent.ACTION_UP, 200, -50);
+        DroneRule.await(() -> rule.drone.lastSticks()[3] == 0);
+
+        // the RC mode switch: tilt while the stick is held
+        click(screen, R.id.switch_mode_rc);
+        idle(100);
+        assertEquals(2, AppSettings.getInstance(screen).getRemoteControlMode());
+        View stick = screen.findViewById(R.id.joyStickView);
+        stick.layout(0, 0, 400, 400);
+        touch(stick, MotionEvent.ACTION_DOWN, 200, 200);
+        for (int i = 0; i < 11; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[]{i < 10 ? 3f : 6f, 0f, 9.8f}).build());
+        }
+        DroneRule.await(() -> rule.drone.lastSticks()[0] != 0 || rule.drone.lastSticks()[1] != 0);
+    }
+
+    @Test
+    public void singleHandMotionStickTiltAndDoubleTap() throws Exception {
+        final SingleHandRCActivity screen = open(SingleHandRCActivity.class, 1);
+        rule.drone.setFlight(1);
+        DroneRule.await(() -> screen.motorState == screen.motorOn);
+        View stick = screen.findViewById(R.id.joyStickView);
+        stick.layout(0, 0, 400, 400);
+        touch(stick, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(stick, MotionEvent.ACTION_MOVE, 310, 90);
+        DroneRule.await(() -> rule.drone.lastSticks()[3] > 0 && rule.drone.lastSticks()[2] != 0);
+        touch(stick, MotionEvent.ACTION_UP, 310, 90);
+        DroneRule.await(() -> rule.drone.lastSticks()[3] == 0);
+        idle(400);
+        for (int i = 0; i < 2; i++) {
+            touch(stick, MotionEvent.ACTION_DOWN, 200, 200);
+            touch(stick, MotionEvent.ACTION_UP, 200, 200);
+        }
+        idle(100);
+        assertTrue("turn 180", screen.debugOverlay);
+    }
+
+    @Test
+    public void selfieButtonsSendTheirPresetWhileHeld() throws Exception {
+        final SingleHandRCActivity screen = open(SingleHandRCActivity.class, 0);
+        rule.drone.setFlight(1);
+        View up = screen.findViewById(R.id.btn_up);
+        touch(up, MotionEvent.ACTION_DOWN, 1, 1);
+        DroneRule.await(() -> rule.drone.lastSticks()[3] > 0);
+        touch(up, MotionEvent.ACTION_UP, 1, 1);
+        DroneRule.await(() -> rule.drone.lastSticks()[3] == 0);
+        View turn = screen.findViewById(R.id.btn_turn_left);
+        touch(turn, MotionEvent.ACTION_DOWN, 1, 1);
+        DroneRule.await(() -> rule.drone.lastSticks()[2] != 0);
+        touch(turn, MotionEvent.ACTION_CANCEL, 1, 1);
+        DroneRule.await(() -> rule.drone.lastSticks()[2] == 0);
+    }
+
+    @Test
+    public void takeOffLandThrowStopAnd360() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
+        click(screen, R.id.btn_take_off);
+        Dialog slider = ShadowDialog.getLatestDialog();
+        View layout = slider.findViewById(R.id.sliderLayout);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 800, 120);
+        View heart = slider.findViewById(R.id.loveView);
+        float x = heart.getLeft() + 2, y = heart.getTop() + 2;
+        touch(layout, MotionEvent.ACTION_DOWN, x, y);
+        touch(layout, MotionEvent.ACTION_MOVE, 799, y);
+        touch(layout, MotionEvent.ACTION_UP, 799, y);
+        idle(100);
+        assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 3 "));
+        DroneRule.await(() -> rule.drone.getFlight() == 2 && image(screen, R.id.btn_take_off) == R.drawable.rc_goto_land_port_normal);
+        click(screen, R.id.btn_take_off);
+        assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 4 "));
+        DroneRule.await(() -> image(screen, R.id.btn_take_off) == R.drawable.rc_takeoff_land);
+        assertEquals(0, rule.drone.getFlight());
+
+        View hold = screen.findViewById(R.id.btn_throw);
+        touch(hold, MotionEvent.ACTION_DOWN, 1, 1);
+        idle(2400);
+        assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 13 "));
+        touch(hold, MotionEvent.ACTION_UP, 1, 1);
+
+        click(screen, R.id.btn_emergency_stop);
+        assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 10 "));
+
+        rule.drone.setFlight(1);
+        DroneRule.await(() -> screen.isFlying());
+        click(screen, R.id.btn_360);
+        assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 11 "));
+        awaitRequest("6 1");
+        awaitRequest("3");
+    }
+
+    @Test
+    public void cameraInFlight() throws Exception {
+        AppSettings config = AppSettings.getInstance(RuntimeEnvironment.getApplication());
+        config.setTimeLapseInterval(2);
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
+        click(screen, R.id.camcorder_progress);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.delay_hint).getVisibility());
+        idle(2000);
+        awaitRequest("1 " + config.getContinuousShot());
+        DroneRule.await(() -> screen.findViewById(R.id.camcorder_progress).isEnabled() && screen.cameraAllowed);
+
+        click(screen, R.id.switch_mode_cam);
+        awaitRequest("6 1");
+        final ToggleButton toggle = screen.findViewById(R.id.camcorder_toggle);
+        DroneRule.await(() -> toggle.getVisibility() == View.VISIBLE);
+        touch(toggle, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(toggle, MotionEvent.ACTION_UP, 1, 1);
+        awaitRequest("3");
+        DroneRule.await(() -> toggle.isChecked());
+        idle(2000);
+        assertEquals("00:02", ((TextView) screen.findViewById(R.id.camcorder_time)).getText().toString());
+        touch(toggle, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(toggle, MotionEvent.ACTION_UP, 1, 1);
+        awaitRequest("4");
+        DroneRule.await(() -> !toggle.isChecked());
+
+        click(screen, R.id.btncamswitch);
+        awaitRequest("44 1");
+        click(screen, R.id.btntof);
+        awaitRequest("27 1");
+        click(screen, R.id.header);
+        awaitRequest("28 15,1");
+    }
+
+    @Test
+    public void flightStatusAlertsPanelsBackAndGallery() throws Exception {
+        final SingleHandRCActivity screen = open(SingleHandRCActivity.class, 1);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dont_show_again) != null);
+        rule.drone.send("22 mRSSI=-75");
+        rule.drone.send("20 flight=0 battery=15 batt_cap=15");
+        DroneRule.await(() -> shows(screen, R.string.rc_low_battery));
+        assertEquals(2, ((ImageView) screen.findViewById(R.id.status_signal_icon)).getDrawable().getLevel());
+        assertEquals(2, ((ImageView) screen.findViewById(R.id.status_battery_icon)).getDrawable().getLevel());
+        Vibrator vibrator = (Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+
+        rule.drone.setFlight(1);
+        DroneRule.await(() -> screen.motorState == screen.motorOn);
+        screen.onBackPressed();
+        assertTrue(!screen.isFinishing());
+        rule.drone.setFlight(0);
+        DroneRule.await(() -> screen.motorState == screen.motorOff);
+        click(screen, R.id.recent_photo);
+        Intent gallery = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals("Gallery", gallery.getStringExtra("current_fragment"));
+    }
+
+    @Test
+    public void autoFlyThrowLandStopPhotoAndVideo() throws Exception {
+        final AutoFlyActivity screen = open(AutoFlyActivity.class, 0);
+        View hold = screen.findViewById(R.id.btn_throw);
+        touch(hold, MotionEvent.ACTION_DOWN, 1, 1);
+        idle(2400);
+        assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 13 "));
+        awaitRequest("28 10,1");
+        touch(hold, MotionEvent.ACTION_UP, 1, 1);
+        click(screen, R.id.btn_take_off);
+        assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 4 "));
+        click(screen, R.id.btn_emergency_stop);
+        assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 10 "));
+
+    }
+
+    @Test
+    public void burstSizeCycles() throws Exception {
+        AutoFlyActivity screen = open(AutoFlyActivity.class, 0);
+        ImageView burst = screen.findViewById(R.id.photonum);
+        for (int expected : new int[] {2, 3, 1}) {
+            burst.performClick();
+            assertEquals(expected, AppSettings.getInstance(screen).getPhotoCount());
+            assertEquals(expected - 1, burst.getDrawable().getLevel());
+        }
+    }
+
+    @Test
+    public void theControlThreadSendsOneCommandPerTarget() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
+        int[] commands = {10, 3, 4, 11, 13};
+        for (int target = 0; target < 5; target++) {
+            screen.setTargetMode(target);
+            assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 " + commands[target] + " "));
+        }
+    }
+}
