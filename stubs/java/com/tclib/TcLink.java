@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for TcLink, the vendor's live-video view (an RTSP player with face detection,
  * a renderer, not rebuilt here): the flight screens show it as their preview. This stand-in is a
- * plain dark View that plays no stream and never sees a face.
+ * plain dark View that plays no stream; a test reports the face its detection would see with
+ * reportFace.
  */
 package com.tclib;
 
@@ -14,6 +15,8 @@ import android.view.View;
 
 public class TcLink extends View {
     private int renderMode;
+    private Rect face;
+    private Bitmap frame;
 
     public TcLink(Context context, Activity owner) {
         super(context);
@@ -33,14 +36,20 @@ public class TcLink extends View {
     public void stopStream() {
     }
 
-    /** The face seen in the last frame, null for none. */
+    /** Reports the face the detection sees in a frame (null for none), as the renderer would. */
+    public void reportFace(Rect face, Bitmap frame) {
+        this.face = face;
+        this.frame = frame;
+    }
+
+    /** The face seen in the last frame, a new Rect each call; null for none. */
     public Rect getFaceRect() {
-        return null;
+        return face == null ? null : new Rect(face);
     }
 
     /** The last frame, null before the first. */
     public Bitmap getLastBitmap() {
-        return null;
+        return frame;
     }
 
     public void setOffset(int offset) {

@@ -251,13 +251,14 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     };
 
     /**
-     * A confirmed takeoff marks the motor on and starts logging and the flight timer. A refusal
+     * A confirmed takeoff sends target 1, marks the motor on and starts logging and the flight timer. A refusal
      * leaves the button in its off state.
      */
     private ConfirmDialog.ConfirmListener takeOffConfirm = new ConfirmDialog.ConfirmListener() {
         @Override
         public void onConfirmResult(Dialog dialog, boolean result) {
             if (result == true) {
+                setTargetMode(1);
                 motorState = motorOn;
                 updateTakeOffButton(true);
                 startLogger();
@@ -1087,6 +1088,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
         eventBar = (EventBar) findViewById(R.id.event_bar);
         eventBar.setAnimation(1);
+        eventBar.setOnClickListener(this);
 
         homeButton = (ImageButton) findViewById(R.id.btn_home);
         homeButton.setOnClickListener(this);

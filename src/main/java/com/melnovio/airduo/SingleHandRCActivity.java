@@ -482,6 +482,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         @Override
         public void onConfirmResult(Dialog dialog, boolean ok) {
             if (ok) {
+                setTargetMode(1);
                 motorState = motorOn;
                 updateTakeoffUI(true);
                 startLogger();
@@ -714,7 +715,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
     @Override
     protected void onHeading(int heading) {
-        if (heading == 1) {
+        if (heading == 1 && !debugOverlay) {
             setHeader(0);
         }
     }
@@ -982,6 +983,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
         eventBar = (EventBar) findViewById(R.id.event_bar);
         eventBar.setAnimation(2);
+        eventBar.setOnClickListener(this);
 
         statusBar = (BaseHintFragment) getSupportFragmentManager().findFragmentById(R.id.status_bar);
 
@@ -1380,7 +1382,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         registerReceiver(doubleTapReceiver, new IntentFilter("com.dalrorio.broadcast.double_tap"));
     }
 
-    // Toggles the 180-degree turn flag on a double tap while the motor is on
+    // Turns the drone's face (head direction) 180 degrees on a double tap while the motor is on
     private BroadcastReceiver doubleTapReceiver = new BroadcastReceiver() {
 
         @Override
@@ -1388,6 +1390,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             String action = intent.getAction();
             if ("com.dalrorio.broadcast.double_tap".equals(action) && (motorState == motorOn)) {
                 debugOverlay = !debugOverlay;
+                setHeader(debugOverlay ? 1 : 0);
                 Log.i(TAG, "turn 180 :" + debugOverlay);
             }
         }

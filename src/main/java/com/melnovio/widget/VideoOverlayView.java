@@ -69,9 +69,6 @@ public class VideoOverlayView extends SurfaceView {
 
     private void redraw() {
         SurfaceHolder holder = getHolder();
-        if (!holder.getSurface().isValid()) {
-            return;
-        }
         Canvas canvas = holder.lockCanvas();
         if (canvas == null) {
             return;

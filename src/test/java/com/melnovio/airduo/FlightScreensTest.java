@@ -16,6 +16,15 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 import com.melnovio.settings.AppSettings;
 import com.melnovio.widget.EventBar;
+import com.melnovio.widget.VideoOverlayView;
+import com.tclib.TcLink;
+import com.dalrorio.device.DeviceModelTest;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.widget.FrameLayout;
+import org.robolectric.shadows.ShadowToast;
+import com.melnovio.widget.FlightInfoView;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -151,8 +160,12 @@ public class FlightScreensTest {
             touch(stick, MotionEvent.ACTION_DOWN, 200, 200);
             touch(stick, MotionEvent.ACTION_UP, 200, 200);
         }
-        idle(100);
-        assertTrue("turn 180", screen.debugOverlay);
+        awaitRequest("28 15,1");
+        // the drone reports its face turned: the screen leaves it so
+        rule.drone.send("20 flight=1 battery=87 batt_cap=87 head_forward=1");
+        DroneRule.await(() -> screen.getHeadForward() == 1);
+        Thread.sleep(300);
+        assertTrue(!rule.camera.requests.contains("28 15,0"));
     }
 
     @Test
@@ -175,16 +188,7 @@ public class FlightScreensTest {
     public void takeOffLandThrowStopAnd360() throws Exception {
         final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
         click(screen, R.id.btn_take_off);
-        Dialog slider = ShadowDialog.getLatestDialog();
-        View layout = slider.findViewById(R.id.sliderLayout);
-        layout.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
-        layout.layout(0, 0, 800, 120);
-        View heart = slider.findViewById(R.id.loveView);
-        float x = heart.getLeft() + 2, y = heart.getTop() + 2;
-        touch(layout, MotionEvent.ACTION_DOWN, x, y);
-        touch(layout, MotionEvent.ACTION_MOVE, 799, y);
-        touch(layout, MotionEvent.ACTION_UP, 799, y);
-        idle(100);
+        slide(ShadowDialog.getLatestDialog());
         assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 3 "));
         DroneRule.await(() -> rule.drone.getFlight() == 2 && image(screen, R.id.btn_take_off) == R.drawable.rc_goto_land_port_normal);
         click(screen, R.id.btn_take_off);
@@ -302,5 +306,107 @@ public class FlightScreensTest {
             screen.setTargetMode(target);
             assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 " + commands[target] + " "));
         }
+    }
+
+    @Test
+    public void faceTrackingAndTheTofAndHeadIconsFollowTheDrone() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
+        rule.drone.send("20 flight=0 battery=87 batt_cap=87 tof=1 head_forward=1");
+        DroneRule.await(() -> image(screen, R.id.btntof) == R.drawable.obstacle_icon_open
+                && image(screen, R.id.header) == R.drawable.lens_front_icon);
+
+        click(screen, R.id.btnface);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).performClick();
+        final VideoOverlayView overlay = screen.findViewById(R.id.video_overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        rule.drone.setFlight(1);
+        DroneRule.await(() -> screen.motorState == screen.motorOn && screen.statusLoaded);
+        // the face seen moving from the middle of the picture to its left: the drone turns left
+        TcLink preview = (TcLink) ((FrameLayout) screen.findViewById(R.id.video_view)).getChildAt(0);
+        Bitmap frame = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        int top = preview.getHeight() / 2 - 20;
+        for (int x = preview.getWidth() / 2; x > 0 && rule.drone.lastSticks()[2] >= 0; x -= preview.getWidth() / 16) {
+            preview.reportFace(new Rect(x - 20, top, x + 20, top + 40), frame);
+            Thread.sleep(150);
+        }
+        assertEquals(1, overlay.getHorizontalState());
+        assertTrue(rule.drone.lastSticks()[2] < 0);
+    }
+
+    @Test
+    public void theRecordTimerStopsRecordingAt895Seconds() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
+        click(screen, R.id.switch_mode_cam);
+        final ToggleButton toggle = screen.findViewById(R.id.camcorder_toggle);
+        DroneRule.await(() -> toggle.getVisibility() == View.VISIBLE);
+        touch(toggle, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(toggle, MotionEvent.ACTION_UP, 1, 1);
+        DroneRule.await(() -> toggle.isChecked());
+        // the camera's count of recorded seconds, as it replies after a reconnection
+        screen.onCommandResult(5, 100, 893);
+        idle(1000);
+        assertTrue(!rule.camera.requests.contains("4"));
+        idle(1000);
+        awaitRequest("4");
+        DroneRule.await(() -> !toggle.isChecked());
+    }
+
+    @Test
+    public void eventListSpeedAndTonePanelsAndFlightInfo() throws Exception {
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setDebugMode(true);
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
+        rule.drone.send("20 flight=0 battery=15 batt_cap=15");
+        DroneRule.await(() -> ((EventBar) screen.findViewById(R.id.event_bar)).getEvents().size() > 1);
+        click(screen, R.id.event_bar);
+        idle(100);
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("EventList").isAdded());
+        click(screen, R.id.flying_speed);
+        idle(1000);
+        assertEquals(View.GONE, screen.findViewById(R.id.event_list_frame).getVisibility());
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("FlyingSpeed").isAdded());
+        click(screen, R.id.btn_camera_tone);
+        idle(1000);
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("CameraTone").isAdded());
+
+        // flight info shows the attitude in debug mode
+        View info = screen.findViewById(R.id.flight_info);
+        assertEquals(View.VISIBLE, info.getVisibility());
+        rule.drone.send("1 mPhi=10 mTheta=5 mPsi=90");
+        Field roll = FlightInfoView.class.getDeclaredField("roll");
+        roll.setAccessible(true);
+        DroneRule.await(() -> roll.getFloat(info) == 10f);
+    }
+
+    @Test
+    public void takeOffConfirmOnAFunModelAndTheOrientationHint() throws Exception {
+        DeviceModelTest.joinWifi("UAV_1234");
+        final SingleHandRCActivity screen = open(SingleHandRCActivity.class, 1);
+        click(screen, R.id.btn_take_off);
+        slide(ShadowDialog.getLatestDialog());
+        View slider = ShadowDialog.getLatestDialog().findViewById(R.id.confirm_slider);
+        slider.layout(0, 0, 400, 60);
+        touch(slider, MotionEvent.ACTION_DOWN, 5, 30);
+        touch(slider, MotionEvent.ACTION_UP, 399, 30);
+        assertTrue(sent("FILL 3 0 0 0 0 0 0 0 0 3 "));
+
+        // the drone ends its take-off turn: the screen swaps the drone's face and shows it
+        final int face = AppSettings.getInstance(screen).getDroneFace();
+        DroneRule.await(() -> screen.flightCode == 2);
+        rule.drone.setFlight(1);
+        DroneRule.await(() -> AppSettings.getInstance(screen).getDroneFace() != face);
+        assertTrue(ShadowToast.getLatestToast().getView() instanceof ImageView);
+    }
+
+    /** Slides the take-off slider's heart to the end. */
+    private static void slide(Dialog dialog) {
+        View layout = dialog.findViewById(R.id.sliderLayout);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 800, 120);
+        View heart = dialog.findViewById(R.id.loveView);
+        float x = heart.getLeft() + 2, y = heart.getTop() + 2;
+        touch(layout, MotionEvent.ACTION_DOWN, x, y);
+        touch(layout, MotionEvent.ACTION_MOVE, 799, y);
+        touch(layout, MotionEvent.ACTION_UP, 799, y);
+        idle(100);
     }
 }
