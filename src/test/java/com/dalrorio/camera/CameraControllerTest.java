@@ -14,6 +14,7 @@ import android.os.Messenger;
 import com.dalrorio.camera.CameraFactory.CameraController;
 import com.dalrorio.device.DeviceModel;
 import com.dalrorio.drone.CameraStandIn;
+import com.dalrorio.drone.DroneRule;
 
 import java.io.File;
 import java.io.InputStream;
@@ -49,11 +50,7 @@ public class CameraControllerTest {
     public void startCamera() throws Exception {
         camera = new CameraStandIn(folder.getRoot());
         camera.start();
-        CameraClient.cameraIp = "127.0.0.1";
-        CameraClient.cameraHttpUrl = "http://127.0.0.1:" + camera.cmdPort;
-        CameraClient.photoUrl = "http://127.0.0.1:" + camera.httpPort + "/DCIM/PHOTO/";
-        CameraClient.movieUrl = "http://127.0.0.1:" + camera.httpPort + "/DCIM/MOVIE/";
-        CameraClient.ftpPort = camera.ftpPort;
+        DroneRule.pointAt(camera);
     }
 
     @After

@@ -34,17 +34,22 @@ public class DroneRule extends ExternalResource {
         folder.create();
         camera = new CameraStandIn(folder.getRoot());
         camera.start();
-        CameraClient.cameraIp = "127.0.0.1";
-        CameraClient.cameraHttpUrl = "http://127.0.0.1:" + camera.cmdPort;
-        CameraClient.photoUrl = "http://127.0.0.1:" + camera.httpPort + "/DCIM/PHOTO/";
-        CameraClient.movieUrl = "http://127.0.0.1:" + camera.httpPort + "/DCIM/MOVIE/";
-        CameraClient.ftpPort = camera.ftpPort;
+        pointAt(camera);
         drone.start();
         DeviceModelTest.joinWifi("AirDuo_1234");
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(WiFiDaemonService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WiFiDaemonService.class), service.get().onBind(new Intent()));
+    }
+
+    /** Points the app's camera settings at the camera stand-in. */
+    public static void pointAt(CameraStandIn camera) {
+        CameraClient.cameraIp = "127.0.0.1";
+        CameraClient.cameraHttpUrl = "http://127.0.0.1:" + camera.cmdPort;
+        CameraClient.photoUrl = "http://127.0.0.1:" + camera.httpPort + "/DCIM/PHOTO/";
+        CameraClient.movieUrl = "http://127.0.0.1:" + camera.httpPort + "/DCIM/MOVIE/";
+        CameraClient.ftpPort = camera.ftpPort;
     }
 
     @Override

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dalrorio.camera.CameraClient;
 import com.dalrorio.drone.CameraStandIn;
+import com.dalrorio.drone.DroneRule;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,8 +36,7 @@ public class FtpManagerTest {
     public void startCamera() throws Exception {
         camera = new CameraStandIn(folder.newFolder("camera"));
         camera.start();
-        CameraClient.cameraIp = "127.0.0.1";
-        CameraClient.ftpPort = camera.ftpPort;
+        DroneRule.pointAt(camera);
         for (int i = 0; i < photo.length; i++) {
             photo[i] = (byte) i;
         }

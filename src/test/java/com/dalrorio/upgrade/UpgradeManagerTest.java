@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.dalrorio.camera.CameraClient;
 import com.dalrorio.device.DeviceModelTest;
 import com.dalrorio.drone.CameraStandIn;
+import com.dalrorio.drone.DroneRule;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,9 +35,7 @@ public class UpgradeManagerTest {
     public void theBundledUpdateIsUploadedAndTheCameraUpgrades() throws Exception {
         CameraStandIn camera = new CameraStandIn(folder.getRoot());
         camera.start();
-        CameraClient.cameraIp = "127.0.0.1";
-        CameraClient.cameraHttpUrl = "http://127.0.0.1:" + camera.cmdPort;
-        CameraClient.ftpPort = camera.ftpPort;
+        DroneRule.pointAt(camera);
         DeviceModelTest.joinWifi("AirDuo_1234");
         Application app = RuntimeEnvironment.getApplication();
         final List<String> events = new ArrayList<String>();

@@ -18,9 +18,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dalrorio.camera.CameraClient;
 import com.dalrorio.device.DeviceModelTest;
 import com.dalrorio.drone.CameraStandIn;
+import com.dalrorio.drone.DroneRule;
 import com.dalrorio.drone.DroneStandIn;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
@@ -73,11 +73,7 @@ public class GalleryTest {
     public void setUp() throws Exception {
         camera = new CameraStandIn(folder.newFolder("camera"));
         camera.start();
-        CameraClient.cameraIp = "127.0.0.1";
-        CameraClient.cameraHttpUrl = "http://127.0.0.1:" + camera.cmdPort;
-        CameraClient.photoUrl = "http://127.0.0.1:" + camera.httpPort + "/DCIM/PHOTO/";
-        CameraClient.movieUrl = "http://127.0.0.1:" + camera.httpPort + "/DCIM/MOVIE/";
-        CameraClient.ftpPort = camera.ftpPort;
+        DroneRule.pointAt(camera);
         drone.start();
         // Android binds the app's own service as it does on the phone
         System.setProperty("robolectric.bindRealServices", "true");

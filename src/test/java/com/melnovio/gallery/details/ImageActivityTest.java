@@ -20,9 +20,9 @@ import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.dalrorio.camera.CameraClient;
 import com.dalrorio.device.DeviceModelTest;
 import com.dalrorio.drone.CameraStandIn;
+import com.dalrorio.drone.DroneRule;
 import com.melnovio.aeeduo.R;
 import com.melnovio.cache.CacheUtils;
 import com.melnovio.widget.VideoPlayerActivity;
@@ -114,8 +114,7 @@ public class ImageActivityTest {
         CameraStandIn camera = new CameraStandIn(folder.getRoot());
         camera.start();
         try {
-            CameraClient.cameraIp = "127.0.0.1";
-            CameraClient.ftpPort = camera.ftpPort;
+            DroneRule.pointAt(camera);
             Files.write(new File(camera.photos, "b.jpg").toPath(), jpeg(Color.GREEN));
             DeviceModelTest.joinWifi("AirDuo_1234");
             open("remote", "b.jpg");
