@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -141,7 +142,7 @@ public class CameraStandIn {
     }
 
     /** The requests received, as "CMD PARAM" ("CMD" alone without a PARAM). */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
 
     private synchronized String answer(JSONObject request) throws Exception {
         int cmd = request.getInt("CMD");
