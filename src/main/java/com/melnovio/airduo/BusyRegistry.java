@@ -14,15 +14,16 @@ public class BusyRegistry {
 	}
 
 	/**
-	 * An empty list counts as not busy. Otherwise it is true as soon as one entry is busy.
+	 * An empty list counts as not busy. Otherwise it is true only when every entry is busy.
 	 */
 	public static boolean allBusy(List<Busy> busyList) {
+		if (busyList.size() == 0) return false;
 		for (Busy busy : busyList) {
-			if (busy.isBusy()) {
-				return true;
+			if (! busy.isBusy()) {
+				return false;
 			}
 		}
-		return false;
+		return true;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.melnovio.airduo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -60,6 +61,7 @@ public class StartupGuideActivity extends Activity {
 
         videoView = (VideoView) findViewById(R.id.video_view);
         skipView = (TextView) findViewById(R.id.video_skip);
+        videoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.tutorial_video));
 
         appSettings = AppSettings.getInstance(this);
         // The first-entry flag is cleared at once, so only the first launch shows the skip button.
@@ -94,6 +96,10 @@ public class StartupGuideActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!autoPlayed) {
+            autoPlayed = true;
+            videoView.start();
+        }
     }
 
     @Override

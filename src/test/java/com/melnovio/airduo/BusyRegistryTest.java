@@ -20,13 +20,13 @@ public class BusyRegistryTest {
     }
 
     @Test
-    public void oneBusyEntryBlocksAndNoneOrIdleEntriesDoNot() {
+    public void busyOnlyWhenEveryEntryIsBusyAndAnEmptyListIsNot() {
         List<BusyRegistry.Busy> list = new ArrayList<>();
-        assertFalse(BusyRegistry.allBusy(list));
-        list.add(busy(false));
         assertFalse(BusyRegistry.allBusy(list));
         list.add(busy(true));
         assertTrue(BusyRegistry.allBusy(list));
+        list.add(busy(false));
+        assertFalse(BusyRegistry.allBusy(list));
     }
 
     @Test

@@ -59,6 +59,15 @@ public class MainScreensTest {
         return intent == null ? null : Class.forName(intent.getComponent().getClassName());
     }
 
+    private static boolean broadcast(String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void tabsSwitchAndTheTabSurvivesRecreationAndComesFromTheIntent() {
         MainActivity main = open(new Intent());
@@ -110,10 +119,18 @@ public class MainScreensTest {
     @Test
     public void devicesTabFollowsTheDroneAndOpensTheFlightScreens() throws Exception {
         ((AirSelfie2Application) RuntimeEnvironment.getApplication()).setWarningState(1);
+        // the drone answered the app's probe, then goes out of reach before the tab opens
+        DroneRule.await(() -> broadcast("com.dalrorio.broadcast.connection_established"));
+        drone.drone.setSilent(true);
+        DroneRule.await(() -> broadcast("com.dalrorio.broadcast.connection_lost"));
         final MainActivity main = open(new Intent());
         final TextView status = main.findViewById(R.id.conn_status);
+        assertEquals(main.getString(R.string.device_not_connected), status.getText().toString());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.find_my_drone).getVisibility());
+        drone.drone.setSilent(false);
         DroneRule.await(() -> main.getString(R.string.device_connected).equals(status.getText().toString()));
         assertEquals(View.VISIBLE, main.findViewById(R.id.connected_container).getVisibility());
+        assertFalse("no last Wi-Fi line while connected", main.findViewById(R.id.conn_wifi).isShown());
 
         // the warning leads to the gyro calibration
         Dialog warning = ShadowDialog.getLatestDialog();

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 import com.melnovio.aeeduo.R;
 import com.melnovio.settings.AppSettings;
 import java.time.Duration;
@@ -36,10 +38,16 @@ public class StartScreensTest {
     public void splashShowsTheVersionThenTheGuideOnceThenMain() throws Exception {
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals("Version 1.0", ((TextView) welcome.findViewById(R.id.version)).getText().toString());
+        // the splash keeps no history, so Back from Main leaves the app
+        ActivityInfo splash = welcome.getPackageManager().getActivityInfo(welcome.getComponentName(), 0);
+        assertTrue((splash.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
         Intent guideIntent = next(welcome);
         assertEquals(StartupGuideActivity.class, classOf(guideIntent));
 
         StartupGuideActivity guide = Robolectric.buildActivity(StartupGuideActivity.class, guideIntent).setup().get();
+        VideoView video = guide.findViewById(R.id.video_view);
+        assertTrue(shadowOf(video).getVideoURIString().endsWith("/" + R.raw.tutorial_video));
+        assertTrue(video.isPlaying());
         guide.findViewById(R.id.video_skip).performClick();
         assertEquals(MainActivity.class, classOf(shadowOf(guide).getNextStartedActivity()));
         assertTrue(guide.isFinishing());
