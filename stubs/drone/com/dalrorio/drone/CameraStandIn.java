@@ -141,6 +141,11 @@ public class CameraStandIn {
         ftp.stop();
     }
 
+    /** Sets the firmware version that the camera reports, as an older or newer drone's. */
+    public synchronized void setVersion(String version) {
+        this.version = version;
+    }
+
     /** The requests received, as "CMD PARAM" ("CMD" alone without a PARAM). */
     public final List<String> requests = new CopyOnWriteArrayList<String>();
 

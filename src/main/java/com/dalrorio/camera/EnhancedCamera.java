@@ -34,6 +34,8 @@ public class EnhancedCamera implements CameraController {
 	static final int CMD_LIST = 2;
 
 	private static EnhancedCamera instance;
+	// Counts connect() calls; a reply reaches its caller only if none came after its request.
+	private volatile int released;
 	// One request at a time, in the order they were made.
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
@@ -75,6 +77,7 @@ public class EnhancedCamera implements CameraController {
 	}
 
 	private void send(final Command cmd, final int code, final String json) {
+		final int requested = released;
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -90,7 +93,8 @@ public class EnhancedCamera implements CameraController {
 				post(new Runnable() {
 					@Override
 					public void run() {
-						cmd.onCommandResult(code, result, extra);
+						if (requested == released)
+							cmd.onCommandResult(code, result, extra);
 					}
 				});
 			}
@@ -113,7 +117,8 @@ public class EnhancedCamera implements CameraController {
 
 	@Override
 	public void connect() {
-		// Each request opens its own connection, so nothing stays open.
+		// A screen lets go of the controller: the replies still pending for its requests are dropped.
+		released++;
 	}
 
 	@Override

@@ -90,38 +90,50 @@ public class GyroCalibrationFragment extends ConnectionFragment implements View.
 	@Override
 	public void onTelemetryEvent(int i) {
 		if (i == 20) {
+			// Arrives on Telemetry's receive thread: the status is read here and the dialogs are
+			// built on the UI thread, as DeviceFragment does with its telemetry events.
 			FlightStatus st = telemetry.getFlightStatus();
-			lastErrorId = st.error_id;
-			// The result counts as a failure only when error_id is 5. It is shown only if a
-			// progress dialog was open, so an acc of 100 with no earlier progress shows nothing.
-			if (st.acc == 100) {
-				boolean isSuccessful = lastErrorId != 5;
-				if (progressDialog != null) {
-					progressDialog.dismiss();
-					progressDialog = null;
-					showResultDialog(isSuccessful);
+			final int acc = st.acc;
+			final int errorId = st.error_id;
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showCalibrationStatus(acc, errorId);
 				}
-			} else if (st.acc > 0) {
-				if (calibrationStep == 0) {
-					calibrationStep = 1;
-				}
-				if (progressDialog == null) {
-					// Not cancelable, so the user cannot dismiss it before the result arrives. A
-					// horizontal bar, as a spinner shows no progress.
-					progressDialog = new ProgressDialog(getActivity());
-					progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-					progressDialog.setTitle(R.string.str_wait);
-					progressDialog.setMessage(getString(R.string.gyro_calibration_processing));
-					progressDialog.setCancelable(false);
-					progressDialog.setMax(100);
-					progressDialog.show();
-					progressDialog.setProgress(0);
+			});
+		}
+	}
 
-				} else {
-					progressDialog.setProgress(st.acc);
-				}
+	private void showCalibrationStatus(int acc, int errorId) {
+		lastErrorId = errorId;
+		// The result counts as a failure only when error_id is 5. It is shown only if a
+		// progress dialog was open, so an acc of 100 with no earlier progress shows nothing.
+		if (acc == 100) {
+			boolean isSuccessful = lastErrorId != 5;
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+				showResultDialog(isSuccessful);
 			}
+		} else if (acc > 0) {
+			if (calibrationStep == 0) {
+				calibrationStep = 1;
+			}
+			if (progressDialog == null) {
+				// Not cancelable, so the user cannot dismiss it before the result arrives. A
+				// horizontal bar, as a spinner shows no progress.
+				progressDialog = new ProgressDialog(getActivity());
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progressDialog.setTitle(R.string.str_wait);
+				progressDialog.setMessage(getString(R.string.gyro_calibration_processing));
+				progressDialog.setCancelable(false);
+				progressDialog.setMax(100);
+				progressDialog.show();
+				progressDialog.setProgress(0);
 
+			} else {
+				progressDialog.setProgress(acc);
+			}
 		}
 	}
 

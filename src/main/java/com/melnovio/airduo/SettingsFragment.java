@@ -549,19 +549,26 @@ public class SettingsFragment extends ConnectionPrefFragment
     }
 
     /**
-     * Plain string comparison, and only between strings of equal length. For example, "1.2.10"
-     * against "1.2.09" is newer, because '1' > '0' at index 4. "1.2.10" against "1.2.9" is false,
-     * because the lengths differ. Either argument null gives false.
+     * Compares the dot-separated parts as numbers, from the left. For example, "1.0.10" is newer
+     * than "1.0.4", and "1.0.4" than "0.9.12"; equal versions are not newer. Either argument null
+     * gives false.
      */
     public boolean isNewerVersion(String aFromNetwork, String aFromSDCard) {
         if (aFromNetwork == null || aFromSDCard == null) {
             return false;
         }
-        if (aFromNetwork.length() != aFromSDCard.length()) {
-            return false;
-        }
-        if ((aFromNetwork.compareTo(aFromSDCard)) > 0) {
-            return true;
+        String[] network = aFromNetwork.split("\\.");
+        String[] sdcard = aFromSDCard.split("\\.");
+        try {
+            for (int i = 0; i < Math.max(network.length, sdcard.length); i++) {
+                int a = i < network.length ? Integer.parseInt(network[i]) : 0;
+                int b = i < sdcard.length ? Integer.parseInt(sdcard[i]) : 0;
+                if (a != b) {
+                    return a > b;
+                }
+            }
+        } catch (NumberFormatException e) {
+            // A part that is not a number: not known to be newer.
         }
         return false;
 

@@ -109,6 +109,13 @@ public class CameraControllerTest {
         assertEquals(0, camera.photos.list().length);
         assertEquals("15,1", replies.get(13)[2]);
         assertEquals(true, replies.get(15)[2]);
+
+        // a screen that lets go before the reply gets none; a later request is answered
+        c.stopPreview(reply);
+        c.connect();
+        c.zoomOut(reply);
+        await(replies, 17);
+        assertEquals(17100, codes()[16]);
     }
 
     @Test

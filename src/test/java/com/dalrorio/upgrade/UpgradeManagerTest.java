@@ -2,6 +2,7 @@ package com.dalrorio.upgrade;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -50,12 +52,7 @@ public class UpgradeManagerTest {
         String version = upgrade.findMatchingVersion(app, "1.0.3", true);
         assertEquals("1.0.4", version);
         upgrade.startUpgrade(app, version);
-        for (int i = 0; i < 1000 && !events.contains("success") && !events.contains("failed")
-                && !events.contains("upload failed"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        camera.stop();
+        awaitEnd(events);
         assertTrue(events.contains("success"));
         assertTrue(events.contains("upload 100"));
         InputStream bundle = app.getAssets().open("update/update-1.0.4.zip");
@@ -63,6 +60,25 @@ public class UpgradeManagerTest {
         bundle.read(bytes);
         bundle.close();
         assertArrayEquals(bytes, Files.readAllBytes(new File(camera.tmp, "update-1.0.4.zip").toPath()));
+
+        // an unknown drone has no camera: its upgrade request fails at once, after the progress
+        DeviceModelTest.joinWifi("HomeNetwork");
+        events.clear();
+        upgrade.startUpgrade(app, version);
+        awaitEnd(events);
+        camera.stop();
+        assertEquals(Arrays.asList("upload 100", "upgrade 0", "failed"), events.subList(events.size() - 3, events.size()));
+        assertFalse(upgrade.isUpgrading());
+    }
+
+    private static void awaitEnd(List<String> events) throws InterruptedException {
+        for (int i = 0; i < 1000 && !events.contains("success") && !events.contains("failed")
+                && !events.contains("upload failed"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -13,10 +13,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.preference.Preference;
 import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.dalrorio.device.DeviceModel;
 import com.dalrorio.drone.CameraStandIn;
 import com.dalrorio.drone.DroneRule;
 import com.dalrorio.drone.DroneStandIn;
@@ -31,6 +33,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,6 +129,13 @@ public class SubSettingsActivityTest {
         start.performClick();
         assertFalse(start.isEnabled());
         await(start::isEnabled);
+        // the telemetry thread only reads the status: the dialog is built on the main thread
+        drone.send("20 flight=0 acc=50");
+        for (int i = 0; i < 100 && status.acc != 50; i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         report("acc=50", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress() == 50);
         report("acc=100 error_id=0", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
@@ -197,14 +209,32 @@ public class SubSettingsActivityTest {
     }
 
     @Test
-    public void theBundledUpdateIsOfferedOnlyToAnOlderDrone() {
+    public void theBundledUpdateIsOfferedOnlyToAnOlderDrone() throws Exception {
         // The settings screen's check before it opens the firmware update.
         SettingsFragment settings = new SettingsFragment();
         String bundled = UpgradeManager.getInstance().findMatchingVersion(app, CameraStandIn.VERSION, true);
         assertTrue(settings.isNewerVersion(bundled, CameraStandIn.VERSION));
         assertFalse(settings.isNewerVersion(bundled, "1.0.4"));
         assertFalse(settings.isNewerVersion(bundled, "2.0.0"));
+        assertTrue(settings.isNewerVersion("1.0.10", bundled));
         assertFalse(settings.isNewerVersion(UpgradeManager.getInstance().findMatchingVersion(app, "1.0", true), "1.0"));
+
+        // A drone at 0.9.12: the Settings tab's firmware check offers the bundled update.
+        rule.camera.setVersion("0.9.12");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("current_fragment", "Settings")).setup();
+        settings = (SettingsFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content);
+        await(() -> rule.camera.requests.contains("8"));
+        // The next reply of the same controller comes after the tab's reply 8.
+        final List<Integer> after = new ArrayList<Integer>();
+        DeviceModel.fromContext(app).getSettings().getStatus((cmd, code, extra) -> after.add(cmd));
+        await(() -> !after.isEmpty());
+        Preference check = settings.findPreference("pref_check_fw_update_key");
+        check.getOnPreferenceClickListener().onPreferenceClick(check);
+        final ShadowActivity shadow = shadowOf(main.get());
+        await(() -> shadow.peekNextStartedActivity() != null);
+        assertEquals("firmware_update_fragment", shadow.getNextStartedActivity().getStringExtra("sub_fragment"));
+        main.pause().stop().destroy();
     }
 
     private Button openFirmwareUpdate() throws InterruptedException {
