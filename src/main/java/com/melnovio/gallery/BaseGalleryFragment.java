@@ -45,6 +45,11 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
     private FloatingActionsMenu actionMenu;
 
     protected boolean selectionMode = false;
+    /**
+     * True while the next Select or select-all unchecks every item, false while it checks every
+     * item. Entering selection with Select or a long press leaves it false.
+     */
+    protected boolean allSelected = true;
     protected boolean hasItems = false;
 
     private VisibilityTracker visibilityTracker = new VisibilityTracker();
@@ -83,6 +88,8 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
             // Runs before the choice mode is set to none, because the grid ignores setItemChecked
             // in that mode and the old checks would remain.
             setAllChecked(false);
+            // So the next Select starts again with nothing checked.
+            allSelected = true;
             GalleryAdapter adapter = (GalleryAdapter) gridView.getAdapter();
             if (adapter != null) {
                 adapter.setCheckboxesVisible(false);
@@ -408,6 +415,8 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
         // Stored for onMenuExpanded to check. Returning true consumes the press, so no item click
         // follows.
         selectedPosition = position;
+        // One item is checked, as after Select, so the next select-all checks all.
+        allSelected = false;
         fadeInActionMenu();
         if (!actionMenu.isExpanded()) {
             actionMenu.expand();

@@ -44,7 +44,7 @@ public class GalleryAdapter extends BaseAdapter {
     {
         ImageView icon;
         // Outside image mode, a video shows the download marker until a file with its name exists
-        // in the cache directory. In image mode the video marker is always shown.
+        // in the video folder, where downloads go. In image mode the video marker is always shown.
         if (!imageMode) {
             if (!isCached(path)) {
                 holder.videoIcon.setVisibility(View.INVISIBLE);
@@ -60,8 +60,8 @@ public class GalleryAdapter extends BaseAdapter {
     }
     private boolean isCached(String path)
     {
-        String dir = CacheUtils.getCacheDir();
-        // The slash is kept: "/DCIM/clip.mp4" gives "/clip.mp4", which File joins under the cache
+        String dir = CacheUtils.getVideoDir();
+        // The slash is kept: "/DCIM/clip.mp4" gives "/clip.mp4", which File joins under the video
         // dir as dir/clip.mp4. A path without a slash is used whole.
         int pos = path.lastIndexOf('/');
         String filename = (pos != -1 ? path.substring(pos) : path);

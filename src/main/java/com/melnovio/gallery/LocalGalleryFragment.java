@@ -14,8 +14,6 @@ import java.util.List;
  * subclasses pick, newest name first.
  */
 public abstract class LocalGalleryFragment extends BaseGalleryFragment {
-    private boolean allSelected = true;
-
     /** The folder shown, ending with '/'. */
     protected abstract String getDir();
 
@@ -61,7 +59,7 @@ public abstract class LocalGalleryFragment extends BaseGalleryFragment {
                 loadItems();
                 break;
             case R.id.action_select_all:
-                setAllChecked(allSelected);
+                setAllChecked(!allSelected);
                 allSelected = !allSelected;
                 break;
         }
@@ -74,11 +72,14 @@ public abstract class LocalGalleryFragment extends BaseGalleryFragment {
         collapseActionMenu();
     }
 
-    /** Shows the action menu and checks or unchecks all items, in turn. */
+    /**
+     * Shows the action menu with nothing checked, as on the drone; a later Select or select-all
+     * then checks all.
+     */
     public void toggleSelection() {
         if (getActivity() == null) return;
         setActionMenuVisible(true);
-        setAllChecked(allSelected);
+        setAllChecked(!allSelected);
         allSelected = !allSelected;
     }
 }

@@ -35,7 +35,6 @@ import java.util.List;
  */
 public abstract class RemoteGalleryFragment extends BaseGalleryFragment implements CameraProtocol.Command {
     private int pendingState;
-    private boolean allSelected = true;
     private boolean connected2 = false;
     private FileDownloader downloader;
     private FileStorage fileStorage;

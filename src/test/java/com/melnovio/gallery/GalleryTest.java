@@ -140,10 +140,21 @@ public class GalleryTest {
     @Test
     public void theDronesPhotosAreListedAndOneIsDownloadedThenDeleted() throws Exception {
         DeviceModelTest.joinWifi("AirDuo_1234");
+        new File(CacheUtils.getPhotoDir()).mkdirs();
+        Files.write(new File(CacheUtils.getPhotoDir(), "p1.jpg").toPath(), jpeg(Color.RED));
+        Files.write(new File(CacheUtils.getPhotoDir(), "p2.jpg").toPath(), jpeg(Color.RED));
         GalleryFragment gallery = openGallery();
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.gallery_tab);
         // before the drone answers, the gallery opens on the videos
         awaitShown("c.mp4");
+        // a video downloaded to the phone loses its "not on the phone" badge
+        await(() -> grid().getChildCount() == 1 && grid().getChildAt(0).findViewById(R.id.item_download).isShown());
+        activity.findViewById(R.id.tvsele).performClick();
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        clickAction("Download");
+        await(() -> !grid().getChildAt(0).findViewById(R.id.item_download).isShown());
+        assertTrue(new File(CacheUtils.getVideoDir(), "c.mp4").isFile());
+        ShadowToast.reset();
         tabs.getTabAt(0).select();
         awaitShown("b.jpg", "a.jpg");
         await(new Callable<Boolean>() {
@@ -165,8 +176,15 @@ public class GalleryTest {
         });
         assertArrayEquals(Files.readAllBytes(new File(camera.photos, "a.jpg").toPath()), Files.readAllBytes(local.toPath()));
 
+        // on the phone, Select checks nothing: Delete removes just the photo tapped
         activity.findViewById(R.id.tvphone).performClick();
-        awaitShown("a.jpg");
+        awaitShown("p2.jpg", "p1.jpg", "a.jpg");
+        activity.findViewById(R.id.tvsele).performClick();
+        grid().performItemClick(grid().getChildAt(1), 1, 1);
+        clickAction("Delete");
+        awaitShown("p2.jpg", "a.jpg");
+        activity.findViewById(R.id.tvsele).performClick();
+        assertEquals(0, grid().getCheckedItemCount());
 
         activity.findViewById(R.id.tvdevice).performClick();
         awaitShown("b.jpg", "a.jpg");
@@ -203,7 +221,8 @@ public class GalleryTest {
         awaitShown("c.mp4");
         ((TabLayout) activity.findViewById(R.id.gallery_tab)).getTabAt(0).select();
         awaitShown("b.jpg", "a.jpg");
-        activity.findViewById(R.id.tvsele).performClick();
+        // a long press enters selection as Select does: Select all then checks all
+        grid().getOnItemLongClickListener().onItemLongClick(grid(), null, 0, 0);
         clickAction("Select all");
         clickAction("Download");
         await(new Callable<Boolean>() {

@@ -5,6 +5,7 @@ import static com.melnovio.gallery.GalleryTest.jpeg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -55,8 +58,11 @@ public class ImageActivityTest {
         return activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
     }
 
+    /** The colour of the page shown. */
     private int shownColor() {
-        Drawable d = ((ImageView) activity.findViewById(R.id.show_photo)).getDrawable();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.image_pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+        Drawable d = ((ImageView) page.getView().findViewById(R.id.show_photo)).getDrawable();
         if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) return 0;
         return ((BitmapDrawable) d).getBitmap().getPixel(5, 5);
     }
@@ -116,19 +122,25 @@ public class ImageActivityTest {
         try {
             DroneRule.pointAt(camera);
             Files.write(new File(camera.photos, "b.jpg").toPath(), jpeg(Color.GREEN));
+            Files.write(new File(camera.photos, "d.jpg").toPath(), jpeg(Color.RED));
             DeviceModelTest.joinWifi("AirDuo_1234");
-            open("remote", "b.jpg");
+            open("remote", "b.jpg", "d.jpg");
             awaitShown(Color.GREEN);
 
-            shadowOf(activity).clickMenuItem(R.id.action_download);
+            // the action bar's Download saves the photo shown after a swipe
+            assertTrue(activity.getActionBar().isShowing());
+            ((ViewPager) activity.findViewById(R.id.image_pager)).setCurrentItem(1);
+            awaitShown(Color.RED);
+            shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_download, 0);
             await(new Callable<Boolean>() {
                 public Boolean call() {
                     return "Done".equals(ShadowToast.getTextOfLatestToast());
                 }
             });
-            File local = new File(CacheUtils.getPhotoDir(), "b.jpg");
-            assertArrayEquals(jpeg(Color.GREEN), Files.readAllBytes(local.toPath()));
-            shadowOf(activity).clickMenuItem(R.id.action_download);
+            File local = new File(CacheUtils.getPhotoDir(), "d.jpg");
+            assertArrayEquals(jpeg(Color.RED), Files.readAllBytes(local.toPath()));
+            assertFalse(new File(CacheUtils.getPhotoDir(), "b.jpg").exists());
+            shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_download, 0);
             assertEquals(app.getString(R.string.file_exist), ShadowToast.getTextOfLatestToast());
         } finally {
             camera.stop();
