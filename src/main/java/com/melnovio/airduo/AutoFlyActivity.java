@@ -1468,7 +1468,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     protected void handleFreeSpace(boolean available, long freeSpace) {
         super.handleFreeSpace(available, freeSpace);
         if (available) {
-            int statusLevel = computeLevel(freeSpace, totalSpace);
+            int statusLevel = computeLevel(totalSpace - freeSpace, totalSpace);
             if (statusLevel > 2) {
                 statusLevel = 2;
             }

@@ -347,7 +347,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 break;
         }
         if (controlSource != null) {
-            transaction.add(R.id.control_fragment, controlSource, tag);
+            transaction.replace(R.id.control_fragment, controlSource, tag);
             transaction.commit();
         }
     }
@@ -511,6 +511,9 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Cancel leaves tracking off, as it was before the tap.
+                faceTrackEnabled = false;
+                setEnabled(false);
                 faceTrackDialog.dismiss();
             }
         });
@@ -740,7 +743,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         super.handleFreeSpace(ok,freespace);
         if (ok) {
             long free = freespace;
-            int level = computeLevel(free,this.totalSpace);
+            int level = computeLevel(this.totalSpace - free,this.totalSpace);
             Log.i(TAG, "## handleFreeSpace,freespace:" + freespace + ",mSDTotalSpace="+this.totalSpace);
             Log.i(TAG, "## handleFreeSpace, level:" + level);
             statusBar.setStatusLevel(level);
@@ -828,8 +831,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         super.onRecordToggle(dir);
         camcorderFragment.setToggleEnabled(true);
         if (dir) {
-            camcorderFragment.setToggleChecked(true);
             camcorderFragment.resetTimer();
+            camcorderFragment.setToggleChecked(true);
             playSound(soundRecord);
         } else {
             camcorderFragment.setToggleChecked(false);

@@ -617,7 +617,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         super.handleFreeSpace(update, space);
 
         if (update) {
-            statusBar.setStatusLevel(computeLevel(space, totalSpace));
+            statusBar.setStatusLevel(computeLevel(totalSpace - space, totalSpace));
             statusBar.setSizeVisible(config.isDebugMode());
             if (config.isDebugMode()) {
                 statusBar.setDataSize(space);
@@ -691,8 +691,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         videoView.setClickable(true);
         camcorderFragment.setToggleEnabled(true);
         if (status) {
-            camcorderFragment.setToggleChecked(true);
             camcorderFragment.resetTimer();
+            camcorderFragment.setToggleChecked(true);
             playSound(soundRecord);
         } else {
             camcorderFragment.setToggleChecked(false);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowSensor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import com.dalrorio.drone.DroneRule;
 import com.melnovio.aeeduo.R;
 import org.junit.After;
@@ -141,6 +142,13 @@ public class FlightScreensTest {
                     .setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[]{i < 10 ? 3f : 6f, 0f, 9.8f}).build());
         }
         DroneRule.await(() -> rule.drone.lastSticks()[0] != 0 || rule.drone.lastSticks()[1] != 0);
+
+        // back to the sticks: the joystick replaces the tilt control, which stops listening
+        touch(stick, MotionEvent.ACTION_UP, 200, 200);
+        click(screen, R.id.switch_mode_rc);
+        idle(100);
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.control_fragment)).getChildCount());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -238,6 +246,13 @@ public class FlightScreensTest {
         touch(toggle, MotionEvent.ACTION_UP, 1, 1);
         awaitRequest("4");
         DroneRule.await(() -> !toggle.isChecked());
+        // a recording stopped within its first second leaves the toggle unchecked too
+        touch(toggle, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(toggle, MotionEvent.ACTION_UP, 1, 1);
+        DroneRule.await(() -> toggle.isChecked());
+        touch(toggle, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(toggle, MotionEvent.ACTION_UP, 1, 1);
+        DroneRule.await(() -> !toggle.isChecked());
 
         click(screen, R.id.btncamswitch);
         awaitRequest("44 1");
@@ -256,6 +271,8 @@ public class FlightScreensTest {
         DroneRule.await(() -> shows(screen, R.string.rc_low_battery));
         assertEquals(2, ((ImageView) screen.findViewById(R.id.status_signal_icon)).getDrawable().getLevel());
         assertEquals(2, ((ImageView) screen.findViewById(R.id.status_battery_icon)).getDrawable().getLevel());
+        // the drone's card is empty: the storage shows its highest level
+        assertEquals(4, ((ImageView) screen.findViewById(R.id.status_storage_icon)).getDrawable().getLevel());
         Vibrator vibrator = (Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(shadowOf(vibrator).isVibrating());
 
@@ -315,7 +332,11 @@ public class FlightScreensTest {
         DroneRule.await(() -> image(screen, R.id.btntof) == R.drawable.obstacle_icon_open
                 && image(screen, R.id.header) == R.drawable.lens_front_icon);
 
+        // Cancel leaves tracking off, so the next tap asks again
         click(screen, R.id.btnface);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        click(screen, R.id.btnface);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).performClick();
         final VideoOverlayView overlay = screen.findViewById(R.id.video_overlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
