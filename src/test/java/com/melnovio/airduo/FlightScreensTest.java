@@ -92,7 +92,9 @@ public class FlightScreensTest {
         DroneRule.await(() -> rule.camera.requests.contains(request));
     }
 
-    private static void idle(long ms) {
+    /** Runs the main looper for ms after as long a real wait, so its clock never runs ahead of the drone's status, which comes in real time. */
+    private static void idle(long ms) throws InterruptedException {
+        Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
@@ -419,7 +421,7 @@ public class FlightScreensTest {
     }
 
     /** Slides the take-off slider's heart to the end. */
-    private static void slide(Dialog dialog) {
+    private static void slide(Dialog dialog) throws InterruptedException {
         View layout = dialog.findViewById(R.id.sliderLayout);
         layout.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
         layout.layout(0, 0, 800, 120);
