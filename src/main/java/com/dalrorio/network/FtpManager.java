@@ -23,8 +23,8 @@ import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Single FTP client for the camera at CameraClient.cameraIp and ftpPort. Each public operation
- * opens its own connection and closes it when done, so calls share one FTPClient and must not
- * overlap.
+ * opens its own connection and closes it when done, so calls share one FTPClient and take
+ * turns.
  */
 public class FtpManager {
 	private FTPClient ftpClient = null;
@@ -52,7 +52,7 @@ public class FtpManager {
 	/**
 	 * Returns null both for an empty listing and on an IO error.
 	 */
-	public String[] listFiles(String path){
+	public synchronized String[] listFiles(String path){
 		try {
 			connect();
 			FTPFile[] fs = ftpClient.listFiles(path);
@@ -77,7 +77,7 @@ public class FtpManager {
 	 * other name counts as failed. The listener gets running totals after every file. A failed
 	 * connect reports (0, 0) once, and an empty list reports nothing.
 	 */
-	public void deleteFiles(List<String> fileNames, DeleteListener listener) throws IOException {
+	public synchronized void deleteFiles(List<String> fileNames, DeleteListener listener) throws IOException {
 		try {
 			connect();
 		} catch(IOException ex){
@@ -124,7 +124,7 @@ public class FtpManager {
 	 * Cancellation is checked before connecting, after the lookup, before the transfer and after
 	 * every read.
 	 */
-	public boolean downloadFile(String remoteFilePath, String localPath,
+	public synchronized boolean downloadFile(String remoteFilePath, String localPath,
 			DownloadListener listener) throws IOException {
 		if (cancelRequested) {
 			cancelRequested = false;

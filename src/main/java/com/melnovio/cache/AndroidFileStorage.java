@@ -78,17 +78,13 @@ public class AndroidFileStorage extends FileStorage {
         file.getParentFile().mkdirs();
         try {
             if (url.toLowerCase().startsWith("ftp:")) {
-                // FtpManager has one connection: its users take turns
-                FtpManager ftp = FtpManager.getInstance();
-                synchronized (ftp) {
-                    return ftp.downloadFile(Uri.parse(url).getPath(), file.getAbsolutePath(),
-                            new FtpManager.DownloadListener() {
-                                @Override
-                                public void onDownloadStatus(String state, long total, long current, String path) {
-                                    if (state.equals("FTP_DOWN_LOADING")) progress(callback, current, total);
-                                }
-                            });
-                }
+                return FtpManager.getInstance().downloadFile(Uri.parse(url).getPath(), file.getAbsolutePath(),
+                        new FtpManager.DownloadListener() {
+                            @Override
+                            public void onDownloadStatus(String state, long total, long current, String path) {
+                                if (state.equals("FTP_DOWN_LOADING")) progress(callback, current, total);
+                            }
+                        });
             }
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);

@@ -98,4 +98,28 @@ public class FtpManagerTest {
         assertTrue(download("mnt/photo/a.jpg", local, false));
         assertArrayEquals(photo, Files.readAllBytes(local.toPath()));
     }
+
+    /** The gallery's thumbnails and a download share the one client: each waits for the other. */
+    @Test
+    public void twoThreadsAtOnceTakeTurns() throws Exception {
+        final int[] done = new int[1];
+        Thread other = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 10; i++) {
+                    try {
+                        if (ftp.downloadFile("mnt/photo/a.jpg", new File(folder.getRoot(), "t" + i).getAbsolutePath(), null)) done[0]++;
+                    } catch (Exception e) {
+                        // counted as not done
+                    }
+                }
+            }
+        });
+        other.start();
+        for (int i = 0; i < 10; i++) {
+            assertTrue(download("mnt/photo/a.jpg", new File(folder.getRoot(), "m" + i), false));
+        }
+        other.join();
+        assertEquals(10, done[0]);
+    }
 }
