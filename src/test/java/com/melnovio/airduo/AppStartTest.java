@@ -16,11 +16,15 @@ import com.melnovio.aeeduo.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: launches the app as Android does, with the drone stand-in beside it. It follows each
@@ -33,9 +37,20 @@ public class AppStartTest {
     @Rule
     public DroneRule drone = new DroneRule();
     private int screens;
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** Closes the screens, last first, so the app's link stops before the next test. */
+    @After
+    public void closeScreens() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            started.get(i).pause().stop().destroy();
+        }
+    }
 
     private Activity show(Class<? extends Activity> type, Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        started.add(screen);
+        Activity activity = screen.get();
         System.out.println("Started " + type.getName());
         return activity;
     }
