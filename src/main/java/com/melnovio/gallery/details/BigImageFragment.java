@@ -381,6 +381,10 @@ public class BigImageFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        // Every page the pager keeps gets the item: only the page shown acts on it.
+        if (!getUserVisibleHint()) {
+            return false;
+        }
         return handleMenuItem(item);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -18,10 +19,14 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.dalrorio.device.DeviceModelTest;
 import com.dalrorio.drone.CameraStandIn;
@@ -33,6 +38,7 @@ import com.melnovio.widget.VideoPlayerActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,11 +64,16 @@ public class ImageActivityTest {
         return activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
     }
 
-    /** The colour of the page shown. */
-    private int shownColor() {
+    /** The photo of the page shown. */
+    private ImageView shownPhoto() {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.image_pager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        Drawable d = ((ImageView) page.getView().findViewById(R.id.show_photo)).getDrawable();
+        return (ImageView) page.getView().findViewById(R.id.show_photo);
+    }
+
+    /** The colour of the page shown. */
+    private int shownColor() {
+        Drawable d = shownPhoto().getDrawable();
         if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) return 0;
         return ((BitmapDrawable) d).getBitmap().getPixel(5, 5);
     }
@@ -127,11 +138,15 @@ public class ImageActivityTest {
             open("remote", "b.jpg", "d.jpg");
             awaitShown(Color.GREEN);
 
-            // the action bar's Download saves the photo shown after a swipe
+            // after a swipe, Download from a long press saves the photo shown, and the action bar's acts on it too
             assertTrue(activity.getActionBar().isShowing());
             ((ViewPager) activity.findViewById(R.id.image_pager)).setCurrentItem(1);
             awaitShown(Color.RED);
-            shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_download, 0);
+            long now = SystemClock.uptimeMillis();
+            shownPhoto().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            items.performItemClick(null, 0, 0);
             await(new Callable<Boolean>() {
                 public Boolean call() {
                     return "Done".equals(ShadowToast.getTextOfLatestToast());
