@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,20 +29,15 @@ public class AutoFlyTest {
     private ActivityController<AutoFlyActivity> controller;
     private final AppSettings config = AppSettings.getInstance(RuntimeEnvironment.getApplication());
 
-    /** Opens Auto fly as the Devices tab does and waits for the drone's status and the camera's SD reply. */
+    /** Opens Auto fly as the Devices tab does. */
     private AutoFlyActivity open() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AutoFlyActivity.class).putExtra("single_hand_mode", 0);
-        controller = Robolectric.buildActivity(AutoFlyActivity.class, intent).setup();
-        final AutoFlyActivity screen = controller.get();
-        DroneRule.await(() -> screen.statusLoaded && screen.cameraAllowed);
-        return screen;
+        controller = FlightScreensTest.start(AutoFlyActivity.class, 0);
+        return controller.get();
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.pause().stop().destroy();
+        FlightScreensTest.close(controller);
     }
 
     private void awaitRequests(final String request, final int count) throws Exception {

@@ -51,21 +51,30 @@ public class FlightScreensTest {
     private ActivityController<? extends FlyActivity> controller;
 
     /** Opens a flight screen with the Devices tab's intent and waits for the drone's status and the camera's SD reply. */
-    private <T extends FlyActivity> T open(Class<T> type, int singleHandMode) throws Exception {
+    static <T extends FlyActivity> ActivityController<T> start(Class<T> type, int singleHandMode) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         if (singleHandMode >= 0) {
             intent.putExtra("single_hand_mode", singleHandMode);
         }
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controller = c;
         final T screen = c.get();
         DroneRule.await(() -> screen.statusLoaded && screen.cameraAllowed);
-        return screen;
+        return c;
+    }
+
+    private <T extends FlyActivity> T open(Class<T> type, int singleHandMode) throws Exception {
+        ActivityController<T> c = start(type, singleHandMode);
+        controller = c;
+        return c.get();
     }
 
     @After
     public void tearDown() throws InterruptedException {
-        // the camera's last replies arrive before the screen goes
+        close(controller);
+    }
+
+    /** Closes a flight screen once the camera's last replies have arrived. */
+    static void close(ActivityController<? extends FlyActivity> controller) throws InterruptedException {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         controller.pause();
