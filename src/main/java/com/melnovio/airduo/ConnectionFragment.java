@@ -34,14 +34,14 @@ public class ConnectionFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             Runnable notifier = null;
             if ("com.dalrorio.broadcast.connection_established".equals(intent.getAction())) {
-                // A repeated "established" broadcast is dropped while connected, so
-                // onConnectionEstablished fires once per connection. "changed" is always
-                // delivered.
+                // A repeated "established" broadcast is dropped while connected, here and when the
+                // hook runs, so onConnectionEstablished fires once per connection. "changed" is
+                // always delivered.
                 if (connected) return;
                 notifier = new Runnable() {
                     @Override
                     public void run() {
-                        onConnectionEstablished();
+                        if (!connected) onConnectionEstablished();
                     }
                 };
             } else if ("com.dalrorio.broadcast.connection_changed".equals(intent.getAction())) {
@@ -57,7 +57,7 @@ public class ConnectionFragment extends Fragment {
                 notifier = new Runnable() {
                     @Override
                     public void run() {
-                        onConnectionLost();
+                        if (connected) onConnectionLost();
                     }
                 };
             }

@@ -34,13 +34,13 @@ public class ConnectionPrefFragment  extends PreferenceFragmentCompat {
         public void onReceive(Context context, Intent intent) {
             Runnable notifier = null;
             if ("com.dalrorio.broadcast.connection_established".equals(intent.getAction())) {
-                // While connected, a repeated "established" broadcast is ignored, so the hook
-                // fires once per connection. "changed" always passes.
+                // While connected, a repeated "established" broadcast is ignored, here and when the
+                // hook runs, so the hook fires once per connection. "changed" always passes.
                 if (connected) return;
                 notifier = new Runnable() {
                     @Override
                     public void run() {
-                        onConnectionEstablished();
+                        if (!connected) onConnectionEstablished();
                     }
                 };
             } else if ("com.dalrorio.broadcast.connection_changed".equals(intent.getAction())) {
@@ -56,7 +56,7 @@ public class ConnectionPrefFragment  extends PreferenceFragmentCompat {
                 notifier = new Runnable() {
                     @Override
                     public void run() {
-                        onConnectionLost();
+                        if (connected) onConnectionLost();
                     }
                 };
             }

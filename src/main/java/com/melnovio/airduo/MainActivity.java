@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Hosts four tabs as fragments tagged "Devices", "Gallery", "Tutorial" and "Settings". The current
- * tag is saved across recreation. Back is refused while any registered Busy listener reports busy.
+ * tag is saved across recreation. Back is refused while every registered Busy listener reports busy.
  */
 public class MainActivity extends ConnectionBaseActivity implements BusyRegistry.BusyObserver {
     AirSelfie2Application app;
@@ -203,7 +203,7 @@ public class MainActivity extends ConnectionBaseActivity implements BusyRegistry
 
     @Override
     public void onBackPressed() {
-        // go back unless a registered fragment is busy
+        // go back unless every registered fragment is busy (a gallery page not shown counts as busy)
         boolean notBusy = !BusyRegistry.allBusy(listeners);
         if (notBusy) {
             super.onBackPressed();

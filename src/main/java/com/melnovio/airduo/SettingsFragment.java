@@ -329,8 +329,8 @@ public class SettingsFragment extends ConnectionPrefFragment
                             progressDialog.dismiss();
 
                             // Read again, because onCommandResult may have changed it during the
-                            // wait.
-                            if (hasNewerVersion) {
+                            // wait. Nothing opens once the fragment has left its activity.
+                            if (hasNewerVersion && getActivity() != null) {
                                 openFirmwareUpdate();
                             }
                         }

@@ -33,9 +33,10 @@ public class SubSettingsActivity extends ConnectionBaseActivity implements BusyR
 
         backButton = (ImageButton) findViewById(R.id.ivback);
         // Defaults to 0 when absent. The value is also stored on the application object and
-        // returned as the result code in onDestroy.
+        // set as the result code, which a hosted fragment may replace before it finishes.
         sourceType = intent.getIntExtra("sub_from", 0);
         ((AirSelfie2Application) getApplication()).sourceType = sourceType;
+        setResult(sourceType);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,7 +159,6 @@ public class SubSettingsActivity extends ConnectionBaseActivity implements BusyR
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        setResult(sourceType);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.melnovio.airduo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.dalrorio.upgrade.UpgradeManager;
 import com.melnovio.aeeduo.R;
 import com.melnovio.settings.AppSettings;
 import com.melnovio.util.AppUtils;
+import com.melnovio.widget.BottomNavigationViewEx;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -144,6 +146,13 @@ public class SubSettingsActivityTest {
         clickOk(result);
         await(a::isFinishing);
         assertEquals(1, shadowOf(a).getResultCode());
+        close();
+
+        // left with Back, the screen hands back where it was opened from
+        SubSettingsActivity left = open("gyro_calibration_fragment", null);
+        left.onBackPressed();
+        assertTrue(left.isFinishing());
+        assertEquals(2, shadowOf(left).getResultCode());
     }
 
     @Test
@@ -234,6 +243,18 @@ public class SubSettingsActivityTest {
         final ShadowActivity shadow = shadowOf(main.get());
         await(() -> shadow.peekNextStartedActivity() != null);
         assertEquals("firmware_update_fragment", shadow.getNextStartedActivity().getStringExtra("sub_fragment"));
+
+        // the wait is cancelled and the tab left before it ends: nothing opens, nothing breaks
+        final List<Throwable> thrown = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        check.getOnPreferenceClickListener().onPreferenceClick(check);
+        ShadowDialog.getLatestDialog().cancel();
+        ((BottomNavigationViewEx) main.get().findViewById(R.id.navigation)).setCurrentItem(0);
+        main.get().getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(6000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue(thrown.toString(), thrown.isEmpty());
+        assertNull(shadow.peekNextStartedActivity());
         main.pause().stop().destroy();
     }
 
