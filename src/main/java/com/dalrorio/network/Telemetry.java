@@ -130,6 +130,13 @@ public class Telemetry {
      */
     public void destroy() {
         if (mRunning) {
+            synchronized (mTelemetryReceiveCallback) {
+                for (int i = mTelemetryReceiveCallback.size() - 1; i >= 0; i--) {
+                    if (mTelemetryReceiveCallback.get(i).get() == null) {
+                        mTelemetryReceiveCallback.remove(i);
+                    }
+                }
+            }
             if (mTelemetryReceiveCallback.size() == 0) {
                 mRunning = false;
             }
@@ -178,22 +185,33 @@ public class Telemetry {
                     mUDPHandler.post(mDoUdpReceive);
                 }
             } else {
-                udp_deinit();
-                if (mUDPThread != null) {
-                    mUDPThread.quit();
-                    mUDPThread = null;
+                synchronized (Telemetry.this) {
+                    // start() came again before this pass: this loop carries on for it
+                    if (mRunning) {
+                        mUDPHandler.post(mDoUdpReceive);
+                        return;
+                    }
+                    udp_deinit();
+                    if (mUDPThread != null) {
+                        mUDPThread.quit();
+                        mUDPThread = null;
+                    }
+                    mUDPHandler = null;
                 }
-                mUDPHandler = null;
             }
         }
     };
 
     /**
-     * Does nothing while already running. mUDPHandler exists only after this call.
+     * Does nothing while already running. mUDPHandler exists only after this call. A loop that
+     * destroy() stopped but that has not torn down yet runs on instead of a new one.
      */
-    public void start() {
+    public synchronized void start() {
         if (!mRunning) {
             mRunning = true;
+            if (mUDPThread != null) {
+                return;
+            }
             mUDPThread = new HandlerThread("UDPClient");
             mUDPThread.start();
 
@@ -223,8 +241,8 @@ public class Telemetry {
     }
 
     /**
-     * Listeners are held weakly, so registering one does not keep it alive. Cleared references are
-     * not pruned, so they still count in the size check in destroy().
+     * Listeners are held weakly, so registering one does not keep it alive. destroy() prunes cleared
+     * references before its size check.
      */
     private final ArrayList<WeakReference<TelemetryListener> > mTelemetryReceiveCallback =
                                                     new ArrayList<WeakReference<TelemetryListener> >();
@@ -412,12 +430,13 @@ public class Telemetry {
     }
 
     /**
-     * Listeners are notified on the UDP thread, not the caller's thread. start() must have run
-     * first, or mUDPHandler is null.
+     * Listeners are notified on the UDP thread, not the caller's thread. While no receive loop
+     * runs, the value is only stored.
      */
     public void notifyRSSIExternal(int rssi) {
         mRSSI = rssi;
-        mUDPHandler.post(new Runnable() {
+        Handler handler = mUDPHandler;
+        if (handler != null) handler.post(new Runnable() {
             @Override
             public void run() {
                 notifyUser(MSG_WIFI_RSSI);

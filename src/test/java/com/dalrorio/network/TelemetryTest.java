@@ -65,4 +65,28 @@ public class TelemetryTest {
         assertTrue(version.await(5, TimeUnit.SECONDS));
         assertEquals("2.0.1", telemetry.getVersion());
     }
+
+    /** A screen that closes and the next one that opens at once share one receive loop. */
+    @Test
+    public void aStartRightAfterDestroyKeepsOneLoopAndAnRssiAfterItEndsIsKept() throws Exception {
+        int before = udpThreads();
+        telemetry.start();
+        telemetry.destroy();
+        telemetry.start();
+        Thread.sleep(700);
+        assertEquals(before + 1, udpThreads());
+        telemetry.destroy();
+        Thread.sleep(500);
+        assertEquals(before, udpThreads());
+        telemetry.notifyRSSIExternal(-60);
+        assertEquals(-60, telemetry.getRSSI());
+    }
+
+    private static int udpThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("UDPClient")) count++;
+        }
+        return count;
+    }
 }
