@@ -68,6 +68,11 @@ public class FtpManager {
 			return fileNames.size() > 0 ? fileNames.toArray(new String[fileNames.size()]) : new String[]{};
 		} catch(IOException ex){
 			ex.printStackTrace();
+			try {
+				ftpClient.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
@@ -101,7 +106,13 @@ public class FtpManager {
 				continue;
 			}
 			// The pause adds 50 ms per file, so 100 files take at least 5 s.
-			boolean result = ftpClient.deleteFile(remoteFilePath);
+			boolean result;
+			try {
+				result = ftpClient.deleteFile(remoteFilePath);
+			} catch (IOException ex) {
+				ftpClient.disconnect();
+				throw ex;
+			}
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
@@ -237,21 +248,30 @@ public class FtpManager {
 		long progress = startPos;
 		int step = 0; // current progress step
 		int read = 0;
-		while ((read = in.read(b)) != -1 && !cancelRequested) {
-			out.write(b, 0, read);
-			progress += read;
-			// Progress is checked only every 200 reads, at most about 400 KB with this buffer.
-			step = (step + 1) % 200;
-			if (step == 0) {
-				long percentN = (progress / stepSize);
-				if (percentN != percent) {// progress change 1%
-					percent = percentN;
-					if (listener != null) {
-						listener.onDownloadStatus("FTP_DOWN_LOADING", fileSize,
-								progress, localFile.getName());
+		try {
+			while ((read = in.read(b)) != -1 && !cancelRequested) {
+				out.write(b, 0, read);
+				progress += read;
+				// Progress is checked only every 200 reads, at most about 400 KB with this buffer.
+				step = (step + 1) % 200;
+				if (step == 0) {
+					long percentN = (progress / stepSize);
+					if (percentN != percent) {// progress change 1%
+						percent = percentN;
+						if (listener != null) {
+							listener.onDownloadStatus("FTP_DOWN_LOADING", fileSize,
+									progress, localFile.getName());
+						}
 					}
 				}
 			}
+		} catch (IOException ex) {
+			// A refused retrieve (no stream) or a dropped connection: the file and the connection
+			// are closed before the error goes on.
+			ftpClient.disconnect();
+			in.close();
+			out.close();
+			throw ex;
 		}
 
 		// Final report, since the last bytes rarely land on a check.

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dalrorio.drone.CameraStandIn;
 import com.dalrorio.drone.DroneRule;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,5 +123,20 @@ public class FtpManagerTest {
         }
         other.join();
         assertEquals(10, done[0]);
+    }
+
+    /** A refused retrieve (here of a folder) closes its file and its login: the camera takes ten logins. */
+    @Test
+    public void refusedDownloadsFailAndTheNextOneStillRuns() throws Exception {
+        new File(camera.photos, "d.jpg").mkdir();
+        for (int i = 0; i < 11; i++) {
+            try {
+                download("mnt/photo/d.jpg", new File(folder.getRoot(), "d.jpg"), false);
+                fail();
+            } catch (IOException expected) {
+                // the camera refused the retrieve
+            }
+        }
+        assertTrue(download("mnt/photo/a.jpg", new File(folder.getRoot(), "a.jpg"), false));
     }
 }
