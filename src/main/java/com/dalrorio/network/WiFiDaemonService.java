@@ -17,7 +17,7 @@ import com.dalrorio.device.UnknownDevice;
  * marks it lost.
  */
 public class WiFiDaemonService extends Service implements Telemetry.TelemetryListener {
-    private boolean connected = false;
+    private volatile boolean connected = false;
     private Telemetry telemetry = Telemetry.createInstance();
     private Handler handler = new Handler();
 

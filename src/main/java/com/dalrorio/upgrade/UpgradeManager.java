@@ -49,7 +49,7 @@ public class UpgradeManager implements CameraProtocol.Command {
 	private static UpgradeManager instance = null;
 	private UpgradeListener listener;
 	private File pendingFile = null;         // 临时缓存文件
-	private boolean upgrading = false;
+	private volatile boolean upgrading = false;
 
 	public interface UpgradeListener {
 		void onUploadProgress(int progress);
@@ -129,10 +129,13 @@ public class UpgradeManager implements CameraProtocol.Command {
 			File file = new File(filePath);
 			InputStream inputStream = new FileInputStream(file);
 			int read;
-	        while ((read = inputStream.read(buf)) != -1) {
-	            digest.update(buf, 0, read);
-	        }
-	        inputStream.close();
+			try {
+		        while ((read = inputStream.read(buf)) != -1) {
+		            digest.update(buf, 0, read);
+		        }
+			} finally {
+		        inputStream.close();
+			}
 			byte[] md5Byte = digest.digest();
 			// Signum 1 makes the digest read as a non-negative number, so the hex string has no
 			// minus sign.
@@ -194,7 +197,11 @@ public class UpgradeManager implements CameraProtocol.Command {
 					});
 					// 上传文件
 					InputStream uploadIs = new FileInputStream(localPath);
-					success = ftpClient.storeFile(remoteName, uploadIs);
+					try {
+						success = ftpClient.storeFile(remoteName, uploadIs);
+					} finally {
+						uploadIs.close();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -226,12 +233,15 @@ public class UpgradeManager implements CameraProtocol.Command {
 		if (!decryptAssets) {
 			byte[] buffer = new byte[1024];
 			int count;
-			while ((count = is.read(buffer)) != -1) {
-				fos.write(buffer, 0, count);
+			try {
+				while ((count = is.read(buffer)) != -1) {
+					fos.write(buffer, 0, count);
+				}
+				fos.flush();
+			} finally {
+				fos.close();
+				is.close();
 			}
-			fos.flush();
-			fos.close();
-			is.close();
 		} else {
 			Log.i(TAG, "Decrypt file...");
 			FileCrypto.decrypt(is, fos, "REPLACE_WITH_KEY");
