@@ -29,6 +29,11 @@ public class WifiUpdateProcess implements CameraProtocol.Command {
     private UploadTask uploadTask;
     private boolean isFirmwareUpdate;
 
+    public WifiUpdateProcess(Context context, Handler handler) {
+        appContext = context;
+        uiHandler = handler;
+    }
+
     /**
      * Uploads one file, choosing the source in this order: asset, raw resource, then file. If none
      * is set, no completion message is posted.
