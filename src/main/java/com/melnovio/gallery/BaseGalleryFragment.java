@@ -232,6 +232,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
                 actionMenu.expand();
             }
         } else {
+            actionMenu.collapse();
             fadeOutActionMenu();
         }
     }
@@ -245,6 +246,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
         // Called each time the empty state is shown, not on a click, so that a subclass can set
         // the notice text.
         onEmptyActionClicked(noPicturesView);
+        noPicturesView.setVisibility(View.VISIBLE);
         actionMenu.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
         gridView.setVisibility(View.INVISIBLE);
@@ -296,7 +298,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
     protected void collapseActionMenu()
     {
         actionMenu.collapse();
-        selectionMode = true;
+        selectionMode = false;
     }
 
 

@@ -147,6 +147,7 @@ public class GalleryAdapter extends BaseAdapter {
         if (!selectionActive) {
             if(AppUtils.isImage(title)) {
                 holder.videoIcon.setVisibility(View.INVISIBLE);
+                holder.downloadIcon.setVisibility(View.INVISIBLE);
             } else if(AppUtils.isVideo(title)) {
                 bindThumbnail(holder, title);
             } else {
@@ -160,6 +161,7 @@ public class GalleryAdapter extends BaseAdapter {
         } else {
             if(AppUtils.isImage(title)) {
                 holder.videoIcon.setVisibility(View.INVISIBLE);
+                holder.downloadIcon.setVisibility(View.INVISIBLE);
             } else if(AppUtils.isVideo(title)) {
                 bindThumbnail(holder, title);
             } else {

@@ -139,6 +139,7 @@ public class GalleryFragment extends ConnectionFragment {
         // While restoring, the tab chosen from the saved state is kept. Otherwise, without a
         // connection, the second tab is selected.
         if (restoringState) {
+            restoringState = false;
             return;
         }
         if (!connected) {

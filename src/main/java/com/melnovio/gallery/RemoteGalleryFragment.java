@@ -141,7 +141,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         // Photos resolve to their thumbnail address and videos to their full path. The output
         // keeps the input order.
         List<String> remotePaths = new ArrayList<String>();
-        for (String file : files) {
+        for (String file : new ArrayList<String>(files)) {
             String remotePath;
             if (AppUtils.isImage(file)) {
                 remotePath = droneManager.resolveThumbnail(file);
@@ -281,6 +281,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                                 iFail++;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            iFail++;
                         }
                     }
 
@@ -289,7 +290,8 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                 final int finalIFail = iFail;
                 final int finalISucc = iSucc;
                 // Posts the summary to the UI thread once the loop ends, whether it finished or
-                // was cancelled.
+                // was cancelled; not once the fragment has left its activity.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -364,7 +366,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         // Photos go to the photo cache dir and videos to the video dir, named by the last path
         // segment. For example, "DCIM/a.mp4" becomes <videoDir>/a.mp4.
         List<File> localFiles = new ArrayList<File>();
-        for (String file : files) {
+        for (String file : new ArrayList<String>(files)) {
             String cacheDir = null;
             if (AppUtils.isImage(file)) {
                 cacheDir = CacheUtils.getPhotoDir();
@@ -379,8 +381,8 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
             if (!dir.exists()) {
                 if (!dir.mkdirs()) {
                     Log.e("RemoteGalleryFragment", "can't create dir" + dir.getAbsolutePath());
-                    // If the dir cannot be created, no local file is added for that name.
-                    continue;
+                    // The name still gets its local file, so the lists stay aligned; its
+                    // download then fails.
                 }
             }
             File imgFile = new File(dir, new File(file).getName());
@@ -702,6 +704,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                     public void onDeleteProgress(int iSucc, int iFail) {
                         // Progress counts both deleted and failed names against the request total.
                         reportProgress(iSucc + iFail, totalCount);
+                        deletedCount = iSucc;
                         AppLog.debug("test", "20200710----iSucc=" + iSucc + ",iFail=" + iFail);
                     }
                 });
@@ -709,7 +712,8 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                 e.printStackTrace();
                 Log.v("test", "20200628----mFTP ERROR=" + e.getMessage());
             }
-            return 0;
+            // The names not deleted, which onPostExecute reports as failed.
+            return totalCount - deletedCount;
         }
 
         private void reportProgress(int deleted, int total) {

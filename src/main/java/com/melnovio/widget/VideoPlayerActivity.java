@@ -75,8 +75,13 @@ public class VideoPlayerActivity extends Activity implements View.OnClickListene
 
     videoView.start();
 
-    // Uses the same path that was given to the VideoView.
-    metadataRetriever.setDataSource(this, Uri.parse(videoPath));
+    // Uses the same path that was given to the VideoView. A network address, which this form
+    // cannot open, leaves the retriever without a source instead of ending the activity.
+    try {
+      metadataRetriever.setDataSource(this, Uri.parse(videoPath));
+    } catch (RuntimeException e) {
+      Log.e("VideoPlayerActivity", "can't open " + videoPath + ": " + e);
+    }
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.melnovio.gallery;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.dalrorio.device.DeviceModelTest;
 import com.dalrorio.drone.CameraStandIn;
 import com.dalrorio.drone.DroneRule;
 import com.dalrorio.drone.DroneStandIn;
+import com.dalrorio.network.FtpManager;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.melnovio.aeeduo.R;
@@ -30,6 +32,7 @@ import com.melnovio.cache.CacheUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -42,6 +45,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +189,10 @@ public class GalleryTest {
         awaitShown("p2.jpg", "a.jpg");
         activity.findViewById(R.id.tvsele).performClick();
         assertEquals(0, grid().getCheckedItemCount());
+        // with every photo deleted, the list says it is empty
+        clickAction("Select all");
+        clickAction("Delete");
+        await(() -> hint().isShown());
 
         activity.findViewById(R.id.tvdevice).performClick();
         awaitShown("b.jpg", "a.jpg");
@@ -193,6 +201,47 @@ public class GalleryTest {
         clickAction("Delete");
         awaitShown("b.jpg");
         assertArrayEquals(new String[]{"b.jpg"}, camera.photos.list());
+
+        // a photo already gone from the drone is told as not deleted
+        new File(camera.photos, "b.jpg").delete();
+        activity.findViewById(R.id.tvsele).performClick();
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        clickAction("Delete");
+        await(() -> activity.getString(R.string.gallery_delete_result, "1", "1").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aDownloadThePhoneCannotStoreIsToldAsFailedAndLeavingDuringOneEndsQuietly() throws Exception {
+        // a file stands where the app's folder goes
+        File root = new File(CacheUtils.getCacheRoot());
+        root.getParentFile().mkdirs();
+        Files.write(root.toPath(), new byte[]{1});
+        DeviceModelTest.joinWifi("AirDuo_1234");
+        GalleryFragment gallery = openGallery();
+        awaitShown("c.mp4");
+        activity.findViewById(R.id.tvsele).performClick();
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        clickAction("Download");
+        await(() -> activity.getString(R.string.gallery_download_result, 1, 1).equals(ShadowToast.getTextOfLatestToast()));
+
+        // the user cancels a download that waits for the drone, and turns to the phone's videos
+        root.delete();
+        final Throwable[] crash = new Throwable[1];
+        Thread worker;
+        synchronized (FtpManager.getInstance()) {
+            activity.findViewById(R.id.tvsele).performClick();
+            grid().performItemClick(grid().getChildAt(0), 0, 0);
+            clickAction("Download");
+            Field thread = RemoteGalleryFragment.class.getDeclaredField("downloadThread");
+            thread.setAccessible(true);
+            worker = (Thread) thread.get(gallery.getChildFragmentManager().findFragmentByTag("remote_videos"));
+            worker.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+            ShadowDialog.getLatestDialog().cancel();
+            activity.findViewById(R.id.tvphone).performClick();
+            gallery.getChildFragmentManager().executePendingTransactions();
+        }
+        worker.join(10000);
+        assertNull(crash[0]);
     }
 
     private Bitmap thumbnail(int position) {

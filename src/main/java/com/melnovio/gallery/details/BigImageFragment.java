@@ -82,7 +82,7 @@ public class BigImageFragment extends Fragment {
      * Maps each name to a target file in the photo or video cache directory, chosen by extension.
      * Names that are neither image nor video are removed from the caller's list as well, so
      * images[i] and the result[i] stay aligned. When the directory cannot be created, the name
-     * stays in images but gets no file.
+     * still gets its file, and its download fails.
      */
     private List<File> prepareFiles( List<String> images) {
         List<File> paths = new ArrayList<File>();
@@ -105,7 +105,6 @@ public class BigImageFragment extends Fragment {
             if (!cacheDir.exists()) {
                 if (!cacheDir.mkdirs()) {
                     Log.e(TAG, "can't create dir" + cacheDir.getAbsolutePath());
-                    continue;
                 }
             }
             File file = new File(cacheDir, image);
@@ -246,7 +245,7 @@ public class BigImageFragment extends Fragment {
                                         });
                                     }
                                 });
-                        // A file that throws counts as neither a success nor a failure.
+                        // A file that throws counts as a failure.
                         if(ret)
                             sucCount++;
                         else
@@ -254,6 +253,7 @@ public class BigImageFragment extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failCount++;
                     }
                 }
                 final int pass = sucCount;
@@ -261,7 +261,9 @@ public class BigImageFragment extends Fragment {
                 final int size = images.size();
                 // Summary toast. After a cancel it shows how many files passed. Otherwise it shows
                 // the failure count out of the total, or a completion message. The scan then
-                // registers the target files, read from the files field, with the media store.
+                // registers the target files, read from the files field, with the media store. Once
+                // the fragment has left its activity there is no UI thread to post to.
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -458,11 +460,14 @@ public class BigImageFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Paired with onResume: photoView is rebuilt there, and the receiver is only registered
-        // while the page is resumed. The recycled bitmap is loaded again by showImage on resume.
+        // while the page is resumed. The recycled bitmap leaves the view and is loaded again by
+        // showImage on resume.
         photoView.cleanup();
         photoView = null;
         if (bitmap != null) {
+            imageView.setImageDrawable(null);
             bitmap.recycle();
+            bitmap = null;
         }
         getActivity().unregisterReceiver(closeReceiver);
     }

@@ -5,6 +5,7 @@ import static com.melnovio.gallery.GalleryTest.jpeg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -31,11 +34,13 @@ import android.widget.ListView;
 import com.dalrorio.device.DeviceModelTest;
 import com.dalrorio.drone.CameraStandIn;
 import com.dalrorio.drone.DroneRule;
+import com.dalrorio.network.FtpManager;
 import com.melnovio.aeeduo.R;
 import com.melnovio.cache.CacheUtils;
 import com.melnovio.widget.VideoPlayerActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -57,18 +63,23 @@ public class ImageActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private ImageActivity activity;
+    private ActivityController<ImageActivity> controller;
 
     private ImageActivity open(String mode, String... names) {
         Intent intent = new Intent(app, ImageActivity.class).putExtra("image_address", names)
                 .putExtra("position", 0).putExtra("mode", mode);
-        return activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ImageActivity.class, intent).setup();
+        return activity = controller.get();
+    }
+
+    private Fragment shownPage() {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.image_pager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
     /** The photo of the page shown. */
     private ImageView shownPhoto() {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.image_pager);
-        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
-        return (ImageView) page.getView().findViewById(R.id.show_photo);
+        return (ImageView) shownPage().getView().findViewById(R.id.show_photo);
     }
 
     /** The colour of the page shown. */
@@ -108,6 +119,11 @@ public class ImageActivityTest {
         awaitShown(Color.RED);
         // PhotoView zooms the photo through the view's matrix
         assertEquals(ImageView.ScaleType.MATRIX, ((ImageView) activity.findViewById(R.id.show_photo)).getScaleType());
+        // paused but still in sight, the page draws without the photo it let go; on resume the photo is back
+        controller.pause();
+        shownPhoto().draw(new Canvas(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        controller.resume();
+        awaitShown(Color.RED);
 
         shadowOf(activity).clickMenuItem(R.id.action_share);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -157,6 +173,42 @@ public class ImageActivityTest {
             assertFalse(new File(CacheUtils.getPhotoDir(), "b.jpg").exists());
             shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.action_download, 0);
             assertEquals(app.getString(R.string.file_exist), ShadowToast.getTextOfLatestToast());
+        } finally {
+            camera.stop();
+        }
+    }
+
+    @Test
+    public void aDroneDownloadThePhoneCannotStoreIsToldAsFailedAndLeavingDuringOneEndsQuietly() throws Exception {
+        CameraStandIn camera = new CameraStandIn(folder.getRoot());
+        camera.start();
+        try {
+            DroneRule.pointAt(camera);
+            Files.write(new File(camera.photos, "d.jpg").toPath(), jpeg(Color.RED));
+            DeviceModelTest.joinWifi("AirDuo_1234");
+            // a file stands where the app's folder goes
+            File root = new File(CacheUtils.getCacheRoot());
+            root.getParentFile().mkdirs();
+            Files.write(root.toPath(), new byte[]{1});
+            open("remote", "d.jpg");
+            shadowOf(activity).clickMenuItem(R.id.action_download);
+            await(() -> app.getString(R.string.gallery_download_result, 1, 1).equals(ShadowToast.getTextOfLatestToast()));
+
+            // the user cancels a download that waits for the drone, and leaves
+            root.delete();
+            final Throwable[] crash = new Throwable[1];
+            Thread worker;
+            synchronized (FtpManager.getInstance()) {
+                shadowOf(activity).clickMenuItem(R.id.action_download);
+                Field thread = BigImageFragment.class.getDeclaredField("downloadThread");
+                thread.setAccessible(true);
+                worker = (Thread) thread.get(shownPage());
+                worker.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
+                ShadowDialog.getLatestDialog().cancel();
+                controller.pause().stop().destroy();
+            }
+            worker.join(10000);
+            assertNull(crash[0]);
         } finally {
             camera.stop();
         }
