@@ -237,6 +237,7 @@ public class GalleryTest {
             worker = (Thread) thread.get(gallery.getChildFragmentManager().findFragmentByTag("remote_videos"));
             worker.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
             ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
             activity.findViewById(R.id.tvphone).performClick();
             gallery.getChildFragmentManager().executePendingTransactions();
         }

@@ -205,6 +205,7 @@ public class ImageActivityTest {
                 worker = (Thread) thread.get(shownPage());
                 worker.setUncaughtExceptionHandler((t, e) -> crash[0] = e);
                 ShadowDialog.getLatestDialog().cancel();
+                shadowOf(Looper.getMainLooper()).idle();
                 controller.pause().stop().destroy();
             }
             worker.join(10000);
