@@ -224,7 +224,7 @@ public class GalleryTest {
         clickAction("Download");
         await(() -> activity.getString(R.string.gallery_download_result, 1, 1).equals(ShadowToast.getTextOfLatestToast()));
 
-        // the user cancels a download that waits for the drone, and turns to the phone's videos
+        // the user cancels a download that waits its turn on the FTP client, and turns to the phone's videos
         root.delete();
         final Throwable[] crash = new Throwable[1];
         Thread worker;

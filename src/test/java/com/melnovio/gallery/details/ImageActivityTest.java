@@ -194,7 +194,7 @@ public class ImageActivityTest {
             shadowOf(activity).clickMenuItem(R.id.action_download);
             await(() -> app.getString(R.string.gallery_download_result, 1, 1).equals(ShadowToast.getTextOfLatestToast()));
 
-            // the user cancels a download that waits for the drone, and leaves
+            // the user cancels a download that waits its turn on the FTP client, and leaves
             root.delete();
             final Throwable[] crash = new Throwable[1];
             Thread worker;
