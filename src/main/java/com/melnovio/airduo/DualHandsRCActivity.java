@@ -5,6 +5,7 @@ import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -515,6 +516,14 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 faceTrackEnabled = false;
                 setEnabled(false);
                 faceTrackDialog.dismiss();
+            }
+        });
+        // Back or a touch outside cancels the dialog, as its Cancel button does.
+        faceTrackDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                faceTrackEnabled = false;
+                setEnabled(false);
             }
         });
     }
@@ -1489,24 +1498,25 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             } else {
 
                 // The preview is paused before the switch and restarted after it, with fixed waits
-                // of 300 ms before and 1000 ms after the switchCamera call.
+                // of 300 ms before and 1000 ms after the switchCamera call, posted so the screen
+                // stays live meanwhile.
                 pausePreview();
-                try {
-                    Thread.sleep(300);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 // The index alternates through % 2: index 0 requests mode 1, index 1 requests mode
                 // 0, and so on as the counter grows.
-                int mode = (cameraModeIndex + 1) % 2;
-                this.deviceLink.sendWithArg(mode, this);
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                final int mode = (cameraModeIndex + 1) % 2;
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        deviceLink.sendWithArg(mode, DualHandsRCActivity.this);
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                startPreview();
+                            }
+                        }, 1000);
+                    }
+                }, 300);
                 cameraModeIndex = cameraModeIndex + 1;
-                startPreview();
             }
         } else if (view.equals(obstacleButton)){
 
@@ -1590,16 +1600,30 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
         vibrator3 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         timer = new Timer();
-        // Runs FaceTrackTask every 60 ms on the Timer's own thread, starting at creation. The task
-        // does work only while faceTrackEnabled is true.
+        // Runs FaceTrackTask every 60 ms on the Timer's own thread, from creation until destroy.
+        // The task does work only while faceTrackEnabled is true.
         timer.schedule(new FaceTrackTask(), 0, 60);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        // A camera switch still waiting must not reach the released camera link.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Cancelling here keeps a delayed capture from firing while the activity is paused.
+        // Cancelling here keeps a delayed capture from firing while the activity is paused; the
+        // capture controls it held come back.
         countdown.cancel();
+        if (delayHint.getVisibility() == View.VISIBLE) {
+            delayHint.setVisibility(View.INVISIBLE);
+            camcorderFragment.setProgressEnabled(true);
+            switchModeCamButton.setEnabled(true);
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.SoundPool;
@@ -269,7 +270,18 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Cancel leaves tracking off, as it was before the tap.
+                faceTrackingEnabled = false;
+                setEnabled(false);
                 faceTrackDialog.dismiss();
+            }
+        });
+        // Back or a touch outside cancels the dialog, as its Cancel button does.
+        faceTrackDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                faceTrackingEnabled = false;
+                setEnabled(false);
             }
         });
 
@@ -1287,21 +1299,23 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 return;
             }
 
-            int index = (cameraModeIndex + 1) % 2;
+            final int index = (cameraModeIndex + 1) % 2;
             pausePreview();
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            deviceLink.sendWithArg(index, this);
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            // The waits of 500 ms before and 1000 ms after the switch are posted, so the screen
+            // stays live meanwhile.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    deviceLink.sendWithArg(index, SingleHandRCActivity.this);
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            startPreview();
+                        }
+                    }, 1000);
+                }
+            }, 500);
             cameraModeIndex++;
-            startPreview();
         } else if (btn.equals(tofButton)) {
             AppUtils.showToast(this, toggle == 0 ? R.string.top_open : R.string.top_close);
             toggleCameraMode();
@@ -1370,9 +1384,23 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        // A camera switch still waiting must not reach the released camera link.
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         delayTimer.cancel();
+        // The delayed capture is dropped: the capture controls it held come back.
+        if (delayHint.getVisibility() == View.VISIBLE) {
+            delayHint.setVisibility(View.INVISIBLE);
+            camcorderFragment.setProgressEnabled(true);
+            modeSwitchButton.setEnabled(true);
+        }
         unregisterReceiver(doubleTapReceiver);
     }
 

@@ -176,6 +176,8 @@ public class SliderRelativeLayout extends RelativeLayout {
                 return true;
 
             case MotionEvent.ACTION_DOWN:
+                // A new touch stops a back-scroll still under way.
+                mainHandler.removeCallbacks(scrollRunnable);
                 sliderX = (int) event.getX();
                 // Returning false on ACTION_DOWN means this view receives no further MOVE or UP
                 // events for that gesture.

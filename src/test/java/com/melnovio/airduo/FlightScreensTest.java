@@ -441,4 +441,48 @@ public class FlightScreensTest {
         touch(layout, MotionEvent.ACTION_UP, 799, y);
         idle(100);
     }
+
+    /** Cancel, by its button or by Back, leaves face tracking off: the next tap asks again. */
+    @Test
+    public void faceTrackingCancelledStaysOff() throws Exception {
+        ActivityController<DualHandsRCActivity> dual = start(DualHandsRCActivity.class, -1);
+        click(dual.get(), R.id.btnface);
+        ShadowDialog.getLatestDialog().cancel();
+        idle(100);
+        click(dual.get(), R.id.btnface);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        close(dual);
+        SingleHandRCActivity screen = open(SingleHandRCActivity.class, 1);
+        click(screen, R.id.btnface);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
+        click(screen, R.id.btnface);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        idle(100);
+        click(screen, R.id.btnface);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The camera switch waits without holding the screen; a closed screen leaves no timer thread. */
+    @Test
+    public void cameraSwitchKeepsTheScreenLiveAndNoTimerOutlivesItsScreen() throws Exception {
+        long timers = timerThreads();
+        ActivityController<DualHandsRCActivity> dual = start(DualHandsRCActivity.class, -1);
+        assertTrue(clickTakes(dual.get(), R.id.btncamswitch) < 1000);
+        awaitRequest("44 1");
+        close(dual);
+        close(start(SingleHandRCActivity.class, 1));
+        DroneRule.await(() -> timerThreads() == timers);
+        assertTrue(clickTakes(open(SingleHandRCActivity.class, 1), R.id.btncamswitch) < 1000);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    private static long clickTakes(FlyActivity screen, int id) {
+        long start = System.currentTimeMillis();
+        click(screen, id);
+        return System.currentTimeMillis() - start;
+    }
 }
