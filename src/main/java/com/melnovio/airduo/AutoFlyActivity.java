@@ -588,23 +588,24 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 return;
             }
             // The camera id alternates 0, 1, 0, … The counter is bumped only after the switch
-            // call, so the next press picks the other camera.
-            int cameraId = (cameraSwitchCount + 1) % 2;
+            // call, so the next press picks the other camera. The waits are posted, so the screen
+            // keeps running.
+            final int cameraId = (cameraSwitchCount + 1) % 2;
 
             pausePreview();
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            deviceLink.sendWithArg(cameraId, this);
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            cameraSwitchCount++;
-            startPreview();
+            uiHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    deviceLink.sendWithArg(cameraId, AutoFlyActivity.this);
+                    cameraSwitchCount++;
+                    uiHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            startPreview();
+                        }
+                    }, 1000);
+                }
+            }, 500);
             return;
         }else if( v.equals(obstacleButton)){
             toggleCameraMode();
@@ -979,6 +980,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                     throwHintFragment.showHint(true);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (uiHandler.hasMessages(20)) {
                         Log.w("SingleHandRCActivity", "## Cancel Takeoff!");
                         uiHandler.removeMessages(20);
@@ -1113,6 +1115,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             recordStorageLow = true;
         } else {
             eventBar.removeEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
+            captureController.setToggleEnabled(true);
+            recordStorageLow = false;
         }
     }
 
@@ -1224,9 +1228,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     @Override
     protected void onRecordSeconds(boolean recording, int elapsedSecond) {
         super.onRecordSeconds(recording, elapsedSecond);
-        // The seconds are zero-padded to two digits: 7 becomes "007", which gives "00:07".
-        String temp = "00" + elapsedSecond;
-        String timeString ="00:"+ temp.substring(temp.length() - 2);
+        // Minutes and seconds are zero-padded to two digits: 67 gives "001" and "007", so "01:07".
+        String minutes = "00" + elapsedSecond / 60;
+        String temp = "00" + elapsedSecond % 60;
+        String timeString = minutes.substring(minutes.length() - 2) + ":" + temp.substring(temp.length() - 2);
         recordTimeText.setText(timeString);
 
     }
@@ -1569,7 +1574,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 }
 
                 // land after 15 s of hovering without a capture, or once all captures are done
-                if (hoverStartTime > 0 && captureCount == 0 && System.currentTimeMillis() - hoverStartTime >= 15000 || captureCount == burstLimit) {
+                if (hoverStartTime > 0 && lastActionTime == 0 && System.currentTimeMillis() - hoverStartTime >= 15000 || captureCount == burstLimit) {
                     uiHandler.sendEmptyMessageDelayed(24, 100);
                     overlayView.setMode(0);
                 }
@@ -1678,6 +1683,14 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         countdownTimer.cancel();
 
         unregisterReceiver(doubleTapReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The flight timer and what it posted end with the screen.
+        activityTimer.cancel();
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 

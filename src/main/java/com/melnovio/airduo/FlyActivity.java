@@ -513,13 +513,13 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             stateFlags &= ~0x2;
         }
         // Error id 1 drives onErrorChanged through errorFlag, separately from the bit-22 latch.
-        // The false call repeats on every status while the id is not 1.
+        // The false call comes once, when the id leaves 1.
         if (getErrorId() == 1) {
             if (errorFlag == 0) {
                 onErrorChanged(true);
                 errorFlag = 1;
             }
-        } else {
+        } else if (errorFlag == 1) {
             onErrorChanged(false);
             errorFlag = 0;
         }
@@ -573,7 +573,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 onAlarmChanged(true);
                 alertFlag = 1;
             }
-        } else {
+        } else if (alertFlag == 1) {
             onAlarmChanged(false);
             alertFlag = 0;
         }
@@ -730,14 +730,14 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 leftBound = tempData - this.verticalDeadZone;
                 rightBound = tempData + this.verticalDeadZone;
                 number = viewHeight / 2;
-                if (leftBound < number) {
-                    // Example: viewHeight 600 gives number 300. A face centre of 150 gives
-                    // (300−150)×100/300 = 50.
+                if (rightBound < number) {
+                    // Example: viewHeight 600 gives number 300. A face centre of 120 gives
+                    // (300−120)×100/300 = 60.
                     upDownPct = ((number - tempData) * 100) / number;
                     overlayView.setVerticalState(1);
                     AppLog.debug("test", "20200604-----state 上=" + upDownPct);
                     overlayView.setTrackingState(1);
-                } else if (rightBound > number) {
+                } else if (leftBound > number) {
                     upDownPct = ((tempData - number) * 100) / number;
                     overlayView.setVerticalState(3);
                     overlayView.setTrackingState(1);
@@ -1683,8 +1683,10 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopControlThread();
         rcSender.deinit();
         releaseSounds();
+        handler.removeCallbacks(recordTicker);
 
         if (deviceLink != null) {
             deviceLink.connect();
@@ -1697,8 +1699,6 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         if (isLoggerRunning()) {
             stopLogger();
         }
-
-        stopControlThread();
     }
 
     @Override
@@ -2052,7 +2052,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                                         if (verticalDir > 0) {
                                             if (overlayView.getVerticalState() == 1) {
                                                 throttle = percentThrottle;
-                                            } else if (overlayView.getVerticalState() == 2) {
+                                            } else if (overlayView.getVerticalState() == 3) {
                                                 throttle = -1 * percentThrottle;
                                             }
                                             if (!thrLatched) {

@@ -120,10 +120,12 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                             modeChangePending = false;
                             continue;
                         } else {
-                            // Whenever lastMotorState differs from motorState, controlActive is
-                            // turned off and stick sending stops until something sets it again.
+                            // Whenever motorState differs from lastMotorState, its value at the
+                            // last change, controlActive is turned off and stick sending stops
+                            // until something sets it again.
                             if (lastMotorState != motorState) {
                                 controlActive = false;
+                                lastMotorState = motorState;
                             }
                             if (controlActive) {
                                 rcData.update(this.throttle, this.yaw, this.pitch, roll);
@@ -233,7 +235,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     /**
      * Posts itself again every second for as long as the handler runs, whether or not a recording
      * is active. removeCallbacks keeps only one copy queued. Recording stops when the count
-     * reaches 895 s, which is 14 min 55 s.
+     * reaches 895 s, which is 14 min 55 s. A tick without a recording sets the count back to 0.
      */
     private Runnable secondTicker = new Runnable() {
         @Override
@@ -244,6 +246,8 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
                 if (recordSeconds >= 895) {
                     stopRecording();
                 }
+            } else {
+                recordSeconds = 0;
             }
             handler.removeCallbacks(secondTicker);
             handler.postDelayed(secondTicker, 1000);
@@ -374,6 +378,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopControlThread();
         this.controlSender.deinit();
         releaseSounds();
         if (rcSender != null) {
@@ -384,7 +389,6 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         if (isDataLoggerActive()) {
             stopDataLogger();
         }
-        stopControlThread();
     }
 
     @Override

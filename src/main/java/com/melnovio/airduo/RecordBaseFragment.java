@@ -32,13 +32,14 @@ public abstract class RecordBaseFragment extends Fragment implements View.OnClic
     protected abstract View inflateContent(LayoutInflater inflater, ViewGroup container);
 
     /**
-     * The idle state shows only the progress bar. It clears the mirrored flag but does not uncheck
-     * the button itself.
+     * The idle state shows only the progress bar. It clears the mirrored flag and unchecks the
+     * button with it.
      */
     public void resetToIdle() {
         toggleButton.setVisibility(View.INVISIBLE);
         timeView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
+        toggleButton.setChecked(false);
         toggleChecked = false;
     }
 

@@ -429,6 +429,21 @@ public class FlightScreensTest {
         assertTrue(ShadowToast.getLatestToast().getView() instanceof ImageView);
     }
 
+    /** The camera reports photo mode and no recording mid-recording, as after a reconnection: the record toggle is unchecked. */
+    @Test
+    public void theRecordToggleIsClearedWhenTheCameraLeavesVideoMode() throws Exception {
+        final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
+        click(screen, R.id.switch_mode_cam);
+        final ToggleButton toggle = screen.findViewById(R.id.camcorder_toggle);
+        DroneRule.await(() -> toggle.getVisibility() == View.VISIBLE);
+        touch(toggle, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(toggle, MotionEvent.ACTION_UP, 1, 1);
+        DroneRule.await(() -> toggle.isChecked());
+        screen.onCommandResult(34, 100, 0);
+        screen.onCommandResult(5, 100, 0);
+        assertTrue(!toggle.isChecked());
+    }
+
     /** Slides the take-off slider's heart to the end. */
     private static void slide(Dialog dialog) throws InterruptedException {
         View layout = dialog.findViewById(R.id.sliderLayout);
