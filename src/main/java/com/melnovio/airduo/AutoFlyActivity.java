@@ -707,8 +707,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     /**
-     * The tapped view is made unclickable until the capture ends. onCaptureState and
-     * onStorageChanged re-enable it, so a quick second tap cannot start a second capture.
+     * The tapped view is made unclickable until the capture ends. onCaptureState, the record
+     * replies and onStorageChanged re-enable it, so a quick second tap cannot start a second
+     * capture.
      */
     private void handleCaptureClick(View view) {
         if (currentMode == 1) {
@@ -1220,6 +1221,11 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     @Override
     protected void onRecordToggle(boolean recording) {
         super.onRecordToggle(recording);
+        videoView.setClickable(true);
+        // A refused start leaves the record icon and time as they were.
+        if (!recording) {
+            return;
+        }
         recordIcon.setVisibility(View.VISIBLE);
         recordTimeText.setText("00:00");
         recordTimeText.setVisibility(View.VISIBLE);
@@ -1239,6 +1245,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     @Override
     protected void onRecordStopped(boolean recording) {
         super.onRecordStopped(recording);
+        videoView.setClickable(true);
         recordIcon.setVisibility(View.GONE);
         recordTimeText.setText("00:00");
         recordTimeText.setVisibility(View.GONE);

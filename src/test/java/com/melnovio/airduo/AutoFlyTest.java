@@ -85,12 +85,16 @@ public class AutoFlyTest {
         DroneRule.await(() -> screen.currentMode == 1);
         video.performClick();
         DroneRule.await(() -> screen.recording);
+        assertTrue(video.isClickable());
         video.performClick();
         DroneRule.await(() -> !screen.recording);
         awaitRequests("4", 1);
 
-        // the card runs low, then has room again: the view and the toggle record once more
+        // the card runs low (a start, as the remote shutter asks, is refused), then has room again:
+        // the view and the toggle record once more
         screen.onCommandResult(9, 100, 50L);
+        screen.checkStorage();
+        assertTrue(screen.findViewById(R.id.recordimg).getVisibility() != View.VISIBLE);
         screen.onCommandResult(9, 100, 5000L);
         assertTrue(screen.findViewById(R.id.camcorder_toggle).isEnabled());
         video.performClick();
