@@ -368,12 +368,7 @@ public class FlightScreensTest {
     @Test
     public void theRecordTimerStopsRecordingAt895Seconds() throws Exception {
         final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
-        click(screen, R.id.switch_mode_cam);
-        final ToggleButton toggle = screen.findViewById(R.id.camcorder_toggle);
-        DroneRule.await(() -> toggle.getVisibility() == View.VISIBLE);
-        touch(toggle, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(toggle, MotionEvent.ACTION_UP, 1, 1);
-        DroneRule.await(() -> toggle.isChecked());
+        final ToggleButton toggle = startRecording(screen);
         // the camera's count of recorded seconds, as it replies after a reconnection
         screen.onCommandResult(5, 100, 893);
         idle(1000);
@@ -433,15 +428,21 @@ public class FlightScreensTest {
     @Test
     public void theRecordToggleIsClearedWhenTheCameraLeavesVideoMode() throws Exception {
         final DualHandsRCActivity screen = open(DualHandsRCActivity.class, -1);
+        final ToggleButton toggle = startRecording(screen);
+        screen.onCommandResult(34, 100, 0);
+        screen.onCommandResult(5, 100, 0);
+        assertTrue(!toggle.isChecked());
+    }
+
+    /** Switches the dual-hands screen to video and starts a recording with its toggle. */
+    private static ToggleButton startRecording(DualHandsRCActivity screen) throws Exception {
         click(screen, R.id.switch_mode_cam);
         final ToggleButton toggle = screen.findViewById(R.id.camcorder_toggle);
         DroneRule.await(() -> toggle.getVisibility() == View.VISIBLE);
         touch(toggle, MotionEvent.ACTION_DOWN, 1, 1);
         touch(toggle, MotionEvent.ACTION_UP, 1, 1);
         DroneRule.await(() -> toggle.isChecked());
-        screen.onCommandResult(34, 100, 0);
-        screen.onCommandResult(5, 100, 0);
-        assertTrue(!toggle.isChecked());
+        return toggle;
     }
 
     /** Slides the take-off slider's heart to the end. */
