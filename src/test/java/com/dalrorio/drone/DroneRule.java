@@ -58,6 +58,24 @@ public class DroneRule extends ExternalResource {
         drone.stop();
         camera.stop();
         folder.delete();
+        // The link closes on its own thread within one 300 ms receive. The test ends after that, so
+        // Robolectric's reset of the loopers can't drop the closing turn and leave the link stuck.
+        for (int i = 0; i < 200 && linkThreads() > 0; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+    }
+
+    /** How many receive threads of the drone link are alive. */
+    public static int linkThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("UDPClient")) count++;
+        }
+        return count;
     }
 
     /** Runs the main looper, its clock keeping pace, until the condition holds; the stand-ins answer in real time. */

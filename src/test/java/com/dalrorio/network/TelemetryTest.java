@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalrorio.camera.CameraClient;
+import com.dalrorio.drone.DroneRule;
 import com.dalrorio.drone.DroneStandIn;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -69,24 +70,16 @@ public class TelemetryTest {
     /** A screen that closes and the next one that opens at once share one receive loop. */
     @Test
     public void aStartRightAfterDestroyKeepsOneLoopAndAnRssiAfterItEndsIsKept() throws Exception {
-        int before = udpThreads();
+        int before = DroneRule.linkThreads();
         telemetry.start();
         telemetry.destroy();
         telemetry.start();
         Thread.sleep(700);
-        assertEquals(before + 1, udpThreads());
+        assertEquals(before + 1, DroneRule.linkThreads());
         telemetry.destroy();
         Thread.sleep(500);
-        assertEquals(before, udpThreads());
+        assertEquals(before, DroneRule.linkThreads());
         telemetry.notifyRSSIExternal(-60);
         assertEquals(-60, telemetry.getRSSI());
-    }
-
-    private static int udpThreads() {
-        int count = 0;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("UDPClient")) count++;
-        }
-        return count;
     }
 }
