@@ -1617,11 +1617,11 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     protected void onPause() {
         super.onPause();
         // Cancelling here keeps a delayed capture from firing while the activity is paused; the
-        // capture controls it held come back.
+        // capture controls it held come back, as after a capture (progress stays off on low storage).
         countdown.cancel();
         if (delayHint.getVisibility() == View.VISIBLE) {
             delayHint.setVisibility(View.INVISIBLE);
-            camcorderFragment.setProgressEnabled(true);
+            camcorderFragment.setProgressEnabled(!lowStorageNotified);
             switchModeCamButton.setEnabled(true);
         }
     }

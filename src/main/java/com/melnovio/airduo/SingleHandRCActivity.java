@@ -1395,10 +1395,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
         delayTimer.cancel();
-        // The delayed capture is dropped: the capture controls it held come back.
+        // The delayed capture is dropped: the capture controls it held come back, as after a
+        // capture (progress stays off while storage blocks snapshots).
         if (delayHint.getVisibility() == View.VISIBLE) {
             delayHint.setVisibility(View.INVISIBLE);
-            camcorderFragment.setProgressEnabled(true);
+            camcorderFragment.setProgressEnabled(!snapshotBlockedByStorage);
             modeSwitchButton.setEnabled(true);
         }
         unregisterReceiver(doubleTapReceiver);
