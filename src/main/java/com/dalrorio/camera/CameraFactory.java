@@ -18,7 +18,7 @@ public class CameraFactory {
 
 		void setupWithAddress(Context context, String address);
 
-		void connect();
+		void release();
 
 		String resolveThumbnail(String path);
 

@@ -34,7 +34,7 @@ public class EnhancedCamera implements CameraController {
 	static final int CMD_LIST = 2;
 
 	private static EnhancedCamera instance;
-	// Counts connect() calls; a reply reaches its caller only if none came after its request.
+	// Counts release() calls; a reply reaches its caller only if none came after its request.
 	private volatile int released;
 	// One request at a time, in the order they were made.
 	private static final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -116,7 +116,7 @@ public class EnhancedCamera implements CameraController {
 	}
 
 	@Override
-	public void connect() {
+	public void release() {
 		// A screen lets go of the controller: the replies still pending for its requests are dropped.
 		released++;
 	}

@@ -20,7 +20,7 @@ public class NullCameraController implements CameraController {
 	}
 
 	@Override
-	public void connect() {
+	public void release() {
 
 	}
 

@@ -132,7 +132,7 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
         // Runs once per connection. Clearing the field makes later pauses do nothing until
         // onConnectionEstablished sets it again.
         if (storageRequest != null) {
-            storageRequest.connect();
+            storageRequest.release();
             storageRequest = null;
         }
     }

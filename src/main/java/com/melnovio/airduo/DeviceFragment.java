@@ -414,7 +414,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
             controlData = null;
         }
         if (deviceController != null) {
-            deviceController.connect();
+            deviceController.release();
             deviceController = null;
         }
         // Arms the warning dialog for the next onConnectionEstablished.
@@ -596,7 +596,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
             controlData = null;
         }
         if (deviceController != null) {
-            deviceController.connect();
+            deviceController.release();
             deviceController = null;
         }
 

@@ -339,7 +339,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 		super.onPause();
 		// The controller is released on pause and a new one is fetched in onResume.
 		if (updateController != null) {
-			updateController.connect();
+			updateController.release();
 			updateController = null;
 		}
 		handler.removeCallbacks(pollTask);

@@ -1689,7 +1689,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         handler.removeCallbacks(recordTicker);
 
         if (deviceLink != null) {
-            deviceLink.connect();
+            deviceLink.release();
             deviceLink = null;
         }
 

@@ -382,7 +382,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         this.controlSender.deinit();
         releaseSounds();
         if (rcSender != null) {
-            rcSender.connect();
+            rcSender.release();
             rcSender = null;
         }
         sensorHub.cancel();

@@ -64,7 +64,7 @@ public class FormatSdcardFragment extends ConnectionFragment
 		if (!formatting) {
 			formatButton.setEnabled(false);
 			if (deviceController != null) {
-				deviceController.connect();
+				deviceController.release();
 				deviceController = null;
 			}
 		}
@@ -120,7 +120,7 @@ public class FormatSdcardFragment extends ConnectionFragment
 		super.onPause();
 		// After a pause, the controller is recreated only on the next onConnectionEstablished.
 		if (deviceController != null) {
-			deviceController.connect();
+			deviceController.release();
 			deviceController = null;
 		}
 	}

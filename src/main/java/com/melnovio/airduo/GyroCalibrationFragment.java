@@ -186,7 +186,7 @@ public class GyroCalibrationFragment extends ConnectionFragment implements View.
 	public void onPause() {
 		super.onPause();
 		if (calibrationController != null) {
-			calibrationController.connect();
+			calibrationController.release();
 			calibrationController = null;
 		}
 		// Paired with startTelemetry in onResume.

@@ -673,9 +673,9 @@ public class SettingsFragment extends ConnectionPrefFragment
     @Override
     public void onPause() {
         super.onPause();
-        // connect() runs before the reference is dropped. onResume obtains a new one.
+        // release() runs before the reference is dropped. onResume obtains a new one.
         if (firmwareUpdater != null) {
-            firmwareUpdater.connect();
+            firmwareUpdater.release();
             firmwareUpdater = null;
         }
     }

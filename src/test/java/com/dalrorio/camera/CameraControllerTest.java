@@ -112,7 +112,7 @@ public class CameraControllerTest {
 
         // a screen that lets go before the reply gets none; a later request is answered
         c.stopPreview(reply);
-        c.connect();
+        c.release();
         c.zoomOut(reply);
         await(replies, 17);
         assertEquals(17100, codes()[16]);
