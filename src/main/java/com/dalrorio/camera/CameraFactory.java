@@ -60,11 +60,11 @@ public class CameraFactory {
 
 		void downloadFile(String path, Command cmd);
 
-		void uploadFile(Command cmd, String src, String dest);
+		void uploadFile(Command cmd, String ver, String md5);
 
-		void sendWithArg(int i, Command cmd);
+		void sendWithArg(int cameraId, Command cmd);
 
-		void sendWithValue(int i, Command cmd);
+		void sendWithValue(int toggle, Command cmd);
 
 		String resolvePath(String path);
 	}

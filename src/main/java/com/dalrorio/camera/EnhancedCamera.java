@@ -258,12 +258,12 @@ public class EnhancedCamera implements CameraController {
 	}
 
 	@Override
-	public void sendWithArg(int i, Command cmd) {
-		send(cmd, 44, JsonUtil.buildCommandWithParam(44, i));
+	public void sendWithArg(int cameraId, Command cmd) {
+		send(cmd, 44, JsonUtil.buildCommandWithParam(44, cameraId));
 	}
 
 	@Override
-	public void sendWithValue(int i, Command cmd) {
-		send(cmd, 27, JsonUtil.buildCommandWithParam(27, i));
+	public void sendWithValue(int toggle, Command cmd) {
+		send(cmd, 27, JsonUtil.buildCommandWithParam(27, toggle));
 	}
 }

@@ -105,12 +105,12 @@ public class NullCameraController implements CameraController {
 	}
 
 	@Override
-	public void setQuality(Command cmd, int vlaue) {
+	public void setQuality(Command cmd, int quality) {
 		cmd.onCommandResult(6, 101, null);
 	}
 
 	@Override
-	public void setMode(Command cmd, int vlaue) {
+	public void setMode(Command cmd, int mode) {
 		cmd.onCommandResult(1, 101, null);
 	}
 
@@ -132,17 +132,17 @@ public class NullCameraController implements CameraController {
 	}
 
 	@Override
-	public void uploadFile(Command cmd, String localfile, String remotefile) {
+	public void uploadFile(Command cmd, String ver, String md5) {
 		cmd.onCommandResult(29, 101, null);
 	}
 
 	@Override
-	public void sendWithArg(int msg, Command cmd) {
+	public void sendWithArg(int cameraId, Command cmd) {
 		cmd.onCommandResult(44, 101, null);
 	}
 
 	@Override
-	public void sendWithValue(int value, Command cmd) {
+	public void sendWithValue(int toggle, Command cmd) {
 		cmd.onCommandResult(27, 101, null);
 	}
 
