@@ -66,8 +66,7 @@ public class WifiUpdateProcess implements CameraProtocol.Command {
                     ex.printStackTrace();
                 }
                 if(isOK){
-                    final Boolean uploadOK = HttpUpload.send(request);
-                    result = uploadOK;
+                    result = HttpUpload.send(request);
                 }
                 // Message 42 carries the result in arg1 (1 or 0) and restartOnFail in arg2.
                 Message complete = new Message();
@@ -91,8 +90,7 @@ public class WifiUpdateProcess implements CameraProtocol.Command {
                         ex.printStackTrace();
                     }
                     if (readOK) {
-                        final Boolean uploadOK = HttpUpload.send(request);
-                        result = uploadOK;
+                        result = HttpUpload.send(request);
                     }
                     Message complete = new Message();
                     complete.what = 42;

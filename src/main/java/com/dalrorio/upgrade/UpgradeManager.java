@@ -387,13 +387,12 @@ public class UpgradeManager implements CameraProtocol.Command {
 							String filePath = uploadFile.getAbsolutePath();
 							computeMd5(filePath);
 							//2、发送升级请求：版本信息和文件的md5信息
-							String uploadFile2 = uploadFile.getAbsolutePath();
 							// The upgrade is only requested after a successful upload. Completion
 							// then arrives through onCommandResult, so the progress message is
 							// queued first: a controller may answer at once.
 							resultMsg = handler.obtainMessage(MSG_UPGRADE_PROGRESS, 0, 0);
 							handler.sendMessage(resultMsg);
-							sendMd5ToDevice(context, uploadFile2, version);
+							sendMd5ToDevice(context, filePath, version);
 						} else {
 							resultMsg = handler.obtainMessage(MSG_UPLOAD_FAILED);
 							handler.sendMessage(resultMsg);
