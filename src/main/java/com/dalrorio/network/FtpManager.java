@@ -17,6 +17,7 @@ import java.util.List;
 
 import com.dalrorio.camera.CameraClient;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -352,7 +353,7 @@ public class FtpManager {
 				// Passive mode and binary type are set again on every connect, after login. Binary
 				// keeps photos and videos byte for byte.
 				ftpClient.enterLocalPassiveMode();//PASV
-				ftpClient.setFileType(2);// binary file type
+				ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 				ftpClient.changeWorkingDirectory("/");// default path
 			}
 		}
