@@ -216,7 +216,7 @@ public abstract class CameraClient {
 		}
 	}
 
-	public static class FlightStatus2 {
+	public static class VideoStatus {
 		public long startTime;
 		public long endTime;
 		public long duration;
@@ -230,7 +230,7 @@ public abstract class CameraClient {
 		 * This constructor leaves bitrate at 0 and marks the status complete; the one taking a
 		 * bitrate marks it incomplete.
 		 */
-		public FlightStatus2(long startTime, long endTime, long duration, int width, int height, int fps) {
+		public VideoStatus(long startTime, long endTime, long duration, int width, int height, int fps) {
 			this.startTime = startTime;
 			this.endTime = endTime;
 			this.duration = duration;
@@ -240,7 +240,7 @@ public abstract class CameraClient {
 			this.isComplete = true;
 		}
 
-		public FlightStatus2(long startTime, long endTime, long duration, int width, int height, int fps,
+		public VideoStatus(long startTime, long endTime, long duration, int width, int height, int fps,
 				int bitrate) {
 			this.startTime = startTime;
 			this.endTime = endTime;
