@@ -1,8 +1,8 @@
 /*
  * Stand-in for the drone link library (liblink.so) that Telemetry, SendControlData and AEElink
  * call. It speaks a small UDP text protocol with the drone: one ASCII datagram per message, words
- * separated by spaces. App to drone: PROBE, INIT <rc>, DEINIT, FILL p1 .. p11, INFO <param>,
- * CALIB <n>, HEARTBEAT <prio>, MSGENABLE <id> <on>, TOF <x>, CALREQ <type> <arg>, MODE <mode>.
+ * separated by spaces. App to drone: PROBE, INIT <rc>, DEINIT, FILL p1 .. p11, INFO <infoId>,
+ * CALIB <n>, HEARTBEAT <seq>, MSGENABLE <id> <on>, TOF <x>, CALREQ <type> <arg>, MODE <mode>.
  * Drone to app: "<msgid> name=value ...": each value is written to the Telemetry field of that
  * name, or else to the field of its FlightStatus, and the message id is returned.
  * The drone's address is the app's setting CameraClient.cameraIp and linkPort, read for each datagram.
@@ -260,9 +260,9 @@ JNIEXPORT jint JNICALL Java_com_dalrorio_remote_SendControlData_native_1deinit(J
     return send_text(env, "DEINIT");
 }
 
-JNIEXPORT jint JNICALL Java_com_dalrorio_remote_SendControlData_GetMainInfo(JNIEnv *env, jobject self, jint param) {
+JNIEXPORT jint JNICALL Java_com_dalrorio_remote_SendControlData_GetMainInfo(JNIEnv *env, jobject self, jint infoId) {
     char text[32];
-    snprintf(text, sizeof(text), "INFO %d", (int) param);
+    snprintf(text, sizeof(text), "INFO %d", (int) infoId);
     return send_text(env, text);
 }
 
@@ -274,9 +274,9 @@ JNIEXPORT void JNICALL Java_com_dalrorio_network_AEElink_SetCalibationRequest(JN
     send_text(env, text);
 }
 
-JNIEXPORT void JNICALL Java_com_dalrorio_network_AEElink_GetHeartMsg(JNIEnv *env, jobject self, jint prio) {
+JNIEXPORT void JNICALL Java_com_dalrorio_network_AEElink_GetHeartMsg(JNIEnv *env, jobject self, jint seq) {
     char text[32];
-    snprintf(text, sizeof(text), "HEARTBEAT %d", (int) prio);
+    snprintf(text, sizeof(text), "HEARTBEAT %d", (int) seq);
     send_text(env, text);
 }
 

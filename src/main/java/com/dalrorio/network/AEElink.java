@@ -32,7 +32,7 @@ public class AEElink {
     /* Create the messaage packet to receive the Hearbeat message Once
     /* initialization is performed
     /* */
-    public native void GetHeartMsg(int prio);
+    public native void GetHeartMsg(int seq);
 
     /*************************************************************************
     /* Enable the transmission of various messages to flight controller

@@ -11,7 +11,7 @@ public abstract class SendControlData {
 	protected native int native_fillData(int param1, int param2, int param3, int param4, int param5, int param6,
                                          int param7, int param8, int param9, int param10, int param11);
 	protected native int native_deinit();
-	protected native int GetMainInfo(int param);
+	protected native int GetMainInfo(int infoId);
 
 	public void deinit() {
 		native_deinit();
