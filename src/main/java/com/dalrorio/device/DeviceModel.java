@@ -307,7 +307,7 @@ public abstract class DeviceModel {
 		return flightInfoSupported;
 	}
 
-	public CameraFactory.CameraController getSettings() {
+	public CameraFactory.CameraController getCameraController() {
 		return CameraFactory.getController(100);
 	}
 

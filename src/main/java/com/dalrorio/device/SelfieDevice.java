@@ -84,7 +84,7 @@ public class SelfieDevice extends DeviceModel {
 	}
 
 	@Override
-	public CameraFactory.CameraController getSettings() {
+	public CameraFactory.CameraController getCameraController() {
 		return CameraFactory.getController(103);
 	}
 

@@ -44,7 +44,7 @@ public class UnknownDevice extends DeviceModel {
 	}
 
 	@Override
-	public CameraFactory.CameraController getSettings() {
+	public CameraFactory.CameraController getCameraController() {
 		return CameraFactory.getController(102);
 	}
 

@@ -154,7 +154,7 @@ public class UpgradeManager implements CameraProtocol.Command {
 		String md5 = computeMd5(uploadFile);
 		// 2、发送升级请求：版本信息和文件的md5信息
 		DeviceModel model = DeviceModel.fromContext(context);
-		model.getSettings().uploadFile(this,verStr,md5);
+		model.getCameraController().uploadFile(this,verStr,md5);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
         super.onConnectionEstablished();
 
         // The controller is chosen by the SSID of the current Wi-Fi network.
-        storageRequest = DeviceModel.fromSsid(AppUtils.getWifiInfo(getActivity()).getSSID()).getSettings();
+        storageRequest = DeviceModel.fromSsid(AppUtils.getWifiInfo(getActivity()).getSSID()).getCameraController();
         storageRequest.init(getActivity());
         storageRequest.stopPreview(this);
         storageRequest.zoomOut(this);

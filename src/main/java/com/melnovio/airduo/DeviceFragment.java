@@ -298,7 +298,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
         }
         if(deviceController == null){
             DeviceModel deviceModel = DeviceModel.fromContext(getActivity());
-            deviceController = deviceModel.getSettings();
+            deviceController = deviceModel.getCameraController();
             deviceController.init(getActivity());
         }
 

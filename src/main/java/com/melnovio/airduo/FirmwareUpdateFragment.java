@@ -353,7 +353,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 		deviceManager = DeviceModel.fromContext(getActivity());
 		telemetry = Telemetry.createInstance();
 		telemetry.addTelemetryCallback(this);
-		updateController = deviceManager.getSettings();
+		updateController = deviceManager.getCameraController();
 		updateController.init(getActivity());
 		// Replies to these requests arrive through onCommandResult. The poll below waits for them.
 		updateController.powerOff(this);

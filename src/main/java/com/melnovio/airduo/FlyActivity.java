@@ -273,7 +273,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     }
 
     private void initDeviceLink() {
-        deviceLink = device.getSettings();
+        deviceLink = device.getCameraController();
         deviceLink.setupWithAddress(this, "rssi");
         DebugLog.log("rc-sender :" + deviceLink.toString());
         deviceLink.stopPreview(this);

@@ -512,7 +512,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
     }
 
     private void initRcSender() {
-        this.rcSender = this.device.getSettings();
+        this.rcSender = this.device.getCameraController();
         this.rcSender.setupWithAddress(this, "rssi");
         DebugLog.log("rc-sender :" + this.rcSender.toString());
     }

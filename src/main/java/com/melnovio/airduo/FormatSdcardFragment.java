@@ -31,7 +31,7 @@ public class FormatSdcardFragment extends ConnectionFragment
 		formatButton.setEnabled(true);
 		// The controller is created once and kept if the connection is reported again.
 		if (deviceController == null) {
-			deviceController = DeviceModel.fromContext(getActivity()).getSettings();
+			deviceController = DeviceModel.fromContext(getActivity()).getCameraController();
 			deviceController.init(getActivity());
 		}
 	}

@@ -81,7 +81,7 @@ public class GyroCalibrationFragment extends ConnectionFragment implements View.
 		super.onConnectionEstablished();
 		String ssid = AppUtils.getWifiInfo(getActivity()).getSSID();
 
-		calibrationController = DeviceModel.fromSsid(ssid).getSettings();
+		calibrationController = DeviceModel.fromSsid(ssid).getCameraController();
 		calibrationController.init(getActivity());
 		calibrateButton.setEnabled(true);
 		elink.SetMsgEnable(10, 50);

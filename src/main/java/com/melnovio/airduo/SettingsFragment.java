@@ -686,7 +686,7 @@ public class SettingsFragment extends ConnectionPrefFragment
 
         // A new controller is obtained and init() called on every resume, before any other use.
         firmwareUpdater = DeviceModel.fromContext(getActivity())
-                .getSettings();
+                .getCameraController();
         firmwareUpdater.init(getActivity());
 
         // The cache size is recounted every time the fragment resumes.

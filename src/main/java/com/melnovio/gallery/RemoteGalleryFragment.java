@@ -460,7 +460,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         DeviceModel drone = DeviceModel.fromContext(getActivity());
         // The controller comes from the device model. powerOff's reply comes back through
         // onCommandResult.
-        droneManager = drone.getSettings();
+        droneManager = drone.getCameraController();
         droneManager.init(getActivity());
         droneManager.powerOff(this);
     }

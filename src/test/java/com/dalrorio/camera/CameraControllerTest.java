@@ -77,7 +77,7 @@ public class CameraControllerTest {
     @Test
     public void eachRequestReachesTheCameraAndRepliesUnderTheCodeCallersWaitFor() throws Exception {
         Files.write(new File(camera.photos, "a.jpg").toPath(), new byte[1000]);
-        CameraController c = DeviceModel.fromSsid("AirDuo_1").getSettings();
+        CameraController c = DeviceModel.fromSsid("AirDuo_1").getCameraController();
         c.stopPreview(reply);
         c.zoomOut(reply);
         c.startPreview(reply);
@@ -138,7 +138,7 @@ public class CameraControllerTest {
 
     @Test
     public void withoutACameraEachRequestFailsAtOnceUnderItsCode() {
-        CameraController c = DeviceModel.fromSsid("Unknown_1").getSettings();
+        CameraController c = DeviceModel.fromSsid("Unknown_1").getCameraController();
         c.startPreview(reply);
         c.stopPreview(reply);
         c.startRecording(reply);
@@ -167,7 +167,7 @@ public class CameraControllerTest {
                 lists.add(array);
             }
         };
-        CameraController c = DeviceModel.fromSsid("ES-Fun_1").getSettings();
+        CameraController c = DeviceModel.fromSsid("ES-Fun_1").getCameraController();
         c.listFiles(CameraClient.modePhoto, result);
         c.listFiles(CameraClient.modeVideo, result);
         await(lists, 2);
@@ -177,7 +177,7 @@ public class CameraControllerTest {
         assertArrayEquals(photo, fetch(c.resolveThumbnail("a.jpg")));
         assertArrayEquals(video, fetch(c.resolvePreview("b.mp4")));
         assertArrayEquals(video, fetch(c.resolvePath("b.mp4")));
-        CameraController ftp = DeviceModel.fromSsid("AirDuo_1").getSettings();
+        CameraController ftp = DeviceModel.fromSsid("AirDuo_1").getCameraController();
         assertEquals("ftp://127.0.0.1:" + camera.ftpPort + "/mnt/photo/a.jpg", ftp.resolveThumbnail("a.jpg"));
         assertEquals("ftp://127.0.0.1:" + camera.ftpPort + "/mnt/video/b.mp4", ftp.resolvePath("b.mp4"));
     }

@@ -47,7 +47,7 @@ public class DeviceModelTest {
         assertEquals("AirDuo_1234", model.getSsid());
         assertEquals(0, model.getMode());
         assertTrue(model.isTossSupported());
-        assertSame(AlternateCameraController.getInstance(), model.getSettings());
+        assertSame(AlternateCameraController.getInstance(), model.getCameraController());
         assertTrue(model.getControlData() instanceof ElinkControlData);
         DeviceModel.ModelInfo info = DeviceModel.findModelInfo(app);
         assertEquals("AirDuo", info.displayName);
@@ -59,7 +59,7 @@ public class DeviceModelTest {
         assertTrue(DeviceModel.fromSsid("\"es-more_77\"") instanceof SelfieDevice);
         assertTrue(DeviceModel.fromSsid("ES-Fun_1") instanceof FunDevice);
         assertTrue(DeviceModel.fromSsid("UAV_1").isTakeoffConfirmRequired());
-        assertSame(EnhancedCamera.getInstance(), DeviceModel.fromSsid("ES-Fun_1").getSettings());
+        assertSame(EnhancedCamera.getInstance(), DeviceModel.fromSsid("ES-Fun_1").getCameraController());
         joinWifi("es-more_77");
         assertNull(DeviceModel.findModelInfo(RuntimeEnvironment.getApplication()));
         joinWifi("AIRDUO_5");
@@ -74,7 +74,7 @@ public class DeviceModelTest {
         DeviceModel other = DeviceModel.fromSsid("Cafe_Guest");
         assertSame(other, DeviceModel.fromSsid("Shop_1"));
         assertNull(other.getSsid());
-        assertTrue(other.getSettings() instanceof NullCameraController);
+        assertTrue(other.getCameraController() instanceof NullCameraController);
         assertTrue(other.getControlData() instanceof NullControlData);
         assertTrue(DeviceModel.fromSsid(null) instanceof UnknownDevice);
     }

@@ -428,7 +428,7 @@ public class BigImageFragment extends Fragment {
         if (isLocal) {
             imageUrl = CacheUtils.getPhotoDir() + filename;
         } else {
-            CameraFactory.CameraController controller = DeviceModel.fromContext(getActivity()).getSettings();
+            CameraFactory.CameraController controller = DeviceModel.fromContext(getActivity()).getCameraController();
             if (AppUtils.isImage(filename))
                 imageUrl = controller.resolveThumbnail(filename);
             else if (AppUtils.isVideo(filename)) {
