@@ -32,7 +32,7 @@ public abstract class BaseControlFragment extends android.support.v4.app.Fragmen
 		} else if (originalAixsValue < -0.95) {
 			moderatedAxisValue = -1;
 		}else{
-			moderatedAxisValue = originalAixsValue * 1;
+			moderatedAxisValue = originalAixsValue;
 		}
 		// Inputs in (-0.2, 0.2) give 0 and inputs past ±0.95 give ±1. For example, 0.5 with
 		// speedScale 0.6 gives 0.3, and 0.97 gives 0.6.
@@ -82,7 +82,7 @@ public abstract class BaseControlFragment extends android.support.v4.app.Fragmen
 		} else if (originalAixsValue < -0.95) {
 			processedAxisValue = -1;
 		}else{
-			processedAxisValue = originalAixsValue * 1;
+			processedAxisValue = originalAixsValue;
 		}
 		return processedAxisValue*speedScale*faceDirection;
 	}
@@ -96,7 +96,7 @@ public abstract class BaseControlFragment extends android.support.v4.app.Fragmen
 		} else if (originalAixsValue < -0.95) {
 			processedAxisValue = -1;
 		}else{
-			processedAxisValue = originalAixsValue * 1;
+			processedAxisValue = originalAixsValue;
 		}
 		return processedAxisValue*speedScale*faceDirection;
 	}
@@ -110,7 +110,7 @@ public abstract class BaseControlFragment extends android.support.v4.app.Fragmen
 		} else if (originalAixsValue < -0.95) {
 			processedAxisValue = -1;
 		}else{
-			processedAxisValue = originalAixsValue * 1;
+			processedAxisValue = originalAixsValue;
 		}
 		return processedAxisValue*speedScale*faceDirection;
 	}
