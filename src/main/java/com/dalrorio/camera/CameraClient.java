@@ -14,7 +14,7 @@ public abstract class CameraClient {
 	public static String cameraHttpUrl = "http://192.168.100.1:8192";
 	public static String cameraIp = "192.168.100.1";
 	public static int ftpPort = 21;
-	/** UDP port of the drone link (stubs/jni/link.c). */
+	/** UDP port of the drone link, read by the native link library. */
 	public static int linkPort = 8895;
 	public static String photoUrl = "http://192.168.100.1/DCIM/PHOTO/";
 	public static String movieUrl = "http://192.168.100.1/DCIM/MOVIE/";
