@@ -351,7 +351,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
     public void onTelemetryEvent(int eventId) {
         // Events that arrive while detached are dropped.
         if (getActivity() == null) return;
-        if(eventId == 20) {
+        if(eventId == Telemetry.MSG_FLIGHT_STATUS) {
             final FlightStatus fs = telemetry.getFlightStatus();
             int errorId = fs.error_id;
             if (firstFlightCheck == 0)

@@ -208,8 +208,8 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
-	public void onTelemetryEvent(int i) {
-		if (i == 11) {
+	public void onTelemetryEvent(int eventId) {
+		if (eventId == Telemetry.MSG_UPDATE_RESULT) {
 			if (updateListener != null && updateListener.isUpdating()) {
 				Log.d(TAG, "updateResult = " +telemetry.getmUpdateResult());
 				// -1 is treated as no result yet. The result is reset once it has been passed on.
@@ -218,7 +218,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 					telemetry.resetmUpdateResult();
 				}
 			}
-		} else if ( i == 20) {
+		} else if ( eventId == Telemetry.MSG_FLIGHT_STATUS) {
 			FlightStatus st = telemetry.getFlightStatus();
 			boolean isFlying = st.flight != 0;
 			int warnLevel = deviceManager.getWarnLevel(st.battery, isFlying, st.batt_cap);

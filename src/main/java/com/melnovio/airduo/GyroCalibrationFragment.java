@@ -88,8 +88,8 @@ public class GyroCalibrationFragment extends ConnectionFragment implements View.
 	}
 
 	@Override
-	public void onTelemetryEvent(int i) {
-		if (i == 20) {
+	public void onTelemetryEvent(int eventId) {
+		if (eventId == Telemetry.MSG_FLIGHT_STATUS) {
 			// Arrives on Telemetry's receive thread: the status is read here and the dialogs are
 			// built on the UI thread, as DeviceFragment does with its telemetry events.
 			FlightStatus st = telemetry.getFlightStatus();

@@ -44,9 +44,9 @@ public class MagCalibrationFragment extends ConnectionFragment implements View.O
 	}
 
 	@Override
-	public void onTelemetryEvent(int i) {
+	public void onTelemetryEvent(int eventId) {
 		// Telemetry arrives on its UDP thread; the views change on the UI thread.
-		if (i != 20 || !calibrating || getActivity() == null) return;
+		if (eventId != Telemetry.MSG_FLIGHT_STATUS || !calibrating || getActivity() == null) return;
 		FlightStatus st = telemetry.getFlightStatus();
 		final int acc = st.acc;
 		final boolean failed = st.error_id == 5;
