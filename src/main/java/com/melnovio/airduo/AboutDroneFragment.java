@@ -49,13 +49,13 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
     }
 
     @Override
-    public void onCommandResult(int type, int rspcode, Object extra_info) {
+    public void onCommandResult(int type, int code, Object extra_info) {
         // 17: serial number, 8: firmware version, 9: storage free space; 100 means success
         if (type == 17) {
             // The serial number falls back to the storage-unknown text when the code is not 100 or
             // the payload is not a String.
             String undefined = getResources().getString(R.string.about_drone_storage_unknown);
-            if (rspcode == 100) {
+            if (code == 100) {
                 if (extra_info instanceof String) {
                     snView.setText((String) extra_info);
                 } else {
@@ -74,7 +74,7 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
                     break;
 
                 case 9:
-                    if (rspcode == 100) {
+                    if (code == 100) {
                         // A successful reply with no payload leaves the previous storage text
                         // unchanged.
                         if (extra_info == null)

@@ -374,12 +374,12 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
     }
 
     @Override
-    public void onCommandResult(int eventType, final int switchCode, Object param) {
-        switch (eventType) {
+    public void onCommandResult(int cmd, final int code, Object extra) {
+        switch (cmd) {
             case 8:
-                switch (switchCode) {
+                switch (code) {
                     case 101:
-                        String label = (String)param;
+                        String label = (String)extra;
                         break;
                 }
                 break;

@@ -82,17 +82,17 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 	};
 
 	@Override
-	public void onCommandResult(int i, int arg1, Object extra) {
-		switch (i) {
+	public void onCommandResult(int cmd, int code, Object extra) {
+		switch (cmd) {
 			case 6:
-				if (arg1 == 100 && (extra instanceof Integer)) {
+				if (code == 100 && (extra instanceof Integer)) {
 					int state = (int) extra;
 					if (state != 2) return;
 					updateState = state;
 				}
 				break;
 			case 34:
-				if (arg1 == 100 && (extra instanceof Integer)) {
+				if (code == 100 && (extra instanceof Integer)) {
 					int quality = (int) extra;
 					// If any other quality is reported, quality 2 is requested and nothing is
 					// stored. The reply to that request is handled by this same case.
@@ -106,7 +106,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 				}
 				break;
 			case 9:
-				if(arg1 == 100) {
+				if(code == 100) {
 					if (extra != null) {
 						try {
 							long freeSpace;

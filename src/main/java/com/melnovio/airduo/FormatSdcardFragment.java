@@ -37,8 +37,8 @@ public class FormatSdcardFragment extends ConnectionFragment
 	}
 
 	@Override
-	public void onCommandResult(int i, int resultCode, Object extra_info) {
-		switch (i) {
+	public void onCommandResult(int cmd, int resultCode, Object extra) {
+		switch (cmd) {
 			case 13:
 				if (resultCode == 100) {
 					formatButton.setText(R.string.format_complete);

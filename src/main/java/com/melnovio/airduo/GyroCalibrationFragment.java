@@ -138,9 +138,9 @@ public class GyroCalibrationFragment extends ConnectionFragment implements View.
 	}
 
 	@Override
-	public void onCommandResult(int i, int i1, Object o) {
+	public void onCommandResult(int cmd, int code, Object extra) {
 		if (getActivity() == null) return;
-		switch (i) {
+		switch (cmd) {
 			case 28:
 				// Re-enabled whatever the result code is.
 				calibrateButton.setEnabled(true);

@@ -639,13 +639,13 @@ public class SettingsFragment extends ConnectionPrefFragment
     }
 
     @Override
-    public void onCommandResult(int msgid, int params, Object value) {
+    public void onCommandResult(int cmd, int code, Object extra) {
         // Only message 8 is handled. Its value is cast to String, so any other payload type throws
         // ClassCastException.
-        if (msgid != 8) {
+        if (cmd != 8) {
             return;
         }
-        sdcardPath = (String) value;
+        sdcardPath = (String) extra;
 
         newVersionName = UpgradeManager.getInstance()
                 .findMatchingVersion(getActivity(), sdcardPath, true);
