@@ -42,7 +42,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
     /**
      * Used only for tapResetTask. onPause removes the pending reset.
      */
-    private Handler handler2 = new Handler();
+    private Handler tapResetHandler = new Handler();
     private CameraController deviceController;
     private Telemetry telemetry;
     private SendControlData controlData;
@@ -232,12 +232,12 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
      */
     private void showFindMyDroneDialog()
     {
-        View viewLogin = LayoutInflater.from(getActivity()).inflate(R.layout.find_my_drone_dialog, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.find_my_drone_dialog, null);
 
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(viewLogin).create();
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
 
-        ImageButton positiveButton = (ImageButton) viewLogin.findViewById(R.id.positive);
-        ImageButton negativeButton = (ImageButton) viewLogin.findViewById(R.id.negative);
+        ImageButton positiveButton = (ImageButton) dialogView.findViewById(R.id.positive);
+        ImageButton negativeButton = (ImageButton) dialogView.findViewById(R.id.negative);
 
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -472,12 +472,12 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
                 }
                 tapCount = 0;
                 // The count is already 0, so the pending reset is dropped.
-                handler2.removeCallbacks(tapResetTask);
+                tapResetHandler.removeCallbacks(tapResetTask);
             } else {
                 tapCount++;
                 // Each tap restarts the 3 s window instead of adding a second reset.
-                handler2.removeCallbacks(tapResetTask);
-                handler2.postDelayed(tapResetTask, 3000);
+                tapResetHandler.removeCallbacks(tapResetTask);
+                tapResetHandler.postDelayed(tapResetTask, 3000);
             }
             return;
         } else if (v.equals(easyModeButton)) {
@@ -602,7 +602,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
 
         // A reset still pending from before the pause is removed. onResume zeroes the count
         // anyway.
-        handler2.removeCallbacks(tapResetTask);
+        tapResetHandler.removeCallbacks(tapResetTask);
     }
 
     @Override
