@@ -164,7 +164,7 @@ public class SettingsFragment extends ConnectionPrefFragment
 
     private boolean firmwareCheckEnabled = true;
 
-    private String sdcardPath = null;
+    private String droneVersion = null;
     /**
      * Set only in onCommandResult and cleared in onConnectionLost. Until a message 8 arrives on the
      * current connection, the firmware check reports "latest".
@@ -553,16 +553,16 @@ public class SettingsFragment extends ConnectionPrefFragment
      * than "1.0.4", and "1.0.4" than "0.9.12"; equal versions are not newer. Either argument null
      * gives false.
      */
-    public boolean isNewerVersion(String aFromNetwork, String aFromSDCard) {
-        if (aFromNetwork == null || aFromSDCard == null) {
+    public boolean isNewerVersion(String newVersion, String droneVersion) {
+        if (newVersion == null || droneVersion == null) {
             return false;
         }
-        String[] network = aFromNetwork.split("\\.");
-        String[] sdcard = aFromSDCard.split("\\.");
+        String[] newParts = newVersion.split("\\.");
+        String[] droneParts = droneVersion.split("\\.");
         try {
-            for (int i = 0; i < Math.max(network.length, sdcard.length); i++) {
-                int a = i < network.length ? Integer.parseInt(network[i]) : 0;
-                int b = i < sdcard.length ? Integer.parseInt(sdcard[i]) : 0;
+            for (int i = 0; i < Math.max(newParts.length, droneParts.length); i++) {
+                int a = i < newParts.length ? Integer.parseInt(newParts[i]) : 0;
+                int b = i < droneParts.length ? Integer.parseInt(droneParts[i]) : 0;
                 if (a != b) {
                     return a > b;
                 }
@@ -598,7 +598,7 @@ public class SettingsFragment extends ConnectionPrefFragment
         droneConnected = true;
         Activity activity = getActivity();
         if (activity != null) {
-            showAlert(getString(R.string.hint_connect_drone));
+            removeHint(getString(R.string.hint_connect_drone));
         }
         // firmwareUpdater exists only between onResume and onPause, so it can be null here.
         if (firmwareUpdater != null) {
@@ -631,7 +631,7 @@ public class SettingsFragment extends ConnectionPrefFragment
         }
     }
 
-    private void showAlert(String text) {
+    private void removeHint(String text) {
         Activity activity = getActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).removeEvent(text);
@@ -645,12 +645,12 @@ public class SettingsFragment extends ConnectionPrefFragment
         if (cmd != 8) {
             return;
         }
-        sdcardPath = (String) extra;
+        droneVersion = (String) extra;
 
         newVersionName = UpgradeManager.getInstance()
-                .findMatchingVersion(getActivity(), sdcardPath, true);
+                .findMatchingVersion(getActivity(), droneVersion, true);
 
-        hasNewerVersion = isNewerVersion(newVersionName, sdcardPath);
+        hasNewerVersion = isNewerVersion(newVersionName, droneVersion);
 
         synchronized (updateLock) {
             // Wakes the firmware-check thread waiting in onPreferenceClick.
