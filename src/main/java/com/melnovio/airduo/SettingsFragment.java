@@ -181,7 +181,7 @@ public class SettingsFragment extends ConnectionPrefFragment
 
     private void initPreferences() {
 
-        // Each preference below is either wired to this fragment or passed to its category's d().
+        // Each preference below is either wired to this fragment or removed from its category.
         // The choice depends on the device model, a resource flag, or nothing.
         droneSettings = AppSettings.getInstance(getActivity());
         elanManager = UpgradeManager.getInstance();
@@ -402,8 +402,8 @@ public class SettingsFragment extends ConnectionPrefFragment
             return true;
             case "pref_rc_confirm_key": {
                 // The newValue is checked, but we set the negative value.
-                boolean rcConfirm = !((Boolean) newValue);
-                droneSettings.setDontShowRcCheck(rcConfirm);
+                boolean dontShowRcCheck = !((Boolean) newValue);
+                droneSettings.setDontShowRcCheck(dontShowRcCheck);
             }
             return true;
 
