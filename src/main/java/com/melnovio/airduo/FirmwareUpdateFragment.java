@@ -33,16 +33,16 @@ import com.dalrorio.update.WifiUpdateProcess;
 public class FirmwareUpdateFragment extends Fragment implements View.OnClickListener, BusyRegistry.Busy, UpgradeManager.UpgradeListener, CameraProtocol.Command, Telemetry.TelemetryListener {
 	private static String TAG = FirmwareUpdateFragment.class.getSimpleName();
 
-	private DeviceModel deviceManager;
+	private DeviceModel deviceModel;
 
 	private TextView versionView;
 
-	private WifiUpdateProcess updateListener = null;
+	private WifiUpdateProcess updateProcess = null;
 
 	private int updateVersionFlag = 0;
 	private String newVersionName = null;
 	private CameraClient.FileInfo currentVersion;
-	private String resultCode = null;
+	private String droneVersion = null;
 
 	private CameraController updateController;
 	private UpgradeManager firmwareUploader;
@@ -132,8 +132,8 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 				break;
 			case 8:
 				// extra must be a String or null here, or the cast throws ClassCastException.
-				this.resultCode = (String)extra;
-				AppLog.debug("test", "20200619----result_code"+resultCode);
+				this.droneVersion = (String)extra;
+				AppLog.debug("test", "20200619----result_code"+droneVersion);
 				break;
 			default:
 				break;
@@ -210,18 +210,18 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onTelemetryEvent(int eventId) {
 		if (eventId == Telemetry.MSG_UPDATE_RESULT) {
-			if (updateListener != null && updateListener.isUpdating()) {
+			if (updateProcess != null && updateProcess.isUpdating()) {
 				Log.d(TAG, "updateResult = " +telemetry.getmUpdateResult());
 				// -1 is treated as no result yet. The result is reset once it has been passed on.
 				if(telemetry.getmUpdateResult() != -1) {
-					updateListener.stopUpdate(telemetry.getmUpdateResult());
+					updateProcess.stopUpdate(telemetry.getmUpdateResult());
 					telemetry.resetmUpdateResult();
 				}
 			}
 		} else if ( eventId == Telemetry.MSG_FLIGHT_STATUS) {
 			FlightStatus st = telemetry.getFlightStatus();
 			boolean isFlying = st.flight != 0;
-			int warnLevel = deviceManager.getWarnLevel(st.battery, isFlying, st.batt_cap);
+			int warnLevel = deviceModel.getWarnLevel(st.battery, isFlying, st.batt_cap);
 			// Only warn level 2 blocks the upload. The value is checked when the button is tapped.
 			lowBattery  = warnLevel == 2;
 		}
@@ -350,10 +350,10 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 	public void onResume() {
 		super.onResume();
 
-		deviceManager = DeviceModel.fromContext(getActivity());
+		deviceModel = DeviceModel.fromContext(getActivity());
 		telemetry = Telemetry.createInstance();
 		telemetry.addTelemetryCallback(this);
-		updateController = deviceManager.getCameraController();
+		updateController = deviceModel.getCameraController();
 		updateController.init(getActivity());
 		// Replies to these requests arrive through onCommandResult. The poll below waits for them.
 		updateController.powerOff(this);
