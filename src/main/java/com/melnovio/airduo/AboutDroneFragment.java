@@ -25,7 +25,7 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
     private TextView storageView;
     private TextView snView;
 
-    private CameraFactory.CameraController storageRequest;
+    private CameraFactory.CameraController deviceController;
 
     private void showUnknownStorage() {
         storageView.setText(R.string.about_drone_storage_unknown);
@@ -41,11 +41,11 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
         super.onConnectionEstablished();
 
         // The controller is chosen by the SSID of the current Wi-Fi network.
-        storageRequest = DeviceModel.fromSsid(AppUtils.getWifiInfo(getActivity()).getSSID()).getCameraController();
-        storageRequest.init(getActivity());
-        storageRequest.stopPreview(this);
-        storageRequest.zoomOut(this);
-        storageRequest.startPreview(this);
+        deviceController = DeviceModel.fromSsid(AppUtils.getWifiInfo(getActivity()).getSSID()).getCameraController();
+        deviceController.init(getActivity());
+        deviceController.stopPreview(this);
+        deviceController.zoomOut(this);
+        deviceController.startPreview(this);
     }
 
     @Override
@@ -131,9 +131,9 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
         super.onPause();
         // Runs once per connection. Clearing the field makes later pauses do nothing until
         // onConnectionEstablished sets it again.
-        if (storageRequest != null) {
-            storageRequest.release();
-            storageRequest = null;
+        if (deviceController != null) {
+            deviceController.release();
+            deviceController = null;
         }
     }
 }
