@@ -210,15 +210,15 @@ public class MainActivity extends ConnectionBaseActivity implements BusyRegistry
         }
     }
 
-    public void addEvent(String id) {
+    public void addEvent(String text) {
         if (eventBar != null) {
-            eventBar.addEvent(new EventBar.Event(id, -1));
+            eventBar.addEvent(new EventBar.Event(text, -1));
         }
     }
 
-    public void removeEvent(String id) {
+    public void removeEvent(String text) {
         if (eventBar != null) {
-            eventBar.removeEvent(new EventBar.Event(id, -1));
+            eventBar.removeEvent(new EventBar.Event(text, -1));
         }
     }
 
