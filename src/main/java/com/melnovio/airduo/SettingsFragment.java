@@ -157,7 +157,7 @@ public class SettingsFragment extends ConnectionPrefFragment
         public void onStop() {
         }
     };
-    private CameraFactory.CameraController firmwareUpdater;
+    private CameraFactory.CameraController deviceController;
     private UpgradeManager elanManager;
     private FileInfo currentVersion = null;
     private boolean droneConnected = false;
@@ -314,7 +314,7 @@ public class SettingsFragment extends ConnectionPrefFragment
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            firmwareUpdater.stopPreview(SettingsFragment.this);
+                            deviceController.stopPreview(SettingsFragment.this);
 
                             synchronized (updateLock) {
                                 try {
@@ -579,16 +579,16 @@ public class SettingsFragment extends ConnectionPrefFragment
                 SubSettingsActivity.class);
         intent.putExtra("sub_fragment",
                 "firmware_update_fragment");
-        Bundle mBundle = new Bundle();
-        mBundle.putInt("key_update_version_flag", 1);
-        mBundle.putParcelable("key_current_version",
+        Bundle extras = new Bundle();
+        extras.putInt("key_update_version_flag", 1);
+        extras.putParcelable("key_current_version",
                 currentVersion);
         Log.v("test", "20200619-----mElanVersion" + currentVersion);
-        mBundle.putString(
+        extras.putString(
                 "key_update_new_version_name",
                 newVersionName);
         Log.v("test", "20200619----- mGetNewVersionName" + newVersionName);
-        intent.putExtra("sub_extras", mBundle);
+        intent.putExtra("sub_extras", extras);
         startActivity(intent);
     }
 
@@ -600,9 +600,9 @@ public class SettingsFragment extends ConnectionPrefFragment
         if (activity != null) {
             removeHint(getString(R.string.hint_connect_drone));
         }
-        // firmwareUpdater exists only between onResume and onPause, so it can be null here.
-        if (firmwareUpdater != null) {
-            firmwareUpdater.stopPreview(SettingsFragment.this);
+        // deviceController exists only between onResume and onPause, so it can be null here.
+        if (deviceController != null) {
+            deviceController.stopPreview(SettingsFragment.this);
         }
 
     }
@@ -674,9 +674,9 @@ public class SettingsFragment extends ConnectionPrefFragment
     public void onPause() {
         super.onPause();
         // release() runs before the reference is dropped. onResume obtains a new one.
-        if (firmwareUpdater != null) {
-            firmwareUpdater.release();
-            firmwareUpdater = null;
+        if (deviceController != null) {
+            deviceController.release();
+            deviceController = null;
         }
     }
 
@@ -685,9 +685,9 @@ public class SettingsFragment extends ConnectionPrefFragment
         super.onResume();
 
         // A new controller is obtained and init() called on every resume, before any other use.
-        firmwareUpdater = DeviceModel.fromContext(getActivity())
+        deviceController = DeviceModel.fromContext(getActivity())
                 .getCameraController();
-        firmwareUpdater.init(getActivity());
+        deviceController.init(getActivity());
 
         // The cache size is recounted every time the fragment resumes.
         new CacheSizeTask().execute();
