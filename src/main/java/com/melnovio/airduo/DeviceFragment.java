@@ -335,9 +335,9 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
         }
 
         // With no model info, the current drone image is kept.
-        DeviceModel.ModelInfo mi = DeviceModel.findModelInfo(getActivity());
-        if (mi != null) {
-            droneImage.setImageResource(mi.imageRes);
+        DeviceModel.ModelInfo modelInfo = DeviceModel.findModelInfo(getActivity());
+        if (modelInfo != null) {
+            droneImage.setImageResource(modelInfo.imageRes);
         }
         statusContainer.setVisibility(View.VISIBLE);
         updateContainer.setVisibility(View.GONE);
