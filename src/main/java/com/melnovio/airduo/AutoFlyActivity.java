@@ -145,7 +145,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
         @Override
         public void onProgressClick() {
-            clearHistory();
+            capturePhoto();
         }
 
         @Override
@@ -172,12 +172,12 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
             switch (msg.what) {
                 case 1:
-                    registerLinkCallbacks();
-                    releaseSounds();
+                    vibrateOnce();
+                    toggleTakeoff();
                     break;
                 case 20:
                     // the throw button was held long enough
-                    logHistory();
+                    startThrowLaunch();
                     deviceLink.downloadFile("10,1", AutoFlyActivity.this);
                     break;
                 case 21:
@@ -515,26 +515,26 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
 
         }else if (v.equals( cameraToneButton )) {
-            if(releasePreview()){
-                stopTelemetry();
+            if(isEventListShown()){
+                hideEventList();
             }
-            if (clearBuffer()) {
-                stopControlThread();
+            if (isCameraTonePanelShown()) {
+                hideCameraTonePanel();
             }else{
-                startControlThread();
+                showCameraTonePanel();
             }
             return;
         }else if (v.equals( videoView )) {
-            if (clearBuffer()) {
-                stopControlThread();
+            if (isCameraTonePanelShown()) {
+                hideCameraTonePanel();
                 processed = true;
             }
-            if(initRcSender()){
-                logShowPreview();
+            if(isSpeedPanelShown()){
+                hideSpeedPanel();
                 processed = true;
             }
-            if(releasePreview()){
-                stopTelemetry();
+            if(isEventListShown()){
+                hideEventList();
                 processed = true;
             }
             if(processed){
@@ -545,16 +545,16 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                 return;
             }
         }else if(v.equals(eventBar)){
-            if(clearBuffer()){
-                stopControlThread();
+            if(isCameraTonePanelShown()){
+                hideCameraTonePanel();
             }
-            if(initRcSender()){
-                logShowPreview();
+            if(isSpeedPanelShown()){
+                hideSpeedPanel();
             }
-            if(releasePreview()){
-                stopTelemetry();
+            if(isEventListShown()){
+                hideEventList();
             }else{
-                startTelemetry();
+                showEventList();
             }
         }else if(v.equals(emergencyStopButton)){
             // Uses the same motor-off sequence as a confirmed landing, and additionally clears
@@ -572,13 +572,13 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
             return;
         }else if( v.equals( titleText)){
-            if(releasePreview()){
-                stopTelemetry();
+            if(isEventListShown()){
+                hideEventList();
             }
-            if(initRcSender()){
-                logShowPreview();
+            if(isSpeedPanelShown()){
+                hideSpeedPanel();
             }else{
-                initDeviceLink();
+                showSpeedPanel();
             }
         }else if( v.equals( toolButton)){
 
@@ -627,10 +627,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             }
             return;
         }else if( v.equals(settingsToggle)){
-            releaseSounds();
+            toggleTakeoff();
         }else if(v.equals(throwButton)){
             if (!isFlying()) {
-                releaseSounds();
+                toggleTakeoff();
             }else{
 
                 AppUtils.showToast(this,R.string.rc_exit_motor_on);
@@ -642,7 +642,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             if(speedLevel>3) {
                 speedLevel=1;
             }
-            g(speedLevel);
+            setSpeedLevel(speedLevel);
             return;
         }else if(v.equals(flipButton)){
             hoverSettled= !hoverSettled;
@@ -660,7 +660,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      * Maps level 1, 2 and 3 to stick scale 0.8, 1.0 and 1.2, then saves the level. Any other value
      * shows the middle icon and leaves speedScale unchanged.
      */
-    public void g(int speedLevel){
+    public void setSpeedLevel(int speedLevel){
 
         if(speedLevel==1){
             speedButton.setImageDrawable(getDrawable(R.drawable.speed_slow_icon_pre));
@@ -683,7 +683,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      * A shutter delay of 0 shoots at once. Otherwise the countdown gets the delay in milliseconds,
      * for example 3 s becomes 3000, and the shot fires in its onFinish.
      */
-    private void clearHistory() {
+    private void capturePhoto() {
         if (!cameraAllowed) {
             Log.i("SingleHandRCActivity", "snapshot operation too frequency");
             // When recordFlag is set, the toast reports a missing SD card instead of a
@@ -739,7 +739,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                     AppUtils.showToast(this, recordFlag ? R.string.hint_sdcard_not_detected : R.string.hint_snapshot_too_frequency);
                     return;
                 }
-                clearHistory();
+                capturePhoto();
                 view.setClickable(false);
                 return;
             }
@@ -748,7 +748,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
 
-    private void logHistory() {
+    private void startThrowLaunch() {
 
         setTargetMode(4);
     }
@@ -756,7 +756,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     /**
      * True while the camera tone panel is shown. Callers use it to toggle that panel.
      */
-    private boolean clearBuffer() {
+    private boolean isCameraTonePanelShown() {
         return cameraToneFrame.getVisibility() == View.VISIBLE;
     }
 
@@ -764,7 +764,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      * The frame is made visible right after the pop-in starts, so the animation plays on a visible
      * view. Each animator drops its listener when it ends.
      */
-    private void startControlThread() {
+    private void showCameraTonePanel() {
         final Animator animator = AnimatorInflater.loadAnimator( this, R.animator.animator_pop_in );
         animator.addListener( new AnimatorListenerAdapter() {
             @Override
@@ -788,7 +788,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      * Removing the fragment and hiding the frame wait until the pop-out animation ends, so the
      * panel animates out with its content still shown.
      */
-    private void stopControlThread() {
+    private void hideCameraTonePanel() {
         final Animator animator = AnimatorInflater.loadAnimator( this, R.animator.animator_pop_out );
         animator.addListener( new AnimatorListenerAdapter() {
             @Override
@@ -809,10 +809,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         animator.setTarget( cameraToneFrame );
         animator.start();
     }
-    private boolean initRcSender(){
+    private boolean isSpeedPanelShown(){
         return false;
     }
-    private void initDeviceLink(){
+    private void showSpeedPanel(){
         final Animator animator = AnimatorInflater.loadAnimator( this, R.animator.animator_pop_in );
         animator.addListener( new AnimatorListenerAdapter() {
             @Override
@@ -827,7 +827,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         flyingSpeedFrame.setOnClickListener( this );
 
     }
-    private void logShowPreview(){
+    private void hideSpeedPanel(){
         final Animator animator = AnimatorInflater.loadAnimator( this, R.animator.animator_pop_out);
         animator.addListener( new AnimatorListenerAdapter() {
             @Override
@@ -851,10 +851,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     /**
      * True while the event list panel is shown.
      */
-    private boolean releasePreview(){
+    private boolean isEventListShown(){
         return eventListFrame.getVisibility() ==View.VISIBLE;
     }
-    private void startTelemetry(){
+    private void showEventList(){
         // With one event or none, the list panel is not opened.
         if (eventBar.getEvents().size() <= 1) {
             return;
@@ -876,7 +876,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         ft.add(R.id.event_list_frame, listFragment, "EventList");
         ft.commit();
     }
-    private void stopTelemetry(){
+    private void hideEventList(){
         final Animator animator = AnimatorInflater.loadAnimator( this, R.animator.animator_top_out );
         animator.addListener( new AnimatorListenerAdapter() {
             @Override
@@ -920,7 +920,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      * Without confirmation, motors off requests mode 1 and marks the motors on at once. Motors on
      * flips autoFlyEnabled and requests mode 2.
      */
-    private void releaseSounds() {
+    private void toggleTakeoff() {
 
         if (device.isTakeoffConfirmRequired() && motorState == motorOff) {
 
@@ -956,7 +956,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
 
-    private void registerLinkCallbacks() {
+    private void vibrateOnce() {
         vibrator2.vibrate(vibratePattern, -1);
     }
 
@@ -968,7 +968,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         }else if(src.equals(throwButton)) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    registerLinkCallbacks();
+                    vibrateOnce();
                     touchDownX = event.getX();
                     touchDownY = event.getY();
                     if (uiHandler.hasMessages(20)) {
@@ -1178,12 +1178,12 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     @Override
     public void onBackPressed() {
         boolean processed = false;
-        if (clearBuffer()) {
-            stopControlThread();
+        if (isCameraTonePanelShown()) {
+            hideCameraTonePanel();
             processed = true;
         }
-        if(initRcSender()){
-            logShowPreview();
+        if(isSpeedPanelShown()){
+            hideSpeedPanel();
             processed = true;
         }
         if (!processed) {
@@ -1620,7 +1620,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                     // burstLimit 5, photos land at about 0, 5, 10, 15 and 20 s, and each can slip
                     // by up to one 200 ms tick.
                     if (lastActionTime == 0) {
-                        clearHistory();
+                        capturePhoto();
                         captureCount++;
                         lastActionTime = System.currentTimeMillis();
                         deviceLink.downloadFile("10,2", AutoFlyActivity.this);
@@ -1629,7 +1629,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
                         if (System.currentTimeMillis() - lastActionTime < 5000) {
                             return;
                         }
-                        clearHistory();
+                        capturePhoto();
                         captureCount++;
                         lastActionTime = System.currentTimeMillis();
                     }
