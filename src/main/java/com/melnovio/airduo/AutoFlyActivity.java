@@ -1471,8 +1471,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         } else {
             eventBar.removeEvent(new EventBar.Event(getString(R.string.rc_weak_signal), 2));
 
-            playPattern(shortBeepPattern);
-            playTone(soundRcWeak);
+            stopVibration(shortBeepPattern);
+            stopSoundLoop(soundRcWeak);
         }
     }
 
@@ -1532,14 +1532,14 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             if (level == 1) {
                 eventBar.removeEvent(critEvent);
                 eventBar.addEvent(warnEvent);
-                playTone(soundCriBat);
+                stopSoundLoop(soundCriBat);
                 levelSnd = soundLowBat;
                 seconds = 10000;
 
             } else if (level == 2) {
                 eventBar.removeEvent(warnEvent);
                 eventBar.addEvent(critEvent);
-                playTone(soundLowBat);
+                stopSoundLoop(soundLowBat);
                 levelSnd = soundCriBat;
                 seconds = 5000;
             } else {
@@ -1547,9 +1547,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             }
             playSoundEffect(levelSnd, seconds, true);
         } else {
-            playPattern(longBeepPattern);
-            playTone(soundLowBat);
-            playTone(soundCriBat);
+            stopVibration(longBeepPattern);
+            stopSoundLoop(soundLowBat);
+            stopSoundLoop(soundCriBat);
 
             eventBar.removeEvent(warnEvent);
             eventBar.removeEvent(critEvent);

@@ -953,19 +953,19 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 eventBar.removeEvent(errorEvent);
                 eventBar.addEvent(warnEvent);
 
-                playTone(soundCriBat);
+                stopSoundLoop(soundCriBat);
                 playSoundEffect(soundLowBat, 10 * 1000, true);
             } else if (level == 2) {
                 eventBar.removeEvent(warnEvent);
                 eventBar.addEvent(errorEvent);
 
-                playTone(soundLowBat);
+                stopSoundLoop(soundLowBat);
                 playSoundEffect(soundCriBat, 5 * 1000, true);
             }
         } else {
-            playPattern(longBeepPattern);
-            playTone(soundLowBat);
-            playTone(soundCriBat);
+            stopVibration(longBeepPattern);
+            stopSoundLoop(soundLowBat);
+            stopSoundLoop(soundCriBat);
 
             eventBar.removeEvent(warnEvent);
             eventBar.removeEvent(errorEvent);
@@ -1918,8 +1918,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             Log.v("test","20200819----------onRssiWarning=true");
         } else {
             eventBar.removeEvent(new Event(getString(R.string.rc_weak_signal), 2));
-            playPattern(shortBeepPattern);
-            playTone(soundRcWeak);
+            stopVibration(shortBeepPattern);
+            stopSoundLoop(soundRcWeak);
             Log.v("test","20200819----------onRssiWarning=fasle");
         }
 

@@ -1259,8 +1259,8 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         Log.e("FlyActivity", note);
     }
 
-    public void playSoundEffect(int id, int y, boolean n) {
-        soundPlayer.play(id, y, n);
+    public void playSoundEffect(int id, int repeatMs, boolean loop) {
+        soundPlayer.play(id, repeatMs, loop);
     }
 
     protected void loadSounds(SoundPool pool) {
@@ -1433,8 +1433,8 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     protected void onRecordSeconds(boolean recording, int seconds) {
     }
 
-    public void playPattern(long[] pattern) {
-        vibrator.vibrateRepeat(pattern);
+    public void stopVibration(long[] pattern) {
+        vibrator.stopPattern(pattern);
     }
 
     protected void onHeading(int heading) {
@@ -1593,8 +1593,8 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
 
     protected abstract float getRoll();
 
-    public void playTone(int tone) {
-        soundPlayer.playSound(tone);
+    public void stopSoundLoop(int tone) {
+        soundPlayer.stopLoop(tone);
     }
 
     protected void onErrorChanged(boolean active) {

@@ -804,18 +804,18 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             if (level == 1) {
                 eventBar.removeEvent(critical);
                 eventBar.addEvent(lowBat);
-                playTone(soundCriBat);
+                stopSoundLoop(soundCriBat);
                 playSoundEffect(soundLowBat, 10000, true);
             } else if (level == 2) {
                 eventBar.removeEvent(lowBat);
                 eventBar.addEvent(critical);
-                playTone(soundLowBat);
+                stopSoundLoop(soundLowBat);
                 playSoundEffect(soundCriBat, 5000, true);
             }
         } else {
-            playPattern(longBeepPattern);
-            playTone(soundLowBat);
-            playTone(soundCriBat);
+            stopVibration(longBeepPattern);
+            stopSoundLoop(soundLowBat);
+            stopSoundLoop(soundCriBat);
             eventBar.removeEvent(lowBat);
             eventBar.removeEvent(critical);
         }
@@ -1649,8 +1649,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             playSoundEffect(soundRcWeak, 3000, true);
         } else {
             eventBar.removeEvent(new EventBar.Event(getString(R.string.rc_weak_signal), 2));
-            playPattern(shortBeepPattern);
-            playTone(soundRcWeak);
+            stopVibration(shortBeepPattern);
+            stopSoundLoop(soundRcWeak);
         }
     }
 

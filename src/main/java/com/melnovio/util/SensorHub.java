@@ -5,7 +5,7 @@ import android.os.Vibrator;
 
 /**
  * The phone's vibrator for the flight alerts. vibrate starts a pattern that repeats until
- * vibrateRepeat is given the same pattern (the alert cleared) or cancel; pause stops it for a
+ * stopPattern is given the same pattern (the alert cleared) or cancel; pause stops it for a
  * while and resume plays it again.
  */
 public class SensorHub {
@@ -23,7 +23,7 @@ public class SensorHub {
     }
 
     /** Ends the repeating of this pattern, when it is the one playing. */
-    public void vibrateRepeat(long[] pattern) {
+    public void stopPattern(long[] pattern) {
         if (current == pattern) {
             cancel();
         }

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 /**
  * Plays the loaded sounds of a SoundPool. A looping sound plays again every repeatMs until
- * playSound(id) ends it, or stop ends them all; pause holds the loops and resume restarts them.
+ * stopLoop(id) ends it, or stop ends them all; pause holds the loops and resume restarts them.
  */
 public class SoundPlayer {
     private final SoundPool pool;
@@ -21,7 +21,7 @@ public class SoundPlayer {
     public void play(final int id, final int repeatMs, boolean loop) {
         pool.play(id, 1f, 1f, 0, 0, 1f);
         if (loop) {
-            playSound(id);
+            stopLoop(id);
             Runnable again = new Runnable() {
                 @Override
                 public void run() {
@@ -35,7 +35,7 @@ public class SoundPlayer {
     }
 
     /** Ends the loop of this sound. */
-    public void playSound(int id) {
+    public void stopLoop(int id) {
         Runnable loop = loops.get(id);
         if (loop != null) {
             handler.removeCallbacks(loop);
