@@ -1107,8 +1107,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onBit2000Changed(boolean exist) {
-        super.onBit2000Changed(exist);
+    protected void onRecordStorageLowChanged(boolean exist) {
+        super.onRecordStorageLowChanged(exist);
         if (exist) {
             // Removal builds a fresh Event with the same text and level as the one that was added.
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
@@ -1122,9 +1122,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onAlertChanged(boolean low) {
+    protected void onSnapshotStorageLowChanged(boolean low) {
         // Low snapshot storage disables capture progress, and clearing it turns progress back on.
-        super.onAlertChanged(low);
+        super.onSnapshotStorageLowChanged(low);
         if (low) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             captureController.setProgressEnabled(false);
@@ -1252,8 +1252,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onShutterChanged(boolean crashed) {
-        super.onShutterChanged(crashed);
+    protected void onCrashChanged(boolean crashed) {
+        super.onCrashChanged(crashed);
         // A crash ends the flight record, logging and timer, and turns auto fly off.
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_drone_crashed), 4);
         updateFlightCounter(crashed);
@@ -1271,8 +1271,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onHeadChanged(boolean interfered) {
-        super.onHeadChanged(interfered);
+    protected void onMagInterferenceChanged(boolean interfered) {
+        super.onMagInterferenceChanged(interfered);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_mag_interfered), 3);
         if (interfered) {
             eventBar.addEvent(event);
@@ -1282,8 +1282,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onVideoModeChanged(boolean initializing) {
-        super.onVideoModeChanged(initializing);
+    protected void onInitializingChanged(boolean initializing) {
+        super.onInitializingChanged(initializing);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_drone_initializing), 4);
         updateFlightCounter(initializing);
         if (initializing) {
@@ -1294,8 +1294,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onSnapChanged(boolean required) {
-        super.onSnapChanged(required);
+    protected void onGyroCalibrationChanged(boolean required) {
+        super.onGyroCalibrationChanged(required);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_gyro_calibration_required), 4);
         updateFlightCounter(required);
         if (required) {
@@ -1366,8 +1366,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onLinkChanged(boolean failed) {
-        super.onLinkChanged(failed);
+    protected void onSonarErrorChanged(boolean failed) {
+        super.onSonarErrorChanged(failed);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_sonar_error), 4);
         if (failed) {
             eventBar.addEvent(event);
@@ -1382,8 +1382,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onWarningChanged(boolean failed) {
-        super.onWarningChanged(failed);
+    protected void onOpticFlowErrorChanged(boolean failed) {
+        super.onOpticFlowErrorChanged(failed);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_optic_flow_error), 4);
         if (failed) {
             eventBar.addEvent(event);
@@ -1393,8 +1393,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onLockChanged(boolean failed) {
-        super.onLockChanged(failed);
+    protected void onAccelErrorChanged(boolean failed) {
+        super.onAccelErrorChanged(failed);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_accel_error), 4);
         updateFlightCounter(failed);
         if (failed) {
@@ -1436,8 +1436,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRecordStateChanged(boolean magError) {
-        super.onRecordStateChanged(magError);
+    protected void onMagErrorChanged(boolean magError) {
+        super.onMagErrorChanged(magError);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_mag_error), 4);
         updateFlightCounter(magError);
         if (magError) {
@@ -1448,8 +1448,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onSlotChanged(boolean baroError) {
-        super.onSlotChanged(baroError);
+    protected void onBaroErrorChanged(boolean baroError) {
+        super.onBaroErrorChanged(baroError);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_baro_error), 4);
         updateFlightCounter(baroError);
         if (baroError) {

@@ -921,12 +921,12 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     /**
-     * Shares the low-storage event text with onBit2000Changed. Progress is disabled while the
+     * Shares the low-storage event text with onRecordStorageLowChanged. Progress is disabled while the
      * alert is shown.
      */
     @Override
-    protected void onAlertChanged(boolean visible) {
-        super.onAlertChanged(visible);
+    protected void onSnapshotStorageLowChanged(boolean visible) {
+        super.onSnapshotStorageLowChanged(visible);
         if (visible) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             camcorderFragment.setProgressEnabled(false);
@@ -993,8 +993,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * sdFull is set only here. Once set, onRecordStopped keeps the record toggle disabled.
      */
     @Override
-    protected void onBit2000Changed(boolean full) {
-        super.onBit2000Changed(full);
+    protected void onRecordStorageLowChanged(boolean full) {
+        super.onRecordStorageLowChanged(full);
         if (full) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             camcorderFragment.setToggleEnabled(false);
@@ -1039,8 +1039,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onShutterChanged(boolean error) {
-        super.onShutterChanged(error);
+    protected void onCrashChanged(boolean error) {
+        super.onCrashChanged(error);
 
         Event event = new Event(getString(R.string.rc_drone_crashed), 4);
         adjustErrorCount(error);
@@ -1059,8 +1059,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onHeadChanged(boolean error) {
-        super.onHeadChanged(error);
+    protected void onMagInterferenceChanged(boolean error) {
+        super.onMagInterferenceChanged(error);
 
         Event event = new Event(getString(R.string.rc_drone_crashed), 3);
         if (error) {
@@ -1076,8 +1076,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onVideoModeChanged(boolean error) {
-        super.onVideoModeChanged(error);
+    protected void onInitializingChanged(boolean error) {
+        super.onInitializingChanged(error);
 
         Event event = new EventBar.Event(getString(R.string.rc_drone_initializing), 4);
         adjustErrorCount(error);
@@ -1215,8 +1215,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onSnapChanged(boolean needCalibrate) {
-        super.onSnapChanged(needCalibrate);
+    protected void onGyroCalibrationChanged(boolean needCalibrate) {
+        super.onGyroCalibrationChanged(needCalibrate);
 
         Event event = new Event(getString(R.string.rc_gyro_calibration_required), 4);
         adjustErrorCount(needCalibrate);
@@ -1788,8 +1788,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onLinkChanged(boolean error) {
-        super.onLinkChanged(error);
+    protected void onSonarErrorChanged(boolean error) {
+        super.onSonarErrorChanged(error);
 
         Event event = new Event(getString(R.string.rc_sonar_error), 4);
         if (error) {
@@ -1831,8 +1831,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onWarningChanged(boolean error) {
-        super.onWarningChanged(error);
+    protected void onOpticFlowErrorChanged(boolean error) {
+        super.onOpticFlowErrorChanged(error);
 
         Event event = new Event(getString(R.string.rc_optic_flow_error), 4);
         if (error) {
@@ -1867,8 +1867,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onLockChanged(boolean error) {
-        super.onLockChanged(error);
+    protected void onAccelErrorChanged(boolean error) {
+        super.onAccelErrorChanged(error);
 
         Event event = new Event(getString(R.string.rc_accel_error), 4);
         adjustErrorCount(error);
@@ -1880,8 +1880,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onRecordStateChanged(boolean error) {
-        super.onRecordStateChanged(error);
+    protected void onMagErrorChanged(boolean error) {
+        super.onMagErrorChanged(error);
 
         Event event = new Event(getString(R.string.rc_mag_error), 4);
         adjustErrorCount(error);
@@ -1893,8 +1893,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onSlotChanged(boolean error) {
-        super.onSlotChanged(error);
+    protected void onBaroErrorChanged(boolean error) {
+        super.onBaroErrorChanged(error);
 
         Event event = new Event(getString(R.string.rc_baro_error), 4);
         adjustErrorCount(error);

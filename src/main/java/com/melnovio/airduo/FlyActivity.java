@@ -339,28 +339,28 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
      */
     private void enableBit1000() {
         if ((stateFlags & 0x1000) != 0x1000) {
-            onAlertChanged(true);
+            onSnapshotStorageLowChanged(true);
             stateFlags |= 0x1000;
         }
     }
 
     private void disableBit1000() {
         if ((stateFlags & 0x1000) == 0x1000) {
-            onAlertChanged(false);
+            onSnapshotStorageLowChanged(false);
             stateFlags &= ~0x1000;
         }
     }
 
     private void enableBit2000() {
         if ((stateFlags & 0x2000) != 0x2000) {
-            onBit2000Changed(true);
+            onRecordStorageLowChanged(true);
             stateFlags |= 0x2000;
         }
     }
 
     private void disableBit2000() {
         if ((stateFlags & 0x2000) == 0x2000) {
-            onBit2000Changed(false);
+            onRecordStorageLowChanged(false);
             stateFlags &= ~0x2000;
         }
     }
@@ -443,20 +443,20 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
         if (bit1) {
             if ((stateFlags & 0x400) != 0x400) {
-                onLinkChanged(true);
+                onSonarErrorChanged(true);
                 stateFlags |= 0x400;
             }
         } else if ((stateFlags & 0x400) == 0x400) {
-            onLinkChanged(false);
+            onSonarErrorChanged(false);
             stateFlags &= ~0x400;
         }
         if (bit2) {
             if ((stateFlags & 0x800) != 0x800) {
-                onWarningChanged(true);
+                onOpticFlowErrorChanged(true);
                 stateFlags |= 0x800;
             }
         } else if ((stateFlags & 0x800) == 0x800) {
-            onWarningChanged(false);
+            onOpticFlowErrorChanged(false);
             stateFlags &= ~0x800;
         }
     }
@@ -469,47 +469,47 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     private void applyStatusBits(int bits) {
         if (bitAnd(bits, 0x1) == 1) {
             if ((stateFlags & 0x80) != 0x80) {
-                onRecordStateChanged(true);
+                onMagErrorChanged(true);
                 stateFlags |= 0x80;
             }
         } else if ((stateFlags & 0x80) == 0x80) {
-            onRecordStateChanged(false);
+            onMagErrorChanged(false);
             stateFlags &= ~0x80;
         }
         if (bitAnd(bits >> 1, 0x1) == 1) {
             if ((stateFlags & 0x40) != 0x40) {
-                onLockChanged(true);
+                onAccelErrorChanged(true);
                 stateFlags |= 0x40;
             }
         } else if ((stateFlags & 0x40) == 0x40) {
-            onLockChanged(false);
+            onAccelErrorChanged(false);
             stateFlags &= ~0x40;
         }
         if (bitAnd(bits >> 2, 0x1) == 1) {
             if ((stateFlags & 0x100) != 0x100) {
-                onSlotChanged(true);
+                onBaroErrorChanged(true);
                 stateFlags |= 0x100;
             }
         } else if ((stateFlags & 0x100) == 0x100) {
-            onSlotChanged(false);
+            onBaroErrorChanged(false);
             stateFlags &= ~0x100;
         }
         if ((bits & 0x40000) == 0x40000) {
             if ((stateFlags & 0x1) != 0x1) {
-                onShutterChanged(true);
+                onCrashChanged(true);
                 stateFlags |= 0x1;
             }
         } else if ((stateFlags & 0x1) == 0x1) {
-            onShutterChanged(false);
+            onCrashChanged(false);
             stateFlags &= ~0x1;
         }
         if (bitAnd(bits >> 16, 0x1) == 1) {
             if ((stateFlags & 0x2) != 0x2) {
-                onHeadChanged(true);
+                onMagInterferenceChanged(true);
                 stateFlags |= 0x2;
             }
         } else if ((stateFlags & 0x2) == 0x2) {
-            onHeadChanged(false);
+            onMagInterferenceChanged(false);
             stateFlags &= ~0x2;
         }
         // Error id 1 drives onErrorChanged through errorFlag, separately from the bit-22 latch.
@@ -534,11 +534,11 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
         if (bitAnd(bits >> 23, 0x1) == 1) {
             if ((stateFlags & 0x8) != 0x8) {
-                onVideoModeChanged(true);
+                onInitializingChanged(true);
                 stateFlags |= 0x8;
             }
         } else if ((stateFlags & 0x8) == 0x8) {
-            onVideoModeChanged(false);
+            onInitializingChanged(false);
             stateFlags &= ~0x8;
         }
         // Order matters here. setCapturing runs before setCaptureSubState, so one status can move
@@ -588,11 +588,11 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
         if (bitAnd(bits >> 28, 0x1) == 1) {
             if ((stateFlags & 0x80000) != 0x80000) {
-                onSnapChanged(true);
+                onGyroCalibrationChanged(true);
                 stateFlags |= 0x80000;
             }
         } else if ((stateFlags & 0x80000) == 0x80000) {
-            onSnapChanged(false);
+            onGyroCalibrationChanged(false);
             stateFlags &= ~0x80000;
         }
     }
@@ -1449,13 +1449,13 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     protected void onTof(int level) {
     }
 
-    protected void onAlertChanged(boolean active) {
+    protected void onSnapshotStorageLowChanged(boolean active) {
     }
 
     protected void onAlertLevelChanged(boolean active, int level) {
     }
 
-    protected void onBit2000Changed(boolean active) {
+    protected void onRecordStorageLowChanged(boolean active) {
     }
 
     protected void onMode11Changed(int level) {
@@ -1464,7 +1464,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     protected void onStorageChanged(boolean active) {
     }
 
-    protected void onShutterChanged(boolean active) {
+    protected void onCrashChanged(boolean active) {
     }
 
     protected void setTargetMode(int mode) {
@@ -1472,7 +1472,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         pendingTarget = mode;
     }
 
-    protected void onHeadChanged(boolean active) {
+    protected void onMagInterferenceChanged(boolean active) {
     }
 
     public abstract FrameLayout getPreviewLayout();
@@ -1487,7 +1487,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
     }
 
-    protected void onVideoModeChanged(boolean active) {
+    protected void onInitializingChanged(boolean active) {
     }
 
     protected abstract void initViews();
@@ -1498,7 +1498,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
     }
 
-    protected void onSnapChanged(boolean active) {
+    protected void onGyroCalibrationChanged(boolean active) {
     }
 
     protected abstract float getThrottle();
@@ -1752,7 +1752,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
     }
 
-    protected void onLinkChanged(boolean active) {
+    protected void onSonarErrorChanged(boolean active) {
     }
 
     protected void onDeviceReady() {
@@ -1765,7 +1765,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         logger.write("battery", String.valueOf(value));
     }
 
-    protected void onWarningChanged(boolean active) {
+    protected void onOpticFlowErrorChanged(boolean active) {
     }
 
     protected void cancelRecordTick() {
@@ -1779,7 +1779,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         logger.write("rssi", String.valueOf(value));
     }
 
-    protected void onLockChanged(boolean active) {
+    protected void onAccelErrorChanged(boolean active) {
     }
 
     /**
@@ -1815,10 +1815,10 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     protected void onFlightStart() {
     }
 
-    protected void onRecordStateChanged(boolean recording) {
+    protected void onMagErrorChanged(boolean active) {
     }
 
-    protected void onSlotChanged(boolean active) {
+    protected void onBaroErrorChanged(boolean active) {
     }
 
     @Override

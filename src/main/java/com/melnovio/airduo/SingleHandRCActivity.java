@@ -780,8 +780,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onAlertChanged(boolean alert) {
-        super.onAlertChanged(alert);
+    protected void onSnapshotStorageLowChanged(boolean alert) {
+        super.onSnapshotStorageLowChanged(alert);
         if (alert) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             camcorderFragment.setProgressEnabled(false);
@@ -833,8 +833,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onBit2000Changed(boolean abort) {
-        super.onBit2000Changed(abort);
+    protected void onRecordStorageLowChanged(boolean abort) {
+        super.onRecordStorageLowChanged(abort);
 
         if (abort) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
@@ -864,8 +864,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onShutterChanged(boolean shutter) {
-        super.onShutterChanged(shutter);
+    protected void onCrashChanged(boolean shutter) {
+        super.onCrashChanged(shutter);
 
         EventBar.Event crashed = new EventBar.Event(getString(R.string.rc_drone_crashed), 4);
         adjustTakeoffCount(shutter);
@@ -899,8 +899,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onHeadChanged(boolean head) {
-        super.onHeadChanged(head);
+    protected void onMagInterferenceChanged(boolean head) {
+        super.onMagInterferenceChanged(head);
 
         EventBar.Event crashed = new EventBar.Event(getString(R.string.rc_mag_interfered), 3);
         if (head) {
@@ -916,8 +916,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onVideoModeChanged(boolean mode) {
-        super.onVideoModeChanged(mode);
+    protected void onInitializingChanged(boolean mode) {
+        super.onInitializingChanged(mode);
 
         EventBar.Event calibrate = new EventBar.Event(getString(R.string.rc_drone_initializing), 4);
         adjustTakeoffCount(mode);
@@ -1051,8 +1051,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onSnapChanged(boolean state) {
-        super.onSnapChanged(state);
+    protected void onGyroCalibrationChanged(boolean state) {
+        super.onGyroCalibrationChanged(state);
 
         EventBar.Event program = new EventBar.Event(getString(R.string.rc_gyro_calibration_required), 4);
         adjustTakeoffCount(state);
@@ -1526,8 +1526,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onLinkChanged(boolean state) {
-        super.onLinkChanged(state);
+    protected void onSonarErrorChanged(boolean state) {
+        super.onSonarErrorChanged(state);
 
         EventBar.Event battery = new EventBar.Event(getString(R.string.rc_sonar_error), 4);
         if (state) {
@@ -1555,8 +1555,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onWarningChanged(boolean error) {
-        super.onWarningChanged(error);
+    protected void onOpticFlowErrorChanged(boolean error) {
+        super.onOpticFlowErrorChanged(error);
 
         EventBar.Event program = new EventBar.Event(getString(R.string.rc_optic_flow_error), 4);
         if (error) {
@@ -1583,8 +1583,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onLockChanged(boolean lock) {
-        super.onLockChanged(lock);
+    protected void onAccelErrorChanged(boolean lock) {
+        super.onAccelErrorChanged(lock);
 
         EventBar.Event gyro = new EventBar.Event(getString(R.string.rc_accel_error), 4);
         adjustTakeoffCount(lock);
@@ -1614,8 +1614,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onRecordStateChanged(boolean flag) {
-        super.onRecordStateChanged(flag);
+    protected void onMagErrorChanged(boolean flag) {
+        super.onMagErrorChanged(flag);
 
         EventBar.Event math = new EventBar.Event(getString(R.string.rc_mag_error), 4);
         adjustTakeoffCount(flag);
@@ -1627,8 +1627,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onSlotChanged(boolean baro) {
-        super.onSlotChanged(baro);
+    protected void onBaroErrorChanged(boolean baro) {
+        super.onBaroErrorChanged(baro);
 
         EventBar.Event pressure = new EventBar.Event(getString(R.string.rc_baro_error), 4);
         adjustTakeoffCount(baro);
