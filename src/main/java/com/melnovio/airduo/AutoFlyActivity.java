@@ -119,7 +119,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     private int speedLevel = 0;
     private float speedScale = 1.0f;
 
-    private Vibrator vibrator2;
+    private Vibrator vibrator;
 
 
     private boolean featureFlag = false;
@@ -330,16 +330,16 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     protected void initViews() {
         setContentView(R.layout.autoflyactivity);  //载入layout xml
         appContext = getApplicationContext();
-        int usesh_single_hand = getIntent().getIntExtra("single_hand_mode", 1);
+        int singleHandMode = getIntent().getIntExtra("single_hand_mode", 1);
 
         // Only the default value 1 installs the motion fragment. Any other value leaves
         // controlModeFragment null, and all stick inputs stay 0.
-        if (usesh_single_hand == 1) {
-            SingleHandMotionFragment mFragment = new SingleHandMotionFragment();
+        if (singleHandMode == 1) {
+            SingleHandMotionFragment motionFragment = new SingleHandMotionFragment();
             android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.add(R.id.control_fragment, mFragment, "MotionFragment");
+            ft.add(R.id.control_fragment, motionFragment, "MotionFragment");
             ft.commit();
-            controlModeFragment=mFragment;
+            controlModeFragment=motionFragment;
         }
         tossHintFragment = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.toss_hint);
         throwHintFragment = (TossHintFragment) getSupportFragmentManager().findFragmentById(R.id.throw_hint);
@@ -957,7 +957,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
 
     private void vibrateOnce() {
-        vibrator2.vibrate(vibratePattern, -1);
+        vibrator.vibrate(vibratePattern, -1);
     }
 
 
@@ -1033,10 +1033,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void handleRssi(boolean valid, int battery) {
-        super.handleRssi(valid, battery);
+    protected void handleRssi(boolean valid, int rssi) {
+        super.handleRssi(valid, rssi);
         if (valid) {
-            int level = device.getLevelFromRssi(battery);
+            int level = device.getLevelFromRssi(rssi);
             // Battery, signal and storage levels sent to the status bar are capped at 2.
             if (level > 2) {
                 level = 2;
@@ -1044,17 +1044,17 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             statusBarFragment.setLevel(level);
             statusBarFragment.setCountVisible(config.isDebugMode());
             if (config.isDebugMode()) {
-                statusBarFragment.setCount(battery);
+                statusBarFragment.setCount(rssi);
             }
         }
     }
 
     @Override
-    protected void handleBattery(boolean valid, int signal, int extra) {
-        super.handleBattery(valid, signal, extra);
+    protected void handleBattery(boolean valid, int battery, int batteryCap) {
+        super.handleBattery(valid, battery, batteryCap);
         if (valid) {
             boolean motorRunning = motorState == motorOn;
-            int level = device.getLevelFromPercent(signal, motorRunning, extra);
+            int level = device.getLevelFromPercent(battery, motorRunning, batteryCap);
             statusBarFragment.setSignalLevel(level);
         }
     }
@@ -1148,10 +1148,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onTof(int newProgress) {
+    protected void onTof(int tofState) {
         ImageButton imageButton;
         int imageSrc;
-        if (newProgress > 0) {
+        if (tofState > 0) {
             imageButton = obstacleButton;
             imageSrc = R.drawable.set_icon_obstacle_sel;
         } else {
@@ -1710,7 +1710,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         }
 
 
-        vibrator2 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
 
         activityTimer = new Timer();
