@@ -608,7 +608,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             }, 500);
             return;
         }else if( v.equals(obstacleButton)){
-            toggleCameraMode();
+            toggleObstacleAvoidance();
 
         }else if( v.equals(snapshotButton)){
             if (recording) {
@@ -1094,9 +1094,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onFlagPair(boolean locked, boolean motorOnNow) {
-        super.onFlagPair(locked, motorOnNow);
-        Log.i("SingleHandRCActivity", "onFlagPair :" + locked + " motor on:" + motorOnNow);
+    protected void onMotorStateChanged(boolean valid, boolean motorOnNow) {
+        super.onMotorStateChanged(valid, motorOnNow);
+        Log.i("SingleHandRCActivity", "onMotorStateChanged :" + valid + " motor on:" + motorOnNow);
         // The motor state follows the drone's report, overriding any value set locally by dialogs
         // or buttons.
         motorState = motorOnNow ? motorOn : motorOff;
@@ -1197,7 +1197,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
      * repeated command is ignored.
      */
     @Override
-    protected void onMode11Changed(int status) {
+    protected void onRemoteRecordChanged(int status) {
         if (status == 0) {
             if (recording) {
                 stopRecording();

@@ -807,9 +807,9 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onFlagPair(boolean use, boolean locked) {
-        super.onFlagPair(use, locked);
-        Log.i(TAG, "onFlagPair :" + use + " motor on:" + locked);
+    protected void onMotorStateChanged(boolean use, boolean locked) {
+        super.onMotorStateChanged(use, locked);
+        Log.i(TAG, "onMotorStateChanged :" + use + " motor on:" + locked);
 
         takeOffButton.setEnabled(use);
 
@@ -976,7 +976,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * Mode 0 stops an active recording. Mode 1 starts one through checkStorage if none is running.
      */
     @Override
-    protected void onMode11Changed(int i) {
+    protected void onRemoteRecordChanged(int i) {
         if (i == 0) {
             if (recording) {
                 stopRecording();
@@ -1521,7 +1521,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         } else if (view.equals(obstacleButton)){
 
             AppUtils.showToast(this, this.toggle == 0 ? R.string.top_open : R.string.top_close);
-            toggleCameraMode();
+            toggleObstacleAvoidance();
 
         } else if (view.equals(button360)){
             if(recording){

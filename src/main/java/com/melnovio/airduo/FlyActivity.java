@@ -387,7 +387,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
      * Ten-slot ring buffer of distinct positions. A repeat of the last value is not stored. The
      * index wraps before each write, so it reads 1..10 afterwards.
      */
-    private void onSpeedChanged(int pos) {
+    private void recordHorizontalPosition(int pos) {
         if (lastHorizontal != pos) {
             lastHorizontal = pos;
             historyIndex = historyIndex % 10;
@@ -710,7 +710,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 // Position is scaled to half the view width × 100. Example: viewWidth 1280 and
                 // centre 320 give 50.
                 horizontalPos = (center * 100) / (viewWidth / 2);
-                onSpeedChanged(horizontalPos);
+                recordHorizontalPosition(horizontalPos);
                 // Logs once per lap of the ring, right after the ninth slot is written.
                 if (historyIndex == 9) {
                     logHistory();
@@ -808,7 +808,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
     }
 
-    protected void toggleCameraMode() {
+    protected void toggleObstacleAvoidance() {
         // toggle alternates between 0 and 1.
         toggle = (toggle + 1) % 2;
         deviceLink.sendWithValue(toggle, this);
@@ -945,7 +945,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onMode11Changed(mode11);
+                        onRemoteRecordChanged(mode11);
                     }
                 });
                 lastMode11 = mode11;
@@ -969,7 +969,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onFlagPair(true, motorOnNow);
+                        onMotorStateChanged(true, motorOnNow);
                     }
                 });
                 statusLoaded = true;
@@ -1420,7 +1420,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
     }
 
-    protected void onFlagPair(boolean value, boolean ready) {
+    protected void onMotorStateChanged(boolean valid, boolean motorOn) {
     }
 
     public void vibrate(long[] pattern) {
@@ -1458,7 +1458,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     protected void onRecordStorageLowChanged(boolean active) {
     }
 
-    protected void onMode11Changed(int level) {
+    protected void onRemoteRecordChanged(int state) {
     }
 
     protected void onStorageChanged(boolean active) {

@@ -674,8 +674,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onFlagPair(boolean enable, boolean on) {
-        super.onFlagPair(enable, on);
+    protected void onMotorStateChanged(boolean enable, boolean on) {
+        super.onMotorStateChanged(enable, on);
         Log.i(TAG, "onMotorLockUpdate :" + enable + " motor on:" + on);
 
         takeOffButton.setEnabled(enable);
@@ -822,7 +822,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onMode11Changed(int mode) {
+    protected void onRemoteRecordChanged(int mode) {
         if (mode == 0) {
             if (recording) {
                 stopRecording();
@@ -1318,7 +1318,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             cameraModeIndex++;
         } else if (btn.equals(tofButton)) {
             AppUtils.showToast(this, toggle == 0 ? R.string.top_open : R.string.top_close);
-            toggleCameraMode();
+            toggleObstacleAvoidance();
         } else if (btn.equals(record360Button)) {
             if (recording) {
                 AppUtils.showToast(this, R.string.rc_exit_recording);
