@@ -901,7 +901,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             return;
         }
         Runnable action = null;
-        if (event == 1) {
+        if (event == Telemetry.MSG_WECAM_FLT) {
             action = new Runnable() {
                 @Override
                 public void run() {
@@ -909,7 +909,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 }
             };
         }
-        else if (event == 20) {
+        else if (event == Telemetry.MSG_FLIGHT_STATUS) {
             // Setting statusReceived releases the control loop from its info-polling wait.
             statusReceived = true;
             final FlightStatus status = mTelemetry.getFlightStatus();
@@ -998,7 +998,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 }
             };
         }
-        else if (event == 22) {
+        else if (event == Telemetry.MSG_WIFI_RSSI) {
             final int rssi = mTelemetry.getRSSI();
             action = new Runnable() {
                 @Override
@@ -1007,7 +1007,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 }
             };
         }
-        else if (event == 2) {
+        else if (event == Telemetry.MSG_WECAM_NAV) {
             action = new Runnable() {
                 @Override
                 public void run() {
@@ -1015,7 +1015,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 }
             };
         }
-        else if (event == 0) {
+        else if (event == Telemetry.MSG_CHECK_ERROR) {
             final int errStatus = mTelemetry.getDroneErrStatus();
             action = new Runnable() {
                 @Override
@@ -1029,7 +1029,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             statusLoaded = true;
             pendingCount = 0;
         }
-        else if (event == 19) {
+        else if (event == Telemetry.MSG_CAPTURE_STAT) {
             final int picTaken = mTelemetry.getmPicTaken();
             final int picTotal = mTelemetry.getmPicTotal();
             // Progress is posted only when the total is positive. The early return means no other
