@@ -623,7 +623,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             if (!isFlying()) {
                 AppUtils.showToast(this, R.string.rc_landing_disable_hint);
             } else {
-                requestLanding();
+                requestThrowLaunch();
             }
             return;
         }else if( v.equals(settingsToggle)){

@@ -1534,24 +1534,24 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                     if(currentMode != 1){
                         applyPendingMode(1);
                     }
-                    requestTakeoff();
+                    request360Video();
 
                 }
             }
         } else if (view.equals(faceTrackToggle)) {
 
-            // requestLanding runs only when not flying; otherwise a hint is shown.
+            // requestThrowLaunch runs only when not flying; otherwise a hint is shown.
             if (isFlying()) {
                 AppUtils.showToast(this, R.string.rc_exit_motor_on);
             } else {
-                requestLanding();
+                requestThrowLaunch();
             }
 
         } else if (view.equals(throwButton)) {
             if (isFlying()) {
                 AppUtils.showToast(this, R.string.rc_exit_motor_on);
             } else {
-                requestLanding();
+                requestThrowLaunch();
             }
 
         } else if (view.equals(speedButton)) {

@@ -772,16 +772,16 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     }
 
     /**
-     * Storage is checked first so recording starts, or the alert is raised, before the takeoff
+     * Storage is checked first so recording starts, or the alert is raised, before the 360
      * command is queued. The control thread sends it on its next pass.
      */
-    public void requestTakeoff() {
+    public void request360Video() {
         checkStorage();
         actionPending = true;
         setTargetMode(3);
     }
 
-    public void requestLanding() {
+    public void requestThrowLaunch() {
         actionPending = true;
         setTargetMode(4);
     }

@@ -1332,16 +1332,16 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 AppUtils.showToast(this, R.string.rc_landing_disable_hint);
                 return;
             }
-            requestTakeoff();
+            request360Video();
         } else if (btn.equals(faceTrackButton)) {
-            requestLanding();
+            requestThrowLaunch();
         } else if (btn.equals(throwButton)) {
 
                 if (isFlying()) {
                     AppUtils.showToast(this, R.string.rc_exit_motor_on);
                     return;
                 }
-            requestLanding();
+            requestThrowLaunch();
         } else if (btn.equals(speedButton)) {
             speedLevel++;
             if (speedLevel > 3) {
