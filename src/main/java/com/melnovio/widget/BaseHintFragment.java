@@ -16,14 +16,14 @@ import com.melnovio.util.AppUtils;
  * is still null.
  */
 public abstract class BaseHintFragment extends Fragment {
-  protected ViewGroup headerGroup;
+  protected ViewGroup signalRow;
   protected TextView countText;
-  protected ImageView levelIcon;
-  protected ViewGroup row2Group;
-  protected TextView percentText;
   protected ImageView signalIcon;
+  protected ViewGroup batteryRow;
+  protected TextView percentText;
+  protected ImageView batteryIcon;
   @SuppressWarnings("CanBeFinal")
-  protected ViewGroup row3Group;
+  protected ViewGroup storageRow;
   protected TextView sizeText;
   protected ImageView statusIcon;
 
@@ -38,7 +38,7 @@ public abstract class BaseHintFragment extends Fragment {
   }
 
   public void setSignalLevel(int level) {
-    signalIcon.setImageLevel(level);
+    batteryIcon.setImageLevel(level);
   }
 
   public void setDataSize(long bytes) {
@@ -56,7 +56,7 @@ public abstract class BaseHintFragment extends Fragment {
   }
 
   public void setLevel(int level) {
-    levelIcon.setImageLevel(level);
+    signalIcon.setImageLevel(level);
   }
 
   public void setCountVisible(boolean visible) {
@@ -81,8 +81,8 @@ public abstract class BaseHintFragment extends Fragment {
     View rootView = createContentView(inflater, container);
 
     // Checked after createContentView because that is where the fields are assigned.
-    if (headerGroup == null || countText == null || levelIcon == null || row2Group == null
-        || percentText == null || signalIcon == null || row3Group == null || sizeText == null
+    if (signalRow == null || countText == null || signalIcon == null || batteryRow == null
+        || percentText == null || batteryIcon == null || storageRow == null || sizeText == null
         || statusIcon == null) {
       throw new IllegalArgumentException("corresponding view should be assigned");
     }

@@ -16,13 +16,13 @@ public class StatusBarFragment extends BaseHintFragment {
   @Override
   protected View createContentView(LayoutInflater inflater, ViewGroup container) {
     View root = inflater.inflate(R.layout.fragment_status_bar, container, false);
-    headerGroup = (ViewGroup) root.findViewById(R.id.status_signal_row);
-    levelIcon = (ImageView) root.findViewById(R.id.status_signal_icon);
+    signalRow = (ViewGroup) root.findViewById(R.id.status_signal_row);
+    signalIcon = (ImageView) root.findViewById(R.id.status_signal_icon);
     countText = (TextView) root.findViewById(R.id.status_signal_value);
-    row2Group = (ViewGroup) root.findViewById(R.id.status_battery_row);
-    signalIcon = (ImageView) root.findViewById(R.id.status_battery_icon);
+    batteryRow = (ViewGroup) root.findViewById(R.id.status_battery_row);
+    batteryIcon = (ImageView) root.findViewById(R.id.status_battery_icon);
     percentText = (TextView) root.findViewById(R.id.status_battery_value);
-    row3Group = (ViewGroup) root.findViewById(R.id.status_storage_row);
+    storageRow = (ViewGroup) root.findViewById(R.id.status_storage_row);
     statusIcon = (ImageView) root.findViewById(R.id.status_storage_icon);
     sizeText = (TextView) root.findViewById(R.id.status_storage_value);
     return root;
