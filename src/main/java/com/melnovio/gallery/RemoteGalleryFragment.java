@@ -409,7 +409,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
     }
 
     private void loadRemoteFiles() {
-        droneManager.listFiles(fadeInActionMenu(), new CameraClient.ResultCallback() {
+        droneManager.listFiles(getListType(), new CameraClient.ResultCallback() {
             @Override
             public void onResult(final String[] files) {
                 // A null list means the camera could not be reached. An empty list means it was
@@ -586,7 +586,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
     /**
      * Value passed to listFiles. Subclasses override it.
      */
-    protected int fadeInActionMenu() {
+    protected int getListType() {
         return CameraClient.stateCode;
     }
 

@@ -50,7 +50,7 @@ public class RemoteImageFragment extends RemoteGalleryFragment {
     }
 
     @Override
-    protected int fadeInActionMenu() {
+    protected int getListType() {
         return CameraClient.modePhoto;
     }
 }

@@ -74,7 +74,7 @@ public class RemoteVideoFragment extends RemoteGalleryFragment {
 	}
 
 	@Override
-	protected int fadeInActionMenu() {
+	protected int getListType() {
 		return CameraClient.modeVideo;
 	}
 
