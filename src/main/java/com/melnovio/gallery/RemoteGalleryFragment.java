@@ -35,7 +35,7 @@ import java.util.List;
  */
 public abstract class RemoteGalleryFragment extends BaseGalleryFragment implements CameraProtocol.Command {
     private int pendingState;
-    private boolean connected2 = false;
+    private boolean noFilesOnCamera = false;
     private FileDownloader downloader;
     private FileStorage fileStorage;
     private CameraFactory.CameraController droneManager;
@@ -415,12 +415,12 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                 // A null list means the camera could not be reached. An empty list means it was
                 // reached but holds no files.
                 if(files == null) {
-                    connected2 = false;
+                    noFilesOnCamera = false;
                     showEmptyState();
                     return;
                 }
                 if(files.length == 0) {
-                    connected2 = true;
+                    noFilesOnCamera = true;
                     showEmptyState();
                     return;
                 }
@@ -541,7 +541,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
     @Override
     protected void onEmptyActionClicked(TextView actionView) {
         // The connect hint shows only when the last listing found no camera.
-        if (!connected2) {
+        if (!noFilesOnCamera) {
             actionView.setText(R.string.hint_connect_drone);
         } else {
             actionView.setText("");
@@ -558,8 +558,8 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
     }
 
     public void resetSelection() {
-        // Does nothing while connected2 is set.
-        if (connected2) {
+        // Does nothing while the camera has no files to show.
+        if (noFilesOnCamera) {
             return;
         }
         if (getActivity() == null) return;
@@ -759,12 +759,12 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
             RemoteGalleryFragment fragment = fragmentRef.get();
             if (fragment == null) return;
 
-            // The empty state sets connected2; a non-empty list clears it.
+            // An empty list sets noFilesOnCamera; a non-empty list clears it.
             if (selection == null || selection.paths.length == 0) {
-                fragment.connected2 = true;
+                fragment.noFilesOnCamera = true;
                 fragment.showEmptyState();
             } else {
-                fragment.connected2 = false;
+                fragment.noFilesOnCamera = false;
                 fragment.showItems(selection, false);
             }
         }
