@@ -192,7 +192,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
      * Displays the given set of items
      * @param selection
      */
-    protected void showItems(RemoteFileSelection selection, boolean nailHalo)
+    protected void showItems(RemoteFileSelection selection, boolean local)
     {
         // Without an activity the selection is dropped and paths keep their old value.
         if (getActivity() == null) {
@@ -204,11 +204,11 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
         gridView.setVisibility(View.VISIBLE);
         this.paths = selection.paths;
         hasItems = paths.length > 0;
-        // The adapter is created once per grid and later calls only swap its data, so nailHalo
+        // The adapter is created once per grid and later calls only swap its data, so local
         // takes effect on the first call only.
         ListAdapter la = gridView.getAdapter();
         if (la == null) {
-            GalleryAdapter ga = new GalleryAdapter(getActivity(), selection, nailHalo);
+            GalleryAdapter ga = new GalleryAdapter(getActivity(), selection, local);
             gridView.setAdapter(ga);
         } else {
             GalleryAdapter ga = (GalleryAdapter) la;

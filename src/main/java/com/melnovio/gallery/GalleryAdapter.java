@@ -25,17 +25,17 @@ public class GalleryAdapter extends BaseAdapter {
     private Context context;
     private RemoteFileSelection data;
     private ThumbnailLoader thumbnailLoader;
-    private boolean imageMode;
+    private boolean local;
     private boolean selectionActive = false;
     private boolean checkboxesVisible = false;
 
-    GalleryAdapter(Context context, RemoteFileSelection data, boolean mIsPicture) {
+    GalleryAdapter(Context context, RemoteFileSelection data, boolean local) {
         this.context = context;
         this.data = data;
-        this.imageMode = mIsPicture;
-        // The flag both picks the loader (local for pictures, remote otherwise) and sets imageMode
+        this.local = local;
+        // The flag both picks the loader (for files on the phone or on the drone) and sets local
         // for the video markers.
-        this.thumbnailLoader = mIsPicture ? new LocalThumbnailLoader(context) :
+        this.thumbnailLoader = local ? new LocalThumbnailLoader(context) :
                 new RemoteThumbnailLoader(context);
     }
 
@@ -43,9 +43,9 @@ public class GalleryAdapter extends BaseAdapter {
     private void bindThumbnail(ViewHolder holder, String path)
     {
         ImageView icon;
-        // Outside image mode, a video shows the download marker until a file with its name exists
-        // in the video folder, where downloads go. In image mode the video marker is always shown.
-        if (!imageMode) {
+        // For the drone's files, a video shows the download marker until a file of its name exists
+        // in the video folder, where downloads go. For local files the video marker always shows.
+        if (!local) {
             if (!isCached(path)) {
                 holder.videoIcon.setVisibility(View.INVISIBLE);
                 icon = holder.downloadIcon;
