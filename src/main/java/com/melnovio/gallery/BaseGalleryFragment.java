@@ -148,7 +148,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
      * Invoked when the empty state is shown, with the notice text view
      * @param emptyLabel
      */
-    protected void onEmptyActionClicked(TextView emptyLabel)
+    protected void onEmptyStateShown(TextView emptyLabel)
     {
 
     }
@@ -243,9 +243,8 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
      */
     protected void showEmptyState()
     {
-        // Called each time the empty state is shown, not on a click, so that a subclass can set
-        // the notice text.
-        onEmptyActionClicked(noPicturesView);
+        // Called each time the empty state is shown, so that a subclass can set the notice text.
+        onEmptyStateShown(noPicturesView);
         noPicturesView.setVisibility(View.VISIBLE);
         actionMenu.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);

@@ -539,7 +539,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
     }
 
     @Override
-    protected void onEmptyActionClicked(TextView actionView) {
+    protected void onEmptyStateShown(TextView actionView) {
         // The connect hint shows only when the last listing found no camera.
         if (!noFilesOnCamera) {
             actionView.setText(R.string.hint_connect_drone);
