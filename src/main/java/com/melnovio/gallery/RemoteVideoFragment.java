@@ -26,12 +26,11 @@ public class RemoteVideoFragment extends RemoteGalleryFragment {
 		if(getActivity() == null) return;
 
 		String cacheDir = CacheUtils.getVideoDir();
-		// Despite the name, this is the last separator. The substring keeps the leading '/', and
-		// File(dir, "/a.mp4") still resolves to dir/a.mp4.
-		int firstSep = path.lastIndexOf('/');
+		// The substring keeps the leading '/', and File(dir, "/a.mp4") still resolves to dir/a.mp4.
+		int lastSep = path.lastIndexOf('/');
 		String videoName;
-		if(firstSep != -1) {
-			videoName = path.substring(firstSep);
+		if(lastSep != -1) {
+			videoName = path.substring(lastSep);
 		} else {
 			videoName = path;
 		}
