@@ -45,8 +45,7 @@ public class RemoteImageFragment extends RemoteGalleryFragment {
                 return s2.compareTo(s1);
             }
         });
-        String[] filterFiles = fileList.toArray(new String[fileList.size()]);
-        return filterFiles;
+        return fileList.toArray(new String[fileList.size()]);
     }
 
     @Override

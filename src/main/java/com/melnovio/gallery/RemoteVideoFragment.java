@@ -67,9 +67,7 @@ public class RemoteVideoFragment extends RemoteGalleryFragment {
 				return s2.compareTo(s1);
 			}
 		});
-		String[] filterFiles = fileList.toArray(new String[fileList.size()]);
-
-		return filterFiles;
+		return fileList.toArray(new String[fileList.size()]);
 	}
 
 	@Override
