@@ -335,15 +335,11 @@ public class BigImageFragment extends Fragment {
                 if (file.exists()) {
                     AppUtils.showToast(getActivity(), R.string.file_exist);
                 } else {
-                    List<String> urls = new ArrayList<>();
-                    urls.add(imageUrl);
                     List<String> fileNames = new ArrayList<>();
-                    fileNames.clear();
                     fileNames.add(photoName);
                     files = prepareFiles(fileNames);
                     // Lower-cased so that "FTP:" also matches. Only ftp: URLs start a transfer.
-                    String filePath = urls.get(0).toLowerCase();
-                    if (filePath.startsWith("ftp:")) {
+                    if (imageUrl.toLowerCase().startsWith("ftp:")) {
                         downloadFiles(fileNames, files);
                     }
                     Log.v("test", "20200710---------imgUrl=" + imageUrl);
