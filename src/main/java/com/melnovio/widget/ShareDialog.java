@@ -69,15 +69,15 @@ public class ShareDialog extends Dialog {
             }
         });
         setContentView(dlgContent);
-        Window wm = getWindow();
-        if (wm != null) {
-            wm.setGravity(Gravity.BOTTOM);
-            WindowManager.LayoutParams lp = wm.getAttributes();
+        Window window = getWindow();
+        if (window != null) {
+            window.setGravity(Gravity.BOTTOM);
+            WindowManager.LayoutParams lp = window.getAttributes();
             // Width is 95% of the display width, so 1080 px gives 1026. With BOTTOM gravity, y
             // lifts the dialog 20 px off the bottom edge.
-            lp.width = (int) (wm.getWindowManager().getDefaultDisplay().getWidth() * 0.95);
+            lp.width = (int) (window.getWindowManager().getDefaultDisplay().getWidth() * 0.95);
             lp.y = 20;
-            wm.setAttributes(lp);
+            window.setAttributes(lp);
         }
     }
 
