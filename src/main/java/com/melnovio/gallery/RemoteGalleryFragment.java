@@ -173,8 +173,6 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         if (ftpClient == null) {
             ftpClient = FtpManager.getInstance();
         }
-        final List<String> remotePaths = files;
-        final List<File> downPaths = localFiles;
 
         cancelled = false;
         // Only one FTP download runs at a time. A second request returns without opening a dialog.
@@ -191,11 +189,11 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                 int iSucc = 0;
                 int iFail = 0;
                 String filePath = "";
-                for (int i = 0; i < remotePaths.size(); i++) {
+                for (int i = 0; i < files.size(); i++) {
                     // The flag is checked once per file. After a cancel, the remaining iterations
                     // do nothing.
                     if (!cancelled) {
-                        String path = remotePaths.get(i);
+                        String path = files.get(i);
                         String remotePath;
                         if (AppUtils.isImage(path)) {
                             // The remote path is the folder plus the name, e.g. "1.jpg" becomes
@@ -218,7 +216,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                         }
                         // One-based position, used in the progress message.
                         int index = i + 1;
-                        String localPath = downPaths.get(i).getAbsolutePath();
+                        String localPath = localFiles.get(i).getAbsolutePath();
                         try {
                             boolean downStatus = ftpClient.downloadFile(remotePath, localPath,
                                     new FtpManager.DownloadListener() {
@@ -262,7 +260,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                                                             progressDialog.setMax(max);
                                                             progressDialog.setProgress(progress);
                                                             String message = filePath +
-                                                                    " (" + index + "/" + remotePaths.size() + ")";
+                                                                    " (" + index + "/" + files.size() + ")";
                                                             progressDialog.setMessage(message);
                                                             // Shows the dialog again if it is no longer visible.
                                                             if (progressDialog != null && !progressDialog.isShowing()) {
@@ -313,7 +311,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                             if (finalIFail > 0) {
                                 // The total here is the full request count, including skipped
                                 // names.
-                                AppUtils.showToast(getActivity(), getResources().getString(R.string.gallery_download_result, remotePaths.size(), finalIFail), Toast.LENGTH_LONG);
+                                AppUtils.showToast(getActivity(), getResources().getString(R.string.gallery_download_result, files.size(), finalIFail), Toast.LENGTH_LONG);
                             } else {
                                 AppUtils.showToast(getActivity(), getResources().getString(R.string.gallery_operate_completed));
                             }
