@@ -137,11 +137,10 @@ public class GalleryAdapter extends BaseAdapter {
             url = data.urls[position];
             title = data.paths[position];
         }
-        int checkId = R.id.image_check;
         // The check mark is only forced hidden here; while checkboxes are visible, the item's
         // checked state decides.
         if (!checkboxesVisible) {
-            View checkBox = convertView.findViewById(checkId);
+            View checkBox = convertView.findViewById(R.id.image_check);
             checkBox.setVisibility(View.INVISIBLE);
         }
         if (!selectionActive) {
