@@ -26,11 +26,10 @@ public class ImageActivity extends FragmentActivity {
         public Fragment getItem(int pos) {
             // Each page gets a new BigImageFragment. The entry name goes in as "photoname" and the
             // activity's flag as "local", the two keys the fragment reads in onCreateView.
-            String url = imageAddresses[pos];
+            String name = imageAddresses[pos];
             Fragment f = new BigImageFragment();
-            Bundle bundle;
-            bundle = new Bundle();
-            bundle.putString("photoname", url);
+            Bundle bundle = new Bundle();
+            bundle.putString("photoname", name);
             bundle.putBoolean("local", localMode);
             f.setArguments(bundle);
             return f;
