@@ -38,7 +38,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
     private boolean noFilesOnCamera = false;
     private FileDownloader downloader;
     private FileStorage fileStorage;
-    private CameraFactory.CameraController droneManager;
+    private CameraFactory.CameraController cameraController;
     private ProgressDialog progressDialog;
     private List<File> downloadFiles;
     private Thread downloadThread;
@@ -144,9 +144,9 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         for (String file : new ArrayList<String>(files)) {
             String remotePath;
             if (AppUtils.isImage(file)) {
-                remotePath = droneManager.resolveThumbnail(file);
+                remotePath = cameraController.resolveThumbnail(file);
             } else if (AppUtils.isVideo(file)) {
-                remotePath = droneManager.resolvePath(file);
+                remotePath = cameraController.resolvePath(file);
             } else {
                 Log.e("RemoteGalleryFragment", "should not happen!!!");
                 files.remove(file);
@@ -161,7 +161,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
     private void sendCommand(int cmdId) {
         // Recorded so that onCommandResult case 6 proceeds only when the last id sent here was 2.
         pendingState = cmdId;
-        droneManager.setQuality(this, cmdId);
+        cameraController.setQuality(this, cmdId);
     }
 
     /**
@@ -407,7 +407,7 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
     }
 
     private void loadRemoteFiles() {
-        droneManager.listFiles(getListType(), new CameraClient.ResultCallback() {
+        cameraController.listFiles(getListType(), new CameraClient.ResultCallback() {
             @Override
             public void onResult(final String[] files) {
                 // A null list means the camera could not be reached. An empty list means it was
@@ -458,9 +458,9 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         DeviceModel drone = DeviceModel.fromContext(getActivity());
         // The controller comes from the device model. powerOff's reply comes back through
         // onCommandResult.
-        droneManager = drone.getCameraController();
-        droneManager.init(getActivity());
-        droneManager.powerOff(this);
+        cameraController = drone.getCameraController();
+        cameraController.init(getActivity());
+        cameraController.powerOff(this);
     }
 
     @Override
@@ -744,9 +744,9 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                 if (AppUtils.isImage(remoteFiles[i])) {
                     // Photos map to resolveMedia and videos to resolvePreview. Other names keep a
                     // null local path.
-                    selection.urls[i] = fragment.droneManager.resolveMedia(remoteFiles[i]);
+                    selection.urls[i] = fragment.cameraController.resolveMedia(remoteFiles[i]);
                 } else if (AppUtils.isVideo(remoteFiles[i])) {
-                    selection.urls[i] = fragment.droneManager.resolvePreview(remoteFiles[i]);
+                    selection.urls[i] = fragment.cameraController.resolvePreview(remoteFiles[i]);
                 }
             }
             return selection;
