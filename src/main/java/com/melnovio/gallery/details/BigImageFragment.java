@@ -85,7 +85,7 @@ public class BigImageFragment extends Fragment {
      * still gets its file, and its download fails.
      */
     private List<File> prepareFiles( List<String> images) {
-        List<File> paths = new ArrayList<File>();
+        List<File> targets = new ArrayList<File>();
         Iterator<String> iterator = images.iterator();
         while (iterator.hasNext()) {
             String image = iterator.next();
@@ -108,9 +108,9 @@ public class BigImageFragment extends Fragment {
                 }
             }
             File file = new File(cacheDir, image);
-            paths.add(file);
+            targets.add(file);
         }
-        return paths;
+        return targets;
     }
 
     private void inflateMenu(Menu menu, MenuInflater inflater) {
