@@ -383,8 +383,8 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
                     // download then fails.
                 }
             }
-            File imgFile = new File(dir, new File(file).getName());
-            localFiles.add(imgFile);
+            File localFile = new File(dir, new File(file).getName());
+            localFiles.add(localFile);
         }
         return localFiles;
     }
