@@ -363,7 +363,7 @@ public abstract class BaseGalleryFragment extends ConnectionFragment
 
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstaceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = inflater.inflate(R.layout.fragment_global_gallery, container, false);
         gridView = (GridView) rootView.findViewById(R.id.gridView);
