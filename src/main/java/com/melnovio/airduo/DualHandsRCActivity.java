@@ -209,16 +209,16 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     public boolean onInterceptTouch(MotionEvent ev) {
         boolean consumed = false;
 
-        if (startControlThread()) {
-            initRcSender();
+        if (isEventListShown()) {
+            hideEventList();
         }
 
-        if (startTelemetry()) {
-            initSounds();
+        if (isCameraToneShown()) {
+            hideCameraTone();
         }
 
-        if (releaseSounds()) {
-            refreshDevice();
+        if (isFlyingSpeedShown()) {
+            hideFlyingSpeed();
         }
         return consumed;
     }
@@ -403,7 +403,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     /**
      * True while the event list panel is shown.
      */
-    private boolean startControlThread() {
+    private boolean isEventListShown() {
         return eventListFrame.getVisibility() == View.VISIBLE;
     }
 
@@ -411,7 +411,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * Opens the event list only when more than one event is present. The frame is made visible
      * right after the animation starts. Each animator removes its own listeners when it ends.
      */
-    private void stopControlThread() {
+    private void showEventList() {
         if (eventBar.getEvents().size() <= 1) {
             return;
         }
@@ -438,7 +438,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * Closes the event list. The fragment is removed and the frame hidden only at the end of the
      * animation, so the frame stays visible while it animates out.
      */
-    private void initRcSender() {
+    private void hideEventList() {
         final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_top_out);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -561,10 +561,10 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     /**
      * True while the camera tone panel is shown.
      */
-    private boolean startTelemetry() {
+    private boolean isCameraToneShown() {
         return cameraToneFrame.getVisibility() == View.VISIBLE;
     }
-    private void stopTelemetry() {
+    private void showCameraTone() {
         final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_in);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -583,7 +583,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         transaction.add(R.id.camera_tone_frame, camerafragment, "CameraTone");
         transaction.commit();
     }
-    private void initSounds() {
+    private void hideCameraTone() {
         final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_out);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -608,11 +608,11 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     /**
      * True while the flying speed panel is shown.
      */
-    private boolean releaseSounds() {
+    private boolean isFlyingSpeedShown() {
         return flyingSpeedFrame.getVisibility() == View.VISIBLE;
     }
 
-    private void registerLinkCallbacks() {
+    private void showFlyingSpeed() {
         final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_in);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -634,7 +634,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         transaction.commit();
     }
 
-    private void refreshDevice() {
+    private void hideFlyingSpeed() {
         final Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_out);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -900,8 +900,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 switchModeCamButton.setImageResource(R.drawable.photo_video_s);
                 camcorderFragment.showRecording();
                 cameraToneButton.setVisibility(View.INVISIBLE);
-                if(startTelemetry()){
-                    initSounds();
+                if(isCameraToneShown()){
+                    hideCameraTone();
                 }
             } else if (mode == 0) {
                 switchModeCamButton.setImageResource(R.drawable.photo_graph_s);
@@ -1353,13 +1353,13 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         boolean dismiss = false;
-        if (startTelemetry()) {
-            initSounds();
+        if (isCameraToneShown()) {
+            hideCameraTone();
             dismiss = true;
         }
 
-        if (releaseSounds()) {
-            refreshDevice();
+        if (isFlyingSpeedShown()) {
+            hideFlyingSpeed();
             dismiss = true;
         }
 
@@ -1408,24 +1408,24 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 switchModeCamButton.setEnabled(false);
             }
         }else if(view.equals(cameraToneButton)){
-            if (startControlThread()) {
-                initRcSender();
+            if (isEventListShown()) {
+                hideEventList();
             }
 
-            if (!startTelemetry()) {
-                stopTelemetry();
+            if (!isCameraToneShown()) {
+                showCameraTone();
             }
             else{
-                initSounds();
+                hideCameraTone();
             }
 
         } else if (view.equals(videoContainer)) {
-            if (startTelemetry()) {
-                initSounds();
+            if (isCameraToneShown()) {
+                hideCameraTone();
             }
 
-            if (releaseSounds()) {
-                refreshDevice();
+            if (isFlyingSpeedShown()) {
+                hideFlyingSpeed();
             }
         }else if (view.equals(switchModeRcButton)) {
             clearBuffer();
@@ -1436,17 +1436,17 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             flightInfoButton.setVisibility(View.VISIBLE);
             flightInfoView.setVisibility(View.INVISIBLE);
         } else if (view.equals(eventBar)) {
-            if (startTelemetry()) {
-                initSounds();
+            if (isCameraToneShown()) {
+                hideCameraTone();
             }
-            if (releaseSounds()) {
-                refreshDevice();
+            if (isFlyingSpeedShown()) {
+                hideFlyingSpeed();
             }
 
-            if (startControlThread()) {
-                initRcSender();
+            if (isEventListShown()) {
+                hideEventList();
             } else {
-                stopControlThread();
+                showEventList();
             }
         } else if (view.equals(emergencyStopButton)) {
             // Marks the motor off locally, sends target mode 0 and sets captureState to 100, the
@@ -1464,14 +1464,14 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         } else if (view.equals(homeButton)) {
             onBackPressed();
         } else if (view.equals(flyingSpeedText)) {
-            if (startControlThread()) {
-                initRcSender();
+            if (isEventListShown()) {
+                hideEventList();
             }
 
-            if (!releaseSounds()) {
-                registerLinkCallbacks();
+            if (!isFlyingSpeedShown()) {
+                showFlyingSpeed();
             } else {
-                refreshDevice();
+                hideFlyingSpeed();
             }
 
         } else if (view.equals(recentPhotoButton)) {
