@@ -92,7 +92,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     private boolean sdFull = false, lowStorageNotified = false;
 
     /**
-     * Flipped by disableBit1000 with the motor on. Cleared when flight returns to 0 or a shutter
+     * Flipped by toggleTakeOff with the motor on. Cleared when flight returns to 0 or a shutter
      * error arrives.
      */
     private boolean landingRequested = false;
@@ -226,7 +226,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     /**
      * Created as a field, so it runs on the thread that created the activity. Message 1 only
      * vibrates. Message 20 sets target mode 4. Message 112 closes the takeoff dialog, vibrates and
-     * then runs disableBit1000. initDeviceLink hands this handler to sliderLayout.
+     * then runs toggleTakeOff. showTakeOffSlider hands this handler to sliderLayout.
      */
     private Handler messageHandler = new Handler() {
         @Override
@@ -234,18 +234,18 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    enableBit2000();
+                    vibrateOnce();
                     Log.i(TAG, "## switch takeoff!");
                     break;
                 case 20:
-                    enableBit1000();
+                    startThrow();
                     break;
 
                 case 112:
                     if (takeOffDialog != null)
                         takeOffDialog.dismiss();
-                    enableBit2000();
-                    disableBit1000();
+                    vibrateOnce();
+                    toggleTakeOff();
                     break;
             }
         }
@@ -293,7 +293,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
     /**
      * With the motor off, takeoff stays disabled while any error is counted. With the motor on the
-     * button is always enabled, because a tap then goes to disableBit1000 to request landing.
+     * button is always enabled, because a tap then goes to toggleTakeOff to request landing.
      * baseLevel is reset to 0 in that case.
      */
     private void updateTakeOffButton(boolean isOn) {
@@ -333,7 +333,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * Modes 0 and 1 both use the joystick fragment; mode 2 uses sensor control. The fragment is
      * added under a tag into control_fragment.
      */
-    private void clearHistory() {
+    private void attachControlFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         String tag = null;
         switch (config.getRemoteControlMode()) {
@@ -356,7 +356,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     /**
      * Sets the mode label and shows the mode's guide dialog when config asks for it.
      */
-    private void logHistory() {
+    private void updateRcModeLabel() {
         switch (config.getRemoteControlMode()) {
             case 0:
             case 1:
@@ -380,7 +380,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * 0 or 1 becomes 2, and 2 becomes 1, so toggling never returns to 0. The fragment and the
      * label are rebuilt afterwards.
      */
-    private void clearBuffer() {
+    private void toggleRcMode() {
         boolean switchMode = false;
         switch (config.getRemoteControlMode()) {
             case 0:
@@ -394,8 +394,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 break;
         }
         if (switchMode) {
-            clearHistory();
-            logHistory();
+            attachControlFragment();
+            updateRcModeLabel();
         }
     }
 
@@ -466,7 +466,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * installs its own layout when first shown. Width is two fifths of the display; for example,
      * 1920 px wide gives 768 px.
      */
-    private void initDeviceLink() {
+    private void showTakeOffSlider() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View model = LayoutInflater.from(this).inflate(R.layout.takeoff_ui, null);
         ImageView loveView = model.findViewById(R.id.loveView);
@@ -490,7 +490,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         });
     }
 
-    private void logShowPreview() {
+    private void showFaceTrackConfirm() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(this).inflate(R.layout.tip_face_tracking, null);
         Button btn_cancel = (Button) view.findViewById(R.id.button_cancel);
@@ -528,7 +528,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         });
     }
 
-    private void releasePreview() {
+    private void showGyroCalibrationPrompt() {
 
         View view1 = getLayoutInflater().inflate(R.layout.dialog_warning, null);
         final Dialog dialog = new Dialog(this, R.style.transparent_dialog);
@@ -1021,7 +1021,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * Maps speed mode to stick scale: 1 gives 0.8, 2 gives 1.0, 3 gives 1.2. Any other mode keeps
      * the previous speedScale but is still stored in config and speedMode.
      */
-    public void isHorizontalUnstable(int mode) {
+    public void setSpeedLevel(int mode) {
         float scale;
         if (mode == 1) {
             scale = 0.8f;
@@ -1094,7 +1094,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         setContentView(R.layout.activity_dualhand);
         // The control fragment is added here. Its container gets the intercept listener at the end
         // of this method.
-        clearHistory();
+        attachControlFragment();
 
         videoContainer = (FrameLayout) findViewById(R.id.video_view);
 
@@ -1117,7 +1117,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
         switchModeRcButton = (Button) findViewById(R.id.switch_mode_rc);
         switchModeRcButton.setOnClickListener(this);
-        logHistory();
+        updateRcModeLabel();
 
 
         switchModeCamButton = (ImageButton) findViewById(R.id.switch_mode_cam);
@@ -1382,15 +1382,15 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 // Error ids 3 and 4 open the warning dialog that leads to gyro calibration,
                 // instead of the takeoff slider.
                 if (getErrorId() == 3 || error == 4) {
-                    releasePreview();
+                    showGyroCalibrationPrompt();
                 } else {
-                    initDeviceLink();
+                    showTakeOffSlider();
                 }
 
             } else {
-                // With the motor on, a tap goes straight to disableBit1000, which flips the
+                // With the motor on, a tap goes straight to toggleTakeOff, which flips the
                 // landing request.
-                disableBit1000();
+                toggleTakeOff();
             }
         } else if (view.equals(switchModeCamButton)) { //switch photo and video mode
             if (recording) {
@@ -1428,7 +1428,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 hideFlyingSpeed();
             }
         }else if (view.equals(switchModeRcButton)) {
-            clearBuffer();
+            toggleRcMode();
         } else if (view.equals(flightInfoButton)) {
             flightInfoButton.setVisibility(View.INVISIBLE);
             flightInfoView.setVisibility(View.VISIBLE);
@@ -1561,14 +1561,14 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             if (speedMode > 3) {
                 speedMode = 1;
             }
-            isHorizontalUnstable(speedMode);
+            setSpeedLevel(speedMode);
 
         } else if (view.equals(faceTrackButton)) {
             // Enabling only opens the confirm dialog; the overlay and preview appear once the user
-            // confirms in logShowPreview. Disabling hides them at once.
+            // confirms in showFaceTrackConfirm. Disabling hides them at once.
             faceTrackEnabled = !faceTrackEnabled;
             if (faceTrackEnabled) {
-                logShowPreview();
+                showFaceTrackConfirm();
             } else {
                 setPreviewVisible(false);
                 faceTrackButton.setImageDrawable(getDrawable(R.drawable.rc_ft_normal));
@@ -1636,7 +1636,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         if (view.equals(takeOffButton)) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    enableBit2000();
+                    vibrateOnce();
 
                     touchDownX = event.getX();
                     touchDownY = event.getY();
@@ -1697,7 +1697,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         } else if (view.equals(throwButton)) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    enableBit2000();
+                    vibrateOnce();
                     touchDownX = event.getX();
                     touchDownY = event.getY();
                     if (messageHandler.hasMessages(20)) {
@@ -1734,11 +1734,11 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         }
         return false;
     }
-    private void enableBit2000() {
+    private void vibrateOnce() {
         vibrator3.vibrate(takeOffVibratePattern, -1);
     }
 
-    private void enableBit1000() {
+    private void startThrow() {
         setTargetMode(4);
     }
     /**
@@ -1747,7 +1747,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * target mode 2 is sent. With the motor off and no confirmation, target mode 1 is sent and the
      * motor is marked on at once.
      */
-    private void disableBit1000() {
+    private void toggleTakeOff() {
         if (device.isTakeoffConfirmRequired() && motorState == motorOff) {
             TkoDialog dialog = new TkoDialog(this);
             dialog.setConfirmListener(takeOffConfirm);
