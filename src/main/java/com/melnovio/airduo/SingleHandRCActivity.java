@@ -315,11 +315,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         dialog.show();
 
     }
-    private boolean initRcSender() {
+    private boolean isCameraToneShown() {
         return (cameraToneFrame.getVisibility() == View.VISIBLE);
     }
 
-    private void initDeviceLink() {
+    private void showCameraTone() {
         Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_in);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -339,7 +339,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         transaction.commit();
     }
 
-    private void logShowPreview() {
+    private void hideCameraTone() {
         Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_out);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -362,11 +362,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         animator.start();
     }
 
-    private boolean releasePreview() {
+    private boolean isFlyingSpeedShown() {
         return (flyingSpeedFrame.getVisibility() == View.VISIBLE);
     }
 
-    private void startTelemetry() {
+    private void showFlyingSpeed() {
         Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_in);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -387,7 +387,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         transaction.commit();
     }
 
-    private void stopTelemetry() {
+    private void hideFlyingSpeed() {
         Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_pop_out);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -410,11 +410,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         animator.start();
     }
 
-    private boolean initSounds() {
+    private boolean isEventListShown() {
         return (eventListFrame.getVisibility() == View.VISIBLE);
     }
 
-    private void releaseSounds() {
+    private void showEventList() {
         if (eventBar.getEvents().size() <= 1) {
             return;
         }
@@ -437,7 +437,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         transaction.commit();
     }
 
-    private void registerLinkCallbacks() {
+    private void hideEventList() {
         Animator animator = AnimatorInflater.loadAnimator(this, R.animator.animator_top_out);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -759,8 +759,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 modeSwitchButton.setImageResource(R.drawable.rc_sm_record_port);
                 camcorderFragment.showRecording();
                 cameraToneButton.setVisibility(View.INVISIBLE);
-                if (initRcSender()) {
-                    logShowPreview();
+                if (isCameraToneShown()) {
+                    hideCameraTone();
                 }
             } else if (mode == 0) {
                 modeSwitchButton.setImageResource(R.drawable.rc_sm_capture_port);
@@ -1171,16 +1171,16 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        boolean preview = initRcSender();
-        if (preview) {
-            logShowPreview();
+        boolean toneShown = isCameraToneShown();
+        if (toneShown) {
+            hideCameraTone();
         }
-        boolean playback = releasePreview();
-        if (playback) {
-            stopTelemetry();
+        boolean speedShown = isFlyingSpeedShown();
+        if (speedShown) {
+            hideFlyingSpeed();
         }
 
-        if (!preview && !playback) {
+        if (!toneShown && !speedShown) {
             super.onBackPressed();
         }
     }
@@ -1217,46 +1217,46 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             }
             modeSwitchButton.setEnabled(false);
         } else if (btn.equals(cameraToneButton)) {
-            if (initSounds()) {
-                registerLinkCallbacks();
+            if (isEventListShown()) {
+                hideEventList();
             }
-            if (!initRcSender()) {
-                initDeviceLink();
+            if (!isCameraToneShown()) {
+                showCameraTone();
             } else {
-                logShowPreview();
+                hideCameraTone();
             }
         } else if (btn.equals(videoView)) {
-            boolean preview = initRcSender();
-            if (preview) {
-                logShowPreview();
+            boolean toneShown = isCameraToneShown();
+            if (toneShown) {
+                hideCameraTone();
             }
 
-            boolean playback = releasePreview();
-            if (playback) {
-                stopTelemetry();
+            boolean speedShown = isFlyingSpeedShown();
+            if (speedShown) {
+                hideFlyingSpeed();
             }
 
-            boolean events = initSounds();
-            if (events) {
-                registerLinkCallbacks();
+            boolean eventListShown = isEventListShown();
+            if (eventListShown) {
+                hideEventList();
             }
 
-            if (!(preview || playback || events) && connected) {
+            if (!(toneShown || speedShown || eventListShown) && connected) {
                 handleRecordClick(btn);
             }
         } else if (btn.equals(eventBar)) {
-            if (initRcSender()) {
-                logShowPreview();
+            if (isCameraToneShown()) {
+                hideCameraTone();
             }
 
-            if (releasePreview()) {
-                stopTelemetry();
+            if (isFlyingSpeedShown()) {
+                hideFlyingSpeed();
             }
 
-            if (initSounds()) {
-                registerLinkCallbacks();
+            if (isEventListShown()) {
+                hideEventList();
             } else {
-                releaseSounds();
+                showEventList();
             }
         } else if (btn.equals(emergencyStopButton)) {
 
@@ -1271,13 +1271,13 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             }
 
         } else if (btn.equals(flyingSpeedText)) {
-            if (initSounds()) {
-                registerLinkCallbacks();
+            if (isEventListShown()) {
+                hideEventList();
             }
-            if (!releasePreview()) {
-                startTelemetry();
+            if (!isFlyingSpeedShown()) {
+                showFlyingSpeed();
             } else {
-                stopTelemetry();
+                hideFlyingSpeed();
             }
         } else if (btn.equals(recentPhotoButton)) {
 
