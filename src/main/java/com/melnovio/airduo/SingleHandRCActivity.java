@@ -136,7 +136,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
         @Override
         public void onProgressClick() {
-            clearHistory();
+            takeSnapshot();
         }
     };
 
@@ -147,18 +147,18 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             switch (msg.what) {
                 case 1:
                     AppLog.debug("test", "20191204---------msgtakeoff");
-                    disableBit1000();
+                    vibrateOnce();
                     break;
                 case 20:
-                    logHistory();
+                    startThrow();
                     break;
                 case 112:
                     // slider on the takeoff dialog was completed
                     if (takeoffDialog != null) {
                         takeoffDialog.dismiss();
                     }
-                    disableBit1000();
-                    enableBit1000();
+                    vibrateOnce();
+                    toggleTakeOff();
                     break;
                 default:
                     break;
@@ -198,7 +198,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         }
     }
 
-    private void clearHistory() {
+    private void takeSnapshot() {
         if (!cameraAllowed) {
             Log.i(TAG, "snapshot operation too frequency");
             AppUtils.showToast(this, recordFlag ? R.string.hint_sdcard_not_detected : R.string.hint_snapshot_too_frequency);
@@ -219,11 +219,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         delayTimer.start(1000L, delay*1000);
     }
 
-    private void logHistory() {
+    private void startThrow() {
         setTargetMode(4);
     }
 
-    private void clearBuffer() {
+    private void showTakeOffSlider() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View takeoffUI = LayoutInflater.from(this).inflate(R.layout.takeoff_ui, null);
         ImageView loveView = (ImageView) takeoffUI.findViewById(R.id.loveView);
@@ -248,7 +248,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
     }
 
-    private void startControlThread() {
+    private void showFaceTrackConfirm() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         View dialogLayout = LayoutInflater.from(this).inflate(R.layout.tip_face_tracking, null);
@@ -287,7 +287,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
     }
 
-    private void stopControlThread() {
+    private void showGyroCalibrationPrompt() {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_warning, null);
         final Dialog dialog = new Dialog(this, R.style.transparent_dialog);
         dialog.setContentView(dialogView);
@@ -462,7 +462,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
     private void initExtras() {}
 
-    private void enableBit1000() {// 起飞
+    private void toggleTakeOff() {// 起飞
         String msg;
         if (device.isTakeoffConfirmRequired() && motorState == motorOff) {
             TkoDialog dialog = new TkoDialog(this);
@@ -523,7 +523,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         }
     };
 
-    private void disableBit1000() {
+    private void vibrateOnce() {
         vibrator4.vibrate(VIBRATE_PATTERN, -1);
     }
 
@@ -555,7 +555,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                     AppUtils.showToast(this, recordFlag ? R.string.hint_sdcard_not_detected : R.string.hint_snapshot_too_frequency);
                     return;
                 }
-                clearHistory();
+                takeSnapshot();
                 view.setClickable(false);
             } else {
 
@@ -1194,14 +1194,14 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             if (motorState == motorOff) {
                 int error = getErrorId();
                 if(error == 3 || error == 4) {
-                    stopControlThread();
+                    showGyroCalibrationPrompt();
                 }else if (error == 2) {
                     AppUtils.showToast(this, getResources().getString(R.string.rc_unable_to_flight));
                 } else {
-                    clearBuffer();// 起飞
+                    showTakeOffSlider();// 起飞
                 }
             } else {
-                enableBit1000();
+                toggleTakeOff();
             }
         } else if (btn.equals(modeSwitchButton)) {
             if (recording) {
@@ -1351,7 +1351,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         } else if (btn.equals(faceButton)) {
             faceTrackingEnabled = !faceTrackingEnabled;
             if (faceTrackingEnabled) {
-                startControlThread();
+                showFaceTrackConfirm();
             } else {
                 setPreviewVisible(false);
                 faceButton.setImageDrawable(getDrawable(R.drawable.rc_ft_normal));
@@ -1431,7 +1431,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         if (arg0.equals(takeOffButton)) {
             switch (arg1.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    disableBit1000();
+                    vibrateOnce();
                     touchDownX = arg1.getX();
                     touchDownY = arg1.getY();
                     if (uiHandler.hasMessages(1)) {
@@ -1486,7 +1486,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         } else if (arg0.equals(throwButton)) {
             switch (arg1.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    disableBit1000();
+                    vibrateOnce();
                     touchDownX = arg1.getX();
                     touchDownY = arg1.getY();
                     if (uiHandler.hasMessages(20)) {
