@@ -109,7 +109,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     private boolean faceTrackEnabled = false;
     private int lastState = -1;
     private Timer timer;
-    private Vibrator vibrator3;
+    private Vibrator vibrator;
     private SliderRelativeLayout sliderLayout;
     Dialog takeOffDialog = null, faceTrackDialog = null;
     private int faceModeIndex = 0;
@@ -530,14 +530,14 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
     private void showGyroCalibrationPrompt() {
 
-        View view1 = getLayoutInflater().inflate(R.layout.dialog_warning, null);
+        View view = getLayoutInflater().inflate(R.layout.dialog_warning, null);
         final Dialog dialog = new Dialog(this, R.style.transparent_dialog);
-        dialog.setContentView(view1);
+        dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(true);
-        TextView cancle = (TextView) view1.findViewById(R.id.tv_cancel);
-        TextView ok = (TextView) view1.findViewById(R.id.tv_ok);
+        TextView cancel = (TextView) view.findViewById(R.id.tv_cancel);
+        TextView ok = (TextView) view.findViewById(R.id.tv_ok);
 
-        cancle.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -548,10 +548,10 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent intent1 = new Intent(DualHandsRCActivity.this, SubSettingsActivity.class);
-                intent1.putExtra("sub_fragment", "gyro_calibration_fragment");
-                intent1.putExtra("sub_from", 4);
-                startActivity(intent1);
+                Intent intent = new Intent(DualHandsRCActivity.this, SubSettingsActivity.class);
+                intent.putExtra("sub_fragment", "gyro_calibration_fragment");
+                intent.putExtra("sub_from", 4);
+                startActivity(intent);
             }
         });
 
@@ -1598,7 +1598,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             RcCheckDialogHelper.showRcStatus(this, true);
         }
 
-        vibrator3 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         timer = new Timer();
         // Runs FaceTrackTask every 60 ms on the Timer's own thread, from creation until destroy.
         // The task does work only while faceTrackEnabled is true.
@@ -1735,7 +1735,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         return false;
     }
     private void vibrateOnce() {
-        vibrator3.vibrate(takeOffVibratePattern, -1);
+        vibrator.vibrate(takeOffVibratePattern, -1);
     }
 
     private void startThrow() {
