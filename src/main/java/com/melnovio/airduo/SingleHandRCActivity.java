@@ -85,7 +85,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     private int cameraModeIndex = 0;
     private EventBar.Event flightEvent;
     private ImageButton tofButton;
-    private Vibrator vibrator4;
+    private Vibrator vibrator;
     private Switch speedSwitch;
     private int speedLevel = 0;
 
@@ -524,7 +524,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     };
 
     private void vibrateOnce() {
-        vibrator4.vibrate(VIBRATE_PATTERN, -1);
+        vibrator.vibrate(VIBRATE_PATTERN, -1);
     }
 
     private void handleRecordClick(View view) {
@@ -771,8 +771,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onTof(int arg1) {
-        if (arg1 > 0) {
+    protected void onTof(int state) {
+        if (state > 0) {
             tofButton.setImageDrawable(getDrawable(R.drawable.obstacle_icon_open));
         } else {
             tofButton.setImageDrawable(getDrawable(R.drawable.obstacle_icon_close));
@@ -846,7 +846,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    public void onSpeedChanged(int arg1) {
+    public void onSpeedChanged(int speedMode) {
         if (controlFragment != null) {
             controlFragment.loadSettings(this);
         }
@@ -1377,7 +1377,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             RcCheckDialogHelper.showRcStatus(this, false);
         }
 
-        vibrator4 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         timer = new Timer();
         timer.schedule(new FlightStatusTask(), 0L, 60L);
 
@@ -1426,14 +1426,14 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     };
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent arg1) {
+    public boolean onTouch(View view, MotionEvent event) {
         boolean show = false;
-        if (arg0.equals(takeOffButton)) {
-            switch (arg1.getAction()) {
+        if (view.equals(takeOffButton)) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     vibrateOnce();
-                    touchDownX = arg1.getX();
-                    touchDownY = arg1.getY();
+                    touchDownX = event.getX();
+                    touchDownY = event.getY();
                     if (uiHandler.hasMessages(1)) {
                         uiHandler.removeMessages(1);
                     }
@@ -1447,10 +1447,10 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                     break;
                 case MotionEvent.ACTION_MOVE:
                     show = false;
-                    if (Math.abs(arg1.getX() - touchDownX) > 50) {
+                    if (Math.abs(event.getX() - touchDownX) > 50) {
                         show = true;
                     }
-                    if (Math.abs(arg1.getY() - touchDownY) > 50) {
+                    if (Math.abs(event.getY() - touchDownY) > 50) {
                         show = true;
                     }
                     if (show) {
@@ -1483,12 +1483,12 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 default:
                     return false;
             }
-        } else if (arg0.equals(throwButton)) {
-            switch (arg1.getAction()) {
+        } else if (view.equals(throwButton)) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     vibrateOnce();
-                    touchDownX = arg1.getX();
-                    touchDownY = arg1.getY();
+                    touchDownX = event.getX();
+                    touchDownY = event.getY();
                     if (uiHandler.hasMessages(20)) {
                         uiHandler.removeMessages(20);
                     }
