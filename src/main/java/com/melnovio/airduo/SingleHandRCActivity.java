@@ -91,14 +91,12 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
     private ImageButton record360Button, camSwitchButton, faceButton, speedButton;
     private float speedFactor = 1.0f;
-    private boolean unusedFlag = false;
     private boolean faceTrackingEnabled = false;
     private Timer timer;
     Dialog takeoffDialog = null;
     private SliderRelativeLayout sliderLayout;
     private float touchDownX, touchDownY;
     Dialog faceTrackDialog = null;
-    public Context appContext3;
 
     private CountdownTimer.CountdownListener delayCallback = new CountdownTimer.CountdownListener() {
 
@@ -931,7 +929,6 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     @Override
     protected void initViews() {
         setContentView(R.layout.fly_activity);
-        appContext3 = this.getApplicationContext();
         modeSwitchButton = (ImageButton) findViewById(R.id.switch_mode);
         modeSwitchButton.setOnClickListener(this);
         int HandMode = getIntent().getIntExtra("single_hand_mode", 1);
