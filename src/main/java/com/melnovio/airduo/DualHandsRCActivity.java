@@ -591,10 +591,10 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 super.onAnimationEnd(animation);
                 animator.removeAllListeners();
 
-                Fragment eventList = getSupportFragmentManager().findFragmentByTag("CameraTone");
-                if (eventList != null) {
+                Fragment cameraTone = getSupportFragmentManager().findFragmentByTag("CameraTone");
+                if (cameraTone != null) {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.remove(eventList);
+                    transaction.remove(cameraTone);
                     transaction.commit();
                 }
 
@@ -666,7 +666,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
 
     @Override
     protected void onPhotoProgress(int captured, int total) {
-        Log.e("DualHandsRCActivity", "onPhotoProgress :" + captured + " , " + total);
+        Log.e(TAG, "onPhotoProgress :" + captured + " , " + total);
         super.onPhotoProgress(captured, total);
         // Percent done; for example, 2 of 5 gives 40.
         int percent = captured * 100 / total;
@@ -1581,13 +1581,13 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             // The head value alternates through % 2. Index 0 shows the second entry of the
             // direction array and index 1 shows the first.
             faceModeIndex = (head + 1) % 2;
-            String[]  FaceDire= getResources().getStringArray(R.array.pref_drone_face_entries);
+            String[] faceEntries = getResources().getStringArray(R.array.pref_drone_face_entries);
             if (faceModeIndex == 0) {
                 this.setHeader(0);
-                AppUtils.showToast(this, FaceDire[1]);
+                AppUtils.showToast(this, faceEntries[1]);
             } else {
                 setHeader(1);
-                AppUtils.showToast(this, FaceDire[0]);
+                AppUtils.showToast(this, faceEntries[0]);
             }
         }
     }
@@ -1651,7 +1651,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                     messageHandler.sendEmptyMessageDelayed(1, 2400);
 
                     if (device.isTossSupported()) {
-                        takeOffHint.showHint(motorState == motorOff ? true : false);
+                        takeOffHint.showHint(motorState == motorOff);
 
                     }
                     takeOffHint.getView().bringToFront();
