@@ -685,7 +685,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         if (flightInfoView.getVisibility() == View.VISIBLE) {
             flightInfoView.setPitch(pitch);
             flightInfoView.setRoll(roll);
-            flightInfoView.setHeader(yaw);
+            flightInfoView.setHeading(yaw);
         }
     }
 

@@ -15,7 +15,7 @@ public class FlightInfoView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float pitch;
     private float roll;
-    private float header;
+    private float heading;
 
     public FlightInfoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,8 +34,8 @@ public class FlightInfoView extends View {
         invalidate();
     }
 
-    public void setHeader(float header) {
-        this.header = header;
+    public void setHeading(float heading) {
+        this.heading = heading;
         invalidate();
     }
 
@@ -48,6 +48,6 @@ public class FlightInfoView extends View {
         canvas.rotate(-roll, cx, cy);
         canvas.drawLine(0, cy, getWidth(), cy, paint);
         canvas.restore();
-        canvas.drawText(Math.round(header) + "°", 8, paint.getTextSize() + 4, paint);
+        canvas.drawText(Math.round(heading) + "°", 8, paint.getTextSize() + 4, paint);
     }
 }
