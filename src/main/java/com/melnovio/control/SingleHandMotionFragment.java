@@ -141,8 +141,7 @@ public class SingleHandMotionFragment extends BaseControlFragment implements Joy
 
 		private float normalize(int value) {
 			// Maps the clamped range ±840 onto ±1.0. Example: 420 becomes 0.5.
-			float result=(float)1.0*value*1.0f/(maxValue*1.0f);
-			return  result;
+			return value / (float) maxValue;
 		}
 
 		private int maxValue=840;
