@@ -181,8 +181,7 @@ public class SliderRelativeLayout extends RelativeLayout {
                 sliderX = (int) event.getX();
                 // Returning false on ACTION_DOWN means this view receives no further MOVE or UP
                 // events for that gesture.
-                boolean flag = isTouchOnSlider(event);
-                return flag;
+                return isTouchOnSlider(event);
 
             case MotionEvent.ACTION_UP:
                 // Released past the end, the slider stays there and does not scroll back.
