@@ -900,11 +900,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onMagInterferenceChanged(boolean head) {
         super.onMagInterferenceChanged(head);
 
-        EventBar.Event crashed = new EventBar.Event(getString(R.string.rc_mag_interfered), 3);
+        EventBar.Event magInterfered = new EventBar.Event(getString(R.string.rc_mag_interfered), 3);
         if (head) {
-            eventBar.addEvent(crashed);
+            eventBar.addEvent(magInterfered);
         } else {
-            eventBar.removeEvent(crashed);
+            eventBar.removeEvent(magInterfered);
         }
     }
 
@@ -1526,11 +1526,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onSonarErrorChanged(boolean state) {
         super.onSonarErrorChanged(state);
 
-        EventBar.Event battery = new EventBar.Event(getString(R.string.rc_sonar_error), 4);
+        EventBar.Event sonarError = new EventBar.Event(getString(R.string.rc_sonar_error), 4);
         if (state) {
-            eventBar.addEvent(battery);
+            eventBar.addEvent(sonarError);
         } else {
-            eventBar.removeEvent(battery);
+            eventBar.removeEvent(sonarError);
         }
     }
 
@@ -1614,12 +1614,12 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onMagErrorChanged(boolean flag) {
         super.onMagErrorChanged(flag);
 
-        EventBar.Event math = new EventBar.Event(getString(R.string.rc_mag_error), 4);
+        EventBar.Event magError = new EventBar.Event(getString(R.string.rc_mag_error), 4);
         adjustTakeoffCount(flag);
         if (flag) {
-            eventBar.addEvent(math);
+            eventBar.addEvent(magError);
         } else {
-            eventBar.removeEvent(math);
+            eventBar.removeEvent(magError);
         }
     }
 
