@@ -1583,12 +1583,12 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     protected void onAccelErrorChanged(boolean lock) {
         super.onAccelErrorChanged(lock);
 
-        EventBar.Event gyro = new EventBar.Event(getString(R.string.rc_accel_error), 4);
+        EventBar.Event accelError = new EventBar.Event(getString(R.string.rc_accel_error), 4);
         adjustTakeoffCount(lock);
         if (lock) {
-            eventBar.addEvent(gyro);
+            eventBar.addEvent(accelError);
         } else {
-            eventBar.removeEvent(gyro);
+            eventBar.removeEvent(accelError);
         }
     }
 
