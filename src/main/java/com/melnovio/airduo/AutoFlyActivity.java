@@ -1041,7 +1041,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             if (level > 2) {
                 level = 2;
             }
-            statusBarFragment.setLevel(level);
+            statusBarFragment.setSignalLevel(level);
             statusBarFragment.setCountVisible(config.isDebugMode());
             if (config.isDebugMode()) {
                 statusBarFragment.setCount(rssi);
@@ -1055,7 +1055,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         if (valid) {
             boolean motorRunning = motorState == motorOn;
             int level = device.getLevelFromPercent(battery, motorRunning, batteryCap);
-            statusBarFragment.setSignalLevel(level);
+            statusBarFragment.setBatteryLevel(level);
         }
     }
 
@@ -1411,8 +1411,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     protected void cancelRecordTick() {
         super.cancelRecordTick();
         hoverSettled = false;
+        statusBarFragment.setBatteryLevel(0);
         statusBarFragment.setSignalLevel(0);
-        statusBarFragment.setLevel(0);
         resetFlightMode();
         eventBar.clearEvents();
     }

@@ -720,7 +720,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             int rssi = level;
             int signal = device.getLevelFromRssi(rssi);
             Log.i(TAG, "## handleRssi, level:" + signal);
-            statusBar.setLevel(signal);
+            statusBar.setSignalLevel(signal);
             statusBar.setCountVisible(config.isDebugMode());
             if (config.isDebugMode()) {
                 statusBar.setCount(rssi);
@@ -735,7 +735,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             boolean onMotor = (motorState == motorOn);
             // The shown battery level depends on whether the motor is on.
             int signal = device.getLevelFromPercent(bat, onMotor, elbat);
-            statusBar.setSignalLevel(signal);
+            statusBar.setBatteryLevel(signal);
             statusBar.setPercentVisible(config.isDebugMode());
             if (config.isDebugMode()) {
                 statusBar.setPercent((float) elbat);
@@ -1858,8 +1858,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
         landingButton.setEnabled(false);
         goHomeButton.setEnabled(false);
 
+        statusBar.setBatteryLevel(0);
         statusBar.setSignalLevel(0);
-        statusBar.setLevel(0);
         flightInfoButton.setEnabled(false);
 
         stopFeedback();

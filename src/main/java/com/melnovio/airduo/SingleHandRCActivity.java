@@ -599,7 +599,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         super.handleRssi(update, rssi);
         if (update) {
             int level = device.getLevelFromRssi(rssi);
-            statusBar.setLevel(level);
+            statusBar.setSignalLevel(level);
             statusBar.setCountVisible(config.isDebugMode());
             if (config.isDebugMode()) {
                 statusBar.setCount(rssi);
@@ -613,7 +613,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         if (update) {
             boolean discharging = (motorState == motorOn);
             int value = device.getLevelFromPercent(level, discharging, volts);
-            statusBar.setSignalLevel(value);
+            statusBar.setBatteryLevel(value);
             statusBar.setPercentVisible(config.isDebugMode());
             if (config.isDebugMode()) {
                 statusBar.setPercent((float) volts);
@@ -1573,8 +1573,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         takeOffButton.setEnabled(false);
         landingButton.setEnabled(false);
         goHomeButton.setEnabled(false);
+        statusBar.setBatteryLevel(0);
         statusBar.setSignalLevel(0);
-        statusBar.setLevel(0);
         stopFeedback();
         eventBar.reset();
     }

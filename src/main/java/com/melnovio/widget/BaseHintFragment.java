@@ -37,7 +37,7 @@ public abstract class BaseHintFragment extends Fragment {
     percentText.setText(String.valueOf((int)percent) + "%");
   }
 
-  public void setSignalLevel(int level) {
+  public void setBatteryLevel(int level) {
     batteryIcon.setImageLevel(level);
   }
 
@@ -55,7 +55,7 @@ public abstract class BaseHintFragment extends Fragment {
     percentText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
   }
 
-  public void setLevel(int level) {
+  public void setSignalLevel(int level) {
     signalIcon.setImageLevel(level);
   }
 
