@@ -233,7 +233,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
         }
     };
     /**
-     * Confirming a landing turns the motors off and sets captureState to 100. It also resets the
+     * Confirming a landing turns the motors off and sets flightStage to 100. It also resets the
      * toss hint when that hint is in use.
      */
     private ConfirmDialog.ConfirmListener landingDialogListener = new ConfirmDialog.ConfirmListener() {
@@ -242,7 +242,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             if (ok) {
                 motorState = motorOff;
                 updateTakeoffUi(false);
-                captureState = 100;
+                flightStage = 100;
                 if (device.isTossSupported()) {
                     tossHintFragment.reset();
                     tossHintFragment.setMotorOn(false);
@@ -564,7 +564,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             debugOverlay = false;
 
             updateTakeoffUi(false);
-            captureState = 100;
+            flightStage = 100;
             if (device.isTossSupported()) {
                 tossHintFragment.reset();
                 tossHintFragment.setMotorOn(false);
@@ -1312,8 +1312,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void setCapturing(boolean taking) {
-        super.setCapturing(taking);
+    protected void onTakingOffChanged(boolean taking) {
+        super.onTakingOffChanged(taking);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_taking_off), 1);
         if (taking) {
             eventBar.addEvent(event);
@@ -1325,8 +1325,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
 
     @Override
-    protected void setCaptureSubState(boolean landing) {
-        super.setCaptureSubState(landing);
+    protected void onLandingChanged(boolean landing) {
+        super.onLandingChanged(landing);
 
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_landing), 1);
         if (landing) {

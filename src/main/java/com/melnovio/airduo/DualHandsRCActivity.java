@@ -282,7 +282,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             if (result) {
                 motorState = motorOff;
                 updateTakeOffButton(false);
-                captureState = 100;
+                flightStage = 100;
                 if (device.isTossSupported()) {
                     takeOffHint.reset();
                     takeOffHint.setMotorOn(false);
@@ -1263,8 +1263,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void setCapturing(boolean oled) {
-        super.setCapturing(oled);
+    protected void onTakingOffChanged(boolean oled) {
+        super.onTakingOffChanged(oled);
 
         Event event = new Event(getString(R.string.rc_taking_off), 1);
         if (oled) {
@@ -1286,8 +1286,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void setCaptureSubState(boolean isLandingTarget) {
-        super.setCaptureSubState(isLandingTarget);
+    protected void onLandingChanged(boolean isLandingTarget) {
+        super.onLandingChanged(isLandingTarget);
 
         Event event = new Event(getString(R.string.rc_landing), 1);
         if (isLandingTarget) {
@@ -1449,13 +1449,13 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
                 showEventList();
             }
         } else if (view.equals(emergencyStopButton)) {
-            // Marks the motor off locally, sends target mode 0 and sets captureState to 100, the
+            // Marks the motor off locally, sends target mode 0 and sets flightStage to 100, the
             // same value landConfirm uses.
             baseLevel = 1;
             motorState = motorOff;
             updateTakeOffButton(false);
             setTargetMode(0);
-            captureState = 100;
+            flightStage = 100;
 
             if (device.isTossSupported()) {
                 takeOffHint.reset();

@@ -49,9 +49,9 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     protected CameraFactory.CameraController deviceLink;
     /**
      * Shared with the control thread. Values 100..103 change only through the transitions in
-     * setCapturing and setCaptureSubState, plus direct moves to 102.
+     * onTakingOffChanged and onLandingChanged, plus direct moves to 102.
      */
-    protected volatile int captureState = 100;
+    protected volatile int flightStage = 100;
     protected boolean recording;
     protected boolean paused;
     protected int motorState;
@@ -541,24 +541,24 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             onInitializingChanged(false);
             stateFlags &= ~0x8;
         }
-        // Order matters here. setCapturing runs before setCaptureSubState, so one status can move
-        // captureState 100→101→103.
+        // Order matters here. onTakingOffChanged runs before onLandingChanged, so one status can
+        // move flightStage 100→101→103.
         if (bitAnd(bits >> 24, 0x1) == 1) {
             if ((stateFlags & 0x20000) != 0x20000) {
-                setCapturing(true);
+                onTakingOffChanged(true);
                 stateFlags |= 0x20000;
             }
         } else if ((stateFlags & 0x20000) == 0x20000) {
-            setCapturing(false);
+            onTakingOffChanged(false);
             stateFlags &= ~0x20000;
         }
         if (bitAnd(bits >> 25, 0x1) == 1) {
             if ((stateFlags & 0x40000) != 0x40000) {
-                setCaptureSubState(true);
+                onLandingChanged(true);
                 stateFlags |= 0x40000;
             }
         } else if ((stateFlags & 0x40000) == 0x40000) {
-            setCaptureSubState(false);
+            onLandingChanged(false);
             stateFlags &= ~0x40000;
         }
         // Bit 26 has no latch: onFaultChanged(true) fires on every status with the bit set, and
@@ -953,14 +953,14 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             flightMode = status.flight;
             AppLog.debug("test", "20191203-------flightStatus= " + status.flight);
             // Only the first status after statusLoaded was cleared decides motorState. A nonzero
-            // flight value counts as motors on and moves captureState to 102. Later statuses leave
+            // flight value counts as motors on and moves flightStage to 102. Later statuses leave
             // motorState alone.
             if (!statusLoaded) {
                 if (status.flight == 0) {
                     motorState = motorOff;
                 } else {
                     motorState = motorOn;
-                    captureState = 102;
+                    flightStage = 102;
                 }
 
                 // Copied to a final so the posted runnable reports the motor state taken from this
@@ -988,7 +988,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                     flightCode = status.flight;
 
                     if (flightCode == 21) {
-                        captureState = 102;
+                        flightStage = 102;
                     }
 
                     // Must run after previousFlight and flightCode are updated for this status.
@@ -1552,17 +1552,17 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     }
 
     /**
-     * Capture state moves 100→101 when capture starts and 101→102 when it ends. All other states
-     * are left unchanged.
+     * Flight stage moves 100→101 when take-off starts and 101→102 when it ends. All other
+     * stages are left unchanged.
      */
-    protected void setCapturing(boolean capturing) {
-        if (capturing) {
-            if (captureState == 100) {
-                captureState = 101;
+    protected void onTakingOffChanged(boolean takingOff) {
+        if (takingOff) {
+            if (flightStage == 100) {
+                flightStage = 101;
             }
         } else {
-            if (captureState == 101) {
-                captureState = 102;
+            if (flightStage == 101) {
+                flightStage = 102;
             }
         }
     }
@@ -1577,16 +1577,16 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
      * 101 or 102 moves to 103. Leaving 103 returns to 102 while flightCode is nonzero, otherwise
      * to 100.
      */
-    protected void setCaptureSubState(boolean record) {
-        if (record) {
-            if (captureState == 102 || captureState == 101) {
-                captureState = 103;
+    protected void onLandingChanged(boolean landing) {
+        if (landing) {
+            if (flightStage == 102 || flightStage == 101) {
+                flightStage = 103;
             }
         } else {
-            if (flightCode != 0 && captureState == 103) {
-                captureState = 102;
-            } else if (captureState == 103) {
-                captureState = 100;
+            if (flightCode != 0 && flightStage == 103) {
+                flightStage = 102;
+            } else if (flightStage == 103) {
+                flightStage = 100;
             }
         }
     }
@@ -1977,17 +1977,17 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                     }
                     if (statusLoaded) {
                         rcData.update(throttle, yaw, pitch, roll);
-                        // tolerance is set only with an SD card and captureState 100 or 101, and
-                        // cleared in 102 or 103. Any other captureState leaves it as it was.
-                        if (device.isSdCardPresent() && (captureState == 100 || captureState == 101)) {
+                        // tolerance is set only with an SD card and flightStage 100 or 101, and
+                        // cleared in 102 or 103. Any other flightStage leaves it as it was.
+                        if (device.isSdCardPresent() && (flightStage == 100 || flightStage == 101)) {
                             tolerance = true;
                         }
-                        if (captureState == 102 || captureState == 103) {
+                        if (flightStage == 102 || flightStage == 103) {
                             tolerance = false;
                         }
 
                         boolean kill = isLandKillEnabled();
-                        int flag = captureState;
+                        int flag = flightStage;
                         // Stick data is sent only while the reported flight value is 1. The inputs
                         // are read again here so the face-tracking overrides below start from the
                         // latest values.

@@ -512,7 +512,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             if (ok) {
                 motorState = motorOff;
                 updateTakeoffUI(false);
-                captureState = 100;
+                flightStage = 100;
                 if(device.isTossSupported()) {
                     tossHint.reset();
                     tossHint.setMotorOn(false);
@@ -1089,8 +1089,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void setCapturing(boolean capturing) {
-        super.setCapturing(capturing);
+    protected void onTakingOffChanged(boolean capturing) {
+        super.onTakingOffChanged(capturing);
         EventBar.Event message = new EventBar.Event(getString(R.string.rc_taking_off), 1);
         if (capturing) {
             eventBar.addEvent(message);
@@ -1110,8 +1110,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void setCaptureSubState(boolean state) {
-        super.setCaptureSubState(state);
+    protected void onLandingChanged(boolean state) {
+        super.onLandingChanged(state);
         EventBar.Event message = new EventBar.Event(getString(R.string.rc_landing), 1);
         if (state) {
             eventBar.addEvent(message);
@@ -1261,7 +1261,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             motorState = motorOff;
             debugOverlay = false;
             updateTakeoffUI(false);
-            captureState = 100;
+            flightStage = 100;
             if(device.isTossSupported()) {
                 tossHint.reset();
                 tossHint.setMotorOn(false);
