@@ -1986,8 +1986,6 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                             tolerance = false;
                         }
 
-                        boolean kill = isLandKillEnabled();
-                        int flag = flightStage;
                         // Stick data is sent only while the reported flight value is 1. The inputs
                         // are read again here so the face-tracking overrides below start from the
                         // latest values.
