@@ -1337,8 +1337,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onErrorChanged(boolean tooHigh) {
-        super.onErrorChanged(tooHigh);
+    protected void onElevationTooHighChanged(boolean tooHigh) {
+        super.onElevationTooHighChanged(tooHigh);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_elevation_too_high), 4);
         updateFlightCounter(tooHigh);
         if (tooHigh) {
@@ -1500,8 +1500,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onFaultChanged(boolean unauthorized) {
-        super.onFaultChanged(unauthorized);
+    protected void onUnauthorizedChanged(boolean unauthorized) {
+        super.onUnauthorizedChanged(unauthorized);
         updateFlightCounter(unauthorized);
         if (unauthorized) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_unauthorized), 4));
@@ -1517,8 +1517,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onAlertLevelChanged(boolean lowBattery, int level) {
-        super.onAlertLevelChanged(lowBattery, level);
+    protected void onLowBatteryChanged(boolean lowBattery, int level) {
+        super.onLowBatteryChanged(lowBattery, level);
 
         // Each battery level removes the other level's event, so at most one battery event shows.
         // Level 2 repeats its sound at 5000 and level 1 at 10000. Any other level returns after

@@ -943,8 +943,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * ok is false, the beep pattern stops and both events are removed.
      */
     @Override
-    protected void onAlertLevelChanged(boolean ok, int level) {
-        super.onAlertLevelChanged(ok,level);
+    protected void onLowBatteryChanged(boolean ok, int level) {
+        super.onLowBatteryChanged(ok,level);
         Event warnEvent = new Event(getString(R.string.rc_low_battery), 2);
         Event errorEvent = new Event(getString(R.string.rc_critical_low_battery), 3);
         if (ok) {
@@ -1306,8 +1306,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onErrorChanged(boolean isMax) {
-        super.onErrorChanged(isMax);
+    protected void onElevationTooHighChanged(boolean isMax) {
+        super.onElevationTooHighChanged(isMax);
 
         Event event = new Event(getString(R.string.rc_elevation_too_high), 4);
         adjustErrorCount(isMax);
@@ -1926,8 +1926,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onFaultChanged(boolean unauthorized) {
-        super.onFaultChanged(unauthorized);
+    protected void onUnauthorizedChanged(boolean unauthorized) {
+        super.onUnauthorizedChanged(unauthorized);
 
         adjustErrorCount(unauthorized);
         if (unauthorized) {

@@ -512,24 +512,24 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             onMagInterferenceChanged(false);
             stateFlags &= ~0x2;
         }
-        // Error id 1 drives onErrorChanged through errorFlag, separately from the bit-22 latch.
-        // The false call comes once, when the id leaves 1.
+        // Error id 1 drives onElevationTooHighChanged through errorFlag, separately from the bit-22
+        // latch. The false call comes once, when the id leaves 1.
         if (getErrorId() == 1) {
             if (errorFlag == 0) {
-                onErrorChanged(true);
+                onElevationTooHighChanged(true);
                 errorFlag = 1;
             }
         } else if (errorFlag == 1) {
-            onErrorChanged(false);
+            onElevationTooHighChanged(false);
             errorFlag = 0;
         }
         if (bitAnd(bits >> 22, 0x1) == 1) {
             if ((stateFlags & 0x20) != 0x20) {
-                onErrorChanged(true);
+                onElevationTooHighChanged(true);
                 stateFlags |= 0x20;
             }
         } else if ((stateFlags & 0x20) == 0x20) {
-            onErrorChanged(false);
+            onElevationTooHighChanged(false);
             stateFlags &= ~0x20;
         }
         if (bitAnd(bits >> 23, 0x1) == 1) {
@@ -561,10 +561,10 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             onLandingChanged(false);
             stateFlags &= ~0x40000;
         }
-        // Bit 26 has no latch: onFaultChanged(true) fires on every status with the bit set, and
-        // false is never reported.
+        // Bit 26 has no latch: onUnauthorizedChanged(true) fires on every status with the bit set,
+        // and false is never reported.
         if (bitAnd(bits >> 26, 0x1) == 1) {
-            onFaultChanged(true);
+            onUnauthorizedChanged(true);
         }
         // Error id 4 follows the same pattern with alertFlag, and it shares onAlarmChanged with
         // the bit-27 latch.
@@ -1340,7 +1340,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         if (level == 0) {
             if ((stateFlags & 0x8000) == 0x8000 || (stateFlags & 0x4000) == 0x4000) {
                 // A single false callback clears whichever level was active.
-                onAlertLevelChanged(false, 0);
+                onLowBatteryChanged(false, 0);
                 stateFlags &= ~0x4000;
                 stateFlags &= ~0x8000;
             }
@@ -1350,7 +1350,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             }
         } else if (level == 1) {
             if ((stateFlags & 0x4000) != 0x4000) {
-                onAlertLevelChanged(true, 1);
+                onLowBatteryChanged(true, 1);
                 stateFlags |= 0x4000;
                 stateFlags &= ~0x8000;
             }
@@ -1362,7 +1362,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             }
         } else if (level == 2) {
             if ((stateFlags & 0x8000) != 0x8000) {
-                onAlertLevelChanged(true, 2);
+                onLowBatteryChanged(true, 2);
                 stateFlags |= 0x8000;
                 stateFlags &= ~0x4000;
             }
@@ -1452,7 +1452,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     protected void onSnapshotStorageLowChanged(boolean active) {
     }
 
-    protected void onAlertLevelChanged(boolean active, int level) {
+    protected void onLowBatteryChanged(boolean active, int level) {
     }
 
     protected void onRecordStorageLowChanged(boolean active) {
@@ -1597,7 +1597,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         soundPlayer.stopLoop(tone);
     }
 
-    protected void onErrorChanged(boolean active) {
+    protected void onElevationTooHighChanged(boolean active) {
     }
 
     /**
@@ -1846,7 +1846,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         refreshDevice();
     }
 
-    protected void onFaultChanged(boolean active) {
+    protected void onUnauthorizedChanged(boolean active) {
     }
 
     @Override

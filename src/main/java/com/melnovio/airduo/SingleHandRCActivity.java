@@ -792,8 +792,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onAlertLevelChanged(boolean warn, int level) {
-        super.onAlertLevelChanged(warn, level);
+    protected void onLowBatteryChanged(boolean warn, int level) {
+        super.onLowBatteryChanged(warn, level);
         EventBar.Event lowBat = new EventBar.Event(getString(R.string.rc_low_battery), 2);
         EventBar.Event critical = new EventBar.Event(getString(R.string.rc_critical_low_battery), 3);
 
@@ -1131,8 +1131,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onErrorChanged(boolean calibrating) {
-        super.onErrorChanged(calibrating);
+    protected void onElevationTooHighChanged(boolean calibrating) {
+        super.onElevationTooHighChanged(calibrating);
 
         EventBar.Event program = new EventBar.Event(getString(R.string.rc_elevation_too_high), 4);
         adjustTakeoffCount(calibrating);
@@ -1652,8 +1652,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onFaultChanged(boolean fly) {
-        super.onFaultChanged(fly);
+    protected void onUnauthorizedChanged(boolean fly) {
+        super.onUnauthorizedChanged(fly);
         adjustTakeoffCount(fly);
         if (fly) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_unauthorized), 4));
