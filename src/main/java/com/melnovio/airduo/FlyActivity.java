@@ -337,28 +337,28 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
      * The callback fires before the bit is set. Calling enable or disable twice in a row reports
      * only once. The same holds for the 0x2000 pair below.
      */
-    private void enableBit1000() {
+    private void enableSnapshotStorageLow() {
         if ((stateFlags & 0x1000) != 0x1000) {
             onSnapshotStorageLowChanged(true);
             stateFlags |= 0x1000;
         }
     }
 
-    private void disableBit1000() {
+    private void disableSnapshotStorageLow() {
         if ((stateFlags & 0x1000) == 0x1000) {
             onSnapshotStorageLowChanged(false);
             stateFlags &= ~0x1000;
         }
     }
 
-    private void enableBit2000() {
+    private void enableRecordStorageLow() {
         if ((stateFlags & 0x2000) != 0x2000) {
             onRecordStorageLowChanged(true);
             stateFlags |= 0x2000;
         }
     }
 
-    private void disableBit2000() {
+    private void disableRecordStorageLow() {
         if ((stateFlags & 0x2000) == 0x2000) {
             onRecordStorageLowChanged(false);
             stateFlags &= ~0x2000;
@@ -792,11 +792,11 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
      */
     public void checkStorage() {
         if (freeSpace < 100) {
-            enableBit2000();
+            enableRecordStorageLow();
             onRecordToggle(false);
             return;
         }
-        disableBit2000();
+        disableRecordStorageLow();
         if (deviceLink != null) {
             deviceLink.startRecording(this);
         }
@@ -1401,16 +1401,16 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             if (recording) {
                 stopRecording();
             }
-            enableBit2000();
+            enableRecordStorageLow();
         } else {
-            disableBit2000();
+            disableRecordStorageLow();
         }
         if (freeSpace < 10) {
             if (!recording) {
-                enableBit1000();
+                enableSnapshotStorageLow();
             }
         } else {
-            disableBit1000();
+            disableSnapshotStorageLow();
         }
     }
 
@@ -1740,11 +1740,11 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
      */
     public void requestMode(int mode) {
         if (freeSpace < 10) {
-            enableBit1000();
+            enableSnapshotStorageLow();
             onCaptureState(false);
             return;
         } else {
-            disableBit1000();
+            disableSnapshotStorageLow();
         }
         if (deviceLink != null) {
             deviceLink.setMode(this, mode);
