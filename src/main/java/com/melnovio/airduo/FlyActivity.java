@@ -90,8 +90,8 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     private boolean timerRunning;
     private int pendingValue;
     private int lastTof = 0;
-    protected int mode11 = 0;
-    private int lastMode11 = 0;
+    protected int remoteRecord = 0;
+    private int lastRemoteRecord = 0;
     private int spareIndex = 0;
     private boolean enabled = false;
     private int unusedValue = 0;
@@ -937,18 +937,18 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             }
             statusMode = status.mode;
             if (status.mode == 11) {
-                mode11 = 1;
+                remoteRecord = 1;
             } else {
-                mode11 = 0;
+                remoteRecord = 0;
             }
-            if (lastMode11 != mode11) {
+            if (lastRemoteRecord != remoteRecord) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onRemoteRecordChanged(mode11);
+                        onRemoteRecordChanged(remoteRecord);
                     }
                 });
-                lastMode11 = mode11;
+                lastRemoteRecord = remoteRecord;
             }
             flightMode = status.flight;
             AppLog.debug("test", "20191203-------flightStatus= " + status.flight);
@@ -1306,9 +1306,9 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
      * While the signal stays weak, the warning is cleared after 30 s. The next weak sample raises
      * it again, so it repeats about every 30 s.
      */
-    protected void handleRssi(boolean info, int value) {
-        if (info) {
-            if (device.isWeakSignal(value)) {
+    protected void handleRssi(boolean valid, int rssi) {
+        if (valid) {
+            if (device.isWeakSignal(rssi)) {
                 if (!warnActive) {
                     onRssiWarning(true);
                     warnActive = true;
@@ -1322,7 +1322,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 onRssiWarning(false);
                 warnActive = false;
             }
-            logRssi(value);
+            logRssi(rssi);
         }
     }
 
@@ -1331,8 +1331,8 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
      * marks level 1 and 0x8000 marks level 2, and the two are never set together. The motor-lock
      * latch 0x100000 is raised only while motors are off, and only level 0 clears it.
      */
-    protected void handleBattery(boolean connected, int percent, int recovery) {
-        if (!connected) {
+    protected void handleBattery(boolean valid, int percent, int recovery) {
+        if (!valid) {
             return;
         }
         boolean warn = motorState == motorOn;
@@ -1381,8 +1381,8 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
      * checked. Below 100, a running recording is stopped and 0x2000 is raised. Below 10, 0x1000 is
      * raised only when not recording.
      */
-    protected void handleFreeSpace(boolean connected, long freeSize) {
-        if (!connected) {
+    protected void handleFreeSpace(boolean valid, long freeSize) {
+        if (!valid) {
             return;
         }
         if (freeSize <= 0) {
@@ -1414,8 +1414,8 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
     }
 
-    protected void handleStatus(boolean info, FlightStatus status) {
-        if (info) {
+    protected void handleStatus(boolean valid, FlightStatus status) {
+        if (valid) {
             logGps(status);
         }
     }
@@ -1443,7 +1443,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     protected void onRecordStopped(boolean recording) {
     }
 
-    protected void onModeChanged(boolean info, int mode) {
+    protected void onModeChanged(boolean valid, int mode) {
     }
 
     protected void onTof(int level) {
@@ -1603,13 +1603,13 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     /**
      * pendingValue is kept until the matching success reply commits it.
      */
-    protected void applyPendingMode(int bf) {
-        pendingValue = bf;
+    protected void applyPendingMode(int mode) {
+        pendingValue = mode;
         if (!device.isNeedsLink()) {
             releasePreview();
         }
         if (deviceLink != null) {
-            deviceLink.setQuality(this, bf);
+            deviceLink.setQuality(this, mode);
         }
     }
 
