@@ -258,15 +258,15 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
 
     /**
-     * The double tap toggles debugOverlay only while the motors are on.
+     * The double tap toggles headTurned only while the motors are on.
      */
     private BroadcastReceiver doubleTapReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.dalrorio.broadcast.double_tap".equals(intent.getAction())) {
                 if (motorState == motorOn) {
-                    debugOverlay = !debugOverlay;
-                    Log.i("SingleHandRCActivity", "turn 180 :" + debugOverlay);
+                    headTurned = !headTurned;
+                    Log.i("SingleHandRCActivity", "turn 180 :" + headTurned);
                 }
             }
         }
@@ -558,10 +558,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
             }
         }else if(v.equals(emergencyStopButton)){
             // Uses the same motor-off sequence as a confirmed landing, and additionally clears
-            // debugOverlay.
+            // headTurned.
             setTargetMode(0);
             motorState = motorOff;
-            debugOverlay = false;
+            headTurned = false;
 
             updateTakeoffUi(false);
             flightStage = 100;
@@ -1214,7 +1214,7 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     protected void onHeading(int mode) {
         // Tracking mode 1 is always switched back to 0 in this activity.
         if (mode == 1) {
-            setHeader(0);
+            setHeadForward(0);
         }
     }
 

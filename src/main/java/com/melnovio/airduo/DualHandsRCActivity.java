@@ -1583,10 +1583,10 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
             faceModeIndex = (head + 1) % 2;
             String[] faceEntries = getResources().getStringArray(R.array.pref_drone_face_entries);
             if (faceModeIndex == 0) {
-                this.setHeader(0);
+                this.setHeadForward(0);
                 AppUtils.showToast(this, faceEntries[1]);
             } else {
-                setHeader(1);
+                setHeadForward(1);
                 AppUtils.showToast(this, faceEntries[0]);
             }
         }

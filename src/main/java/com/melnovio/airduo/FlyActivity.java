@@ -75,7 +75,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
     protected boolean statusReceived = false;
     protected boolean ready = false;
     protected Chronometer flightTimer;
-    protected boolean debugOverlay;
+    protected boolean headTurned;
     private int flightMode = 0;
     private int pendingTarget = -1;
     private boolean cameraSwitching = false;
@@ -890,7 +890,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         return 99;
     }
 
-    protected void onStickValues(float altitude, float distance, float speed, float latitude, float longitude) {
+    protected void onFlightData(float altitude, float distance, float speed, float latitude, float longitude) {
     }
 
     @Override
@@ -1011,7 +1011,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             action = new Runnable() {
                 @Override
                 public void run() {
-                    onStickValues(mTelemetry.getFlightAltitude(), mTelemetry.getFlightDist2Home(), mTelemetry.getFlightSpeed(), mTelemetry.getLatitude(), mTelemetry.getLongitude());
+                    onFlightData(mTelemetry.getFlightAltitude(), mTelemetry.getFlightDist2Home(), mTelemetry.getFlightSpeed(), mTelemetry.getLatitude(), mTelemetry.getLongitude());
                 }
             };
         }
@@ -1477,7 +1477,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
 
     public abstract FrameLayout getPreviewLayout();
 
-    public void setHeader(int state) {
+    public void setHeadForward(int state) {
         if (state == 0) {
             deviceLink.downloadFile("15,0", this);
             AppLog.info("test", "20200817----SetHeader=0");

@@ -725,8 +725,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
     @Override
     protected void onHeading(int heading) {
-        if (heading == 1 && !debugOverlay) {
-            setHeader(0);
+        if (heading == 1 && !headTurned) {
+            setHeadForward(0);
         }
     }
 
@@ -1259,7 +1259,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
 
             setTargetMode(0);
             motorState = motorOff;
-            debugOverlay = false;
+            headTurned = false;
             updateTakeoffUI(false);
             flightStage = 100;
             if(device.isTossSupported()) {
@@ -1415,9 +1415,9 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dalrorio.broadcast.double_tap".equals(action) && (motorState == motorOn)) {
-                debugOverlay = !debugOverlay;
-                setHeader(debugOverlay ? 1 : 0);
-                Log.i(TAG, "turn 180 :" + debugOverlay);
+                headTurned = !headTurned;
+                setHeadForward(headTurned ? 1 : 0);
+                Log.i(TAG, "turn 180 :" + headTurned);
             }
         }
     };
