@@ -1137,14 +1137,14 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onStorageChanged(boolean recording) {
-        super.onStorageChanged(recording);
+    protected void onStorageChanged(boolean failed) {
+        super.onStorageChanged(failed);
         if (this.captureController != null) {
-            // Capture controls and video taps are disabled for as long as recording runs.
-            captureController.setProgressEnabled(!recording);
-            captureController.setToggleEnabled(!recording);
+            // Capture controls and video taps are disabled for as long as the SD card error lasts.
+            captureController.setProgressEnabled(!failed);
+            captureController.setToggleEnabled(!failed);
         }
-        videoView.setClickable(!recording);
+        videoView.setClickable(!failed);
     }
 
     @Override
@@ -1355,8 +1355,8 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void setStorageLow(boolean failed) {
-        super.setStorageLow(failed);
+    protected void onSdCardErrorChanged(boolean failed) {
+        super.onSdCardErrorChanged(failed);
         EventBar.Event event = new EventBar.Event(getString(R.string.rc_sd_card_error), 4);
         if (failed) {
             eventBar.addEvent(event);

@@ -1319,9 +1319,9 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void setStorageLow(boolean isLow) {
+    protected void onSdCardErrorChanged(boolean isLow) {
 
-        super.setStorageLow(isLow);
+        super.onSdCardErrorChanged(isLow);
 
         Event event = new Event(getString(R.string.rc_sd_card_error), 4);
         if (isLow) {

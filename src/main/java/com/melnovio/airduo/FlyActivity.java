@@ -432,13 +432,13 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         boolean bit2 = bitAnd(bits >> 2, 0x1) == 1;
         if (bit0) {
             // Latch 0x200 is shared with handleFreeSpace, so either path can raise or clear the
-            // storage-low signal.
+            // SD card error.
             if ((stateFlags & 0x200) != 0x200) {
-                setStorageLow(true);
+                onSdCardErrorChanged(true);
                 stateFlags |= 0x200;
             }
         } else if ((stateFlags & 0x200) == 0x200) {
-            setStorageLow(false);
+            onSdCardErrorChanged(false);
             stateFlags &= ~0x200;
         }
         if (bit1) {
@@ -1387,12 +1387,12 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
         if (freeSize <= 0) {
             if ((stateFlags & 0x200) != 0x200) {
-                setStorageLow(true);
+                onSdCardErrorChanged(true);
                 stateFlags |= 0x200;
             }
             return;
         } else if ((stateFlags & 0x200) == 0x200) {
-            setStorageLow(false);
+            onSdCardErrorChanged(false);
             stateFlags &= ~0x200;
         }
         // These checks read the freeSpace field. Every caller in onCommand stores that field
@@ -1613,7 +1613,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
     }
 
-    protected void setStorageLow(boolean active) {
+    protected void onSdCardErrorChanged(boolean active) {
         onStorageChanged(active);
     }
 

@@ -1144,8 +1144,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void setStorageLow(boolean space) {
-        super.setStorageLow(space);
+    protected void onSdCardErrorChanged(boolean space) {
+        super.onSdCardErrorChanged(space);
         EventBar.Event free = new EventBar.Event(getString(R.string.rc_sd_card_error), 4);
 
         if (space) {
