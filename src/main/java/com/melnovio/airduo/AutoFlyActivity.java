@@ -381,10 +381,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
         // photoBurstMode 1, 2 and 3 map to 2, 3 and 5 photos. Any other saved value falls back to
         // 2.
-        int ph_mode = photoBurstMode - 1;
+        int burstIndex = photoBurstMode - 1;
 
-        if (ph_mode >= 0 && ph_mode <= 2)
-            burstLimit = photoCountLevels[ph_mode];
+        if (burstIndex >= 0 && burstIndex <= 2)
+            burstLimit = photoCountLevels[burstIndex];
         else
             burstLimit = 2;
 
@@ -478,10 +478,10 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
 
             photoNumButton.setImageLevel(photoBurstMode - 1);
 
-            int ph_mode = photoBurstMode - 1;
+            int burstIndex = photoBurstMode - 1;
 
-            if (ph_mode >= 0 && ph_mode <= 2)
-                burstLimit = photoCountLevels[ph_mode];
+            if (burstIndex >= 0 && burstIndex <= 2)
+                burstLimit = photoCountLevels[burstIndex];
             else
                 burstLimit = 2;
 
@@ -1107,9 +1107,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRecordStorageLowChanged(boolean exist) {
-        super.onRecordStorageLowChanged(exist);
-        if (exist) {
+    protected void onRecordStorageLowChanged(boolean low) {
+        super.onRecordStorageLowChanged(low);
+        if (low) {
             // Removal builds a fresh Event with the same text and level as the one that was added.
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             captureController.setToggleEnabled(false);
@@ -1211,9 +1211,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onHeading(int mode) {
-        // Tracking mode 1 is always switched back to 0 in this activity.
-        if (mode == 1) {
+    protected void onHeading(int heading) {
+        // Head direction 1 is always switched back to 0 in this activity.
+        if (heading == 1) {
             setHeadForward(0);
         }
     }
@@ -1306,9 +1306,9 @@ public class AutoFlyActivity extends FlyActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onMotorLockChanged(boolean takeoff) {
-        super.onMotorLockChanged(takeoff);
-        updateFlightCounter(takeoff);
+    protected void onMotorLockChanged(boolean locked) {
+        super.onMotorLockChanged(locked);
+        updateFlightCounter(locked);
     }
 
     @Override
