@@ -68,23 +68,23 @@ public abstract class CameraClient {
 
 	public abstract void disconnect();
 
-	public abstract void getStatus(Messenger m);
+	public abstract void getRecordTime(Messenger m);
 
 	public abstract void getBattery(Messenger m);
 
 	public abstract void setCallback(ResultCallback callback);
 
-	public abstract void startPreview(Messenger m);
+	public abstract void getStorage(Messenger m);
 
-	public abstract void stopPreview(Messenger m);
+	public abstract void getVersion(Messenger m);
 
 	public abstract void zoomIn(Messenger m);
 
-	public abstract void zoomOut(Messenger m);
+	public abstract void getSerialNumber(Messenger m);
 
 	public abstract void formatStorage(Messenger m);
 
-	public abstract void powerOff(Messenger m);
+	public abstract void getMode(Messenger m);
 
 	public abstract void takePhoto(Messenger m);
 
@@ -98,7 +98,7 @@ public abstract class CameraClient {
 
 	public abstract void setExposure(Messenger m);
 
-	public abstract void deleteFile(Messenger m);
+	public abstract void getRecordState(Messenger m);
 
 	public abstract void setQuality(Messenger messenger);
 

@@ -26,11 +26,11 @@ public class CameraFactory {
 
 		String resolveMedia(String path);
 
-		void startPreview(Command cmd);
+		void getStorage(Command cmd);
 
-		void stopPreview(Command cmd);
+		void getVersion(Command cmd);
 
-		void getStatus(Command cmd);
+		void getRecordTime(Command cmd);
 
 		void getBattery(Command cmd);
 
@@ -42,13 +42,13 @@ public class CameraFactory {
 
 		void stopRecording(Command cmd);
 
-		void deleteFile(Command cmd);
+		void getRecordState(Command cmd);
 
 		void zoomIn(Command cmd);
 
-		void zoomOut(Command cmd);
+		void getSerialNumber(Command cmd);
 
-		void powerOff(Command cmd);
+		void getMode(Command cmd);
 
 		void setQuality(Command cmd, int quality);
 

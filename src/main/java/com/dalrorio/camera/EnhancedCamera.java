@@ -142,17 +142,17 @@ public class EnhancedCamera implements CameraController {
 	}
 
 	@Override
-	public void startPreview(Command cmd) {
+	public void getStorage(Command cmd) {
 		send(cmd, 9);
 	}
 
 	@Override
-	public void stopPreview(Command cmd) {
+	public void getVersion(Command cmd) {
 		send(cmd, 8);
 	}
 
 	@Override
-	public void getStatus(Command cmd) {
+	public void getRecordTime(Command cmd) {
 		send(cmd, 5);
 	}
 
@@ -202,7 +202,7 @@ public class EnhancedCamera implements CameraController {
 	}
 
 	@Override
-	public void deleteFile(Command cmd) {
+	public void getRecordState(Command cmd) {
 		send(cmd, 19);
 	}
 
@@ -212,12 +212,12 @@ public class EnhancedCamera implements CameraController {
 	}
 
 	@Override
-	public void zoomOut(Command cmd) {
+	public void getSerialNumber(Command cmd) {
 		send(cmd, 17);
 	}
 
 	@Override
-	public void powerOff(Command cmd) {
+	public void getMode(Command cmd) {
 		send(cmd, 34);
 	}
 

@@ -41,19 +41,19 @@ public class NullCameraController implements CameraController {
 	}
 
 	@Override
-	public void startPreview(Command cmd) {
+	public void getStorage(Command cmd) {
 		// Answers synchronously, before this method returns; the first argument differs per
-		// operation, e.g. 9 here and 8 for stopPreview.
+		// operation, e.g. 9 here and 8 for getVersion.
 		cmd.onCommandResult(9, 101, null);
 	}
 
 	@Override
-	public void stopPreview(Command cmd) {
+	public void getVersion(Command cmd) {
 		cmd.onCommandResult(8, 101, null);
 	}
 
 	@Override
-	public void getStatus(Command cmd) {
+	public void getRecordTime(Command cmd) {
 		// Unlike the other calls, the payload here is false rather than null.
 		cmd.onCommandResult(5, 101, false);
 	}
@@ -85,7 +85,7 @@ public class NullCameraController implements CameraController {
 	}
 
 	@Override
-	public void deleteFile(Command cmd) {
+	public void getRecordState(Command cmd) {
 		cmd.onCommandResult(19, 101, null);
 	}
 
@@ -95,12 +95,12 @@ public class NullCameraController implements CameraController {
 	}
 
 	@Override
-	public void zoomOut(Command cmd) {
+	public void getSerialNumber(Command cmd) {
 		cmd.onCommandResult(17, 101, null);
 	}
 
 	@Override
-	public void powerOff(Command cmd) {
+	public void getMode(Command cmd) {
 		cmd.onCommandResult(34, 101, null);
 	}
 

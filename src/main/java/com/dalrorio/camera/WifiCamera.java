@@ -44,8 +44,8 @@ public class WifiCamera extends CameraClient {
 	}
 
 	@Override
-	public void getStatus(Messenger m) {
-		camera.getStatus(reply(m));
+	public void getRecordTime(Messenger m) {
+		camera.getRecordTime(reply(m));
 	}
 
 	@Override
@@ -59,13 +59,13 @@ public class WifiCamera extends CameraClient {
 	}
 
 	@Override
-	public void startPreview(Messenger m) {
-		camera.startPreview(reply(m));
+	public void getStorage(Messenger m) {
+		camera.getStorage(reply(m));
 	}
 
 	@Override
-	public void stopPreview(Messenger m) {
-		camera.stopPreview(reply(m));
+	public void getVersion(Messenger m) {
+		camera.getVersion(reply(m));
 	}
 
 	@Override
@@ -74,8 +74,8 @@ public class WifiCamera extends CameraClient {
 	}
 
 	@Override
-	public void zoomOut(Messenger m) {
-		camera.zoomOut(reply(m));
+	public void getSerialNumber(Messenger m) {
+		camera.getSerialNumber(reply(m));
 	}
 
 	@Override
@@ -84,8 +84,8 @@ public class WifiCamera extends CameraClient {
 	}
 
 	@Override
-	public void powerOff(Messenger m) {
-		camera.powerOff(reply(m));
+	public void getMode(Messenger m) {
+		camera.getMode(reply(m));
 	}
 
 	@Override
@@ -123,8 +123,8 @@ public class WifiCamera extends CameraClient {
 	}
 
 	@Override
-	public void deleteFile(Messenger m) {
-		camera.deleteFile(reply(m));
+	public void getRecordState(Messenger m) {
+		camera.getRecordState(reply(m));
 	}
 
 	@Override

@@ -43,9 +43,9 @@ public class AboutDroneFragment extends ConnectionFragment implements CameraProt
         // The controller is chosen by the SSID of the current Wi-Fi network.
         deviceController = DeviceModel.fromSsid(AppUtils.getWifiInfo(getActivity()).getSSID()).getCameraController();
         deviceController.init(getActivity());
-        deviceController.stopPreview(this);
-        deviceController.zoomOut(this);
-        deviceController.startPreview(this);
+        deviceController.getVersion(this);
+        deviceController.getSerialNumber(this);
+        deviceController.getStorage(this);
     }
 
     @Override

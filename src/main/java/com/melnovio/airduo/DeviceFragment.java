@@ -202,7 +202,7 @@ public class DeviceFragment extends ConnectionFragment implements View.OnClickLi
             findDroneButton.setVisibility(View.INVISIBLE);
         if (deviceController != null) {
             // A controller that is set always gets its preview stopped.
-            deviceController.stopPreview(this);
+            deviceController.getVersion(this);
         }
     }
 

@@ -356,9 +356,9 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 		updateController = deviceModel.getCameraController();
 		updateController.init(getActivity());
 		// Replies to these requests arrive through onCommandResult. The poll below waits for them.
-		updateController.powerOff(this);
-		updateController.startPreview(this);
-		updateController.stopPreview(this);
+		updateController.getMode(this);
+		updateController.getStorage(this);
+		updateController.getVersion(this);
 
 		handler.post(pollTask);
 	}

@@ -191,7 +191,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         public void run() {
             if (recording && connected) {
                 if (deviceLink != null) {
-                    deviceLink.startPreview(FlyActivity.this);
+                    deviceLink.getStorage(FlyActivity.this);
                 }
                 handler.postDelayed(snapshotTask, 5000);
             }
@@ -276,7 +276,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         deviceLink = device.getCameraController();
         deviceLink.setupWithAddress(this, "rssi");
         DebugLog.log("rc-sender :" + deviceLink.toString());
-        deviceLink.stopPreview(this);
+        deviceLink.getVersion(this);
     }
 
     private void logShowPreview() {
@@ -315,12 +315,12 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
             return;
         }
         if (deviceLink != null) {
-            deviceLink.powerOff(this);
-            deviceLink.getStatus(this);
+            deviceLink.getMode(this);
+            deviceLink.getRecordTime(this);
             deviceLink.takePhoto(this);
-            deviceLink.deleteFile(this);
+            deviceLink.getRecordState(this);
             deviceLink.getBattery(this);
-            deviceLink.startPreview(this);
+            deviceLink.getStorage(this);
         }
     }
 
@@ -1088,7 +1088,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 } else {
                     onRecordToggle(false);
                     if (deviceLink != null) {
-                        deviceLink.getStatus(this);
+                        deviceLink.getRecordTime(this);
                     }
                 }
                 return;
@@ -1102,7 +1102,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
                 } else {
                     onRecordStopped(false);
                     if (deviceLink != null) {
-                        deviceLink.getStatus(this);
+                        deviceLink.getRecordTime(this);
                     }
                 }
                 return;
@@ -1748,7 +1748,7 @@ public abstract class FlyActivity extends ConnectionBaseActivity implements Came
         }
         if (deviceLink != null) {
             deviceLink.setMode(this, mode);
-            deviceLink.startPreview(this);
+            deviceLink.getStorage(this);
         }
     }
 

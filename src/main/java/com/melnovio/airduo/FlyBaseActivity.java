@@ -263,7 +263,7 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
         public void run() {
             if (recording && connected) {
                 if (rcSender != null) {
-                    rcSender.startPreview(FlyBaseActivity.this);
+                    rcSender.getStorage(FlyBaseActivity.this);
                 }
                 handler.postDelayed(previewRefresher, 5000);
             }
@@ -502,12 +502,12 @@ public abstract class FlyBaseActivity extends ConnectionBaseActivity
             if (paused || rcSender == null) {
                 return;
             }
-            this.rcSender.powerOff(this);
-            this.rcSender.getStatus(this);
+            this.rcSender.getMode(this);
+            this.rcSender.getRecordTime(this);
             this.rcSender.takePhoto(this);
-            this.rcSender.deleteFile(this);
+            this.rcSender.getRecordState(this);
             this.rcSender.getBattery(this);
-            this.rcSender.startPreview(this);
+            this.rcSender.getStorage(this);
         }
     }
 

@@ -314,7 +314,7 @@ public class SettingsFragment extends ConnectionPrefFragment
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            deviceController.stopPreview(SettingsFragment.this);
+                            deviceController.getVersion(SettingsFragment.this);
 
                             synchronized (updateLock) {
                                 try {
@@ -602,7 +602,7 @@ public class SettingsFragment extends ConnectionPrefFragment
         }
         // deviceController exists only between onResume and onPause, so it can be null here.
         if (deviceController != null) {
-            deviceController.stopPreview(SettingsFragment.this);
+            deviceController.getVersion(SettingsFragment.this);
         }
 
     }

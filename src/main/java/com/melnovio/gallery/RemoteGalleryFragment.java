@@ -456,11 +456,11 @@ public abstract class RemoteGalleryFragment extends BaseGalleryFragment implemen
         if (getActivity() == null) return;
 
         DeviceModel drone = DeviceModel.fromContext(getActivity());
-        // The controller comes from the device model. powerOff's reply comes back through
+        // The controller comes from the device model. getMode's reply comes back through
         // onCommandResult.
         cameraController = drone.getCameraController();
         cameraController.init(getActivity());
-        cameraController.powerOff(this);
+        cameraController.getMode(this);
     }
 
     @Override

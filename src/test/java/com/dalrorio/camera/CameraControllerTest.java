@@ -78,16 +78,16 @@ public class CameraControllerTest {
     public void eachRequestReachesTheCameraAndRepliesUnderTheCodeCallersWaitFor() throws Exception {
         Files.write(new File(camera.photos, "a.jpg").toPath(), new byte[1000]);
         CameraController c = DeviceModel.fromSsid("AirDuo_1").getCameraController();
-        c.stopPreview(reply);
-        c.zoomOut(reply);
-        c.startPreview(reply);
+        c.getVersion(reply);
+        c.getSerialNumber(reply);
+        c.getStorage(reply);
         c.setQuality(reply, 2);
-        c.powerOff(reply);
+        c.getMode(reply);
         c.setMode(reply, 1);
         c.takePhoto(reply);
         c.startRecording(reply);
-        c.getStatus(reply);
-        c.deleteFile(reply);
+        c.getRecordTime(reply);
+        c.getRecordState(reply);
         c.stopRecording(reply);
         c.formatStorage(reply);
         c.downloadFile("0,0", reply);
@@ -111,9 +111,9 @@ public class CameraControllerTest {
         assertEquals(true, replies.get(15)[2]);
 
         // a screen that lets go before the reply gets none; a later request is answered
-        c.stopPreview(reply);
+        c.getVersion(reply);
         c.release();
-        c.zoomOut(reply);
+        c.getSerialNumber(reply);
         await(replies, 17);
         assertEquals(17100, codes()[16]);
     }
@@ -123,7 +123,7 @@ public class CameraControllerTest {
         CameraClient.cameraHttpUrl = "http://127.0.0.1:1";
         final List<String[]> lists = new ArrayList<String[]>();
         CameraController c = EnhancedCamera.getInstance();
-        c.stopPreview(reply);
+        c.getVersion(reply);
         c.listFiles(CameraClient.modePhoto, new CameraClient.ResultCallback() {
             @Override
             public void onResult(String[] array) {
@@ -139,11 +139,11 @@ public class CameraControllerTest {
     @Test
     public void withoutACameraEachRequestFailsAtOnceUnderItsCode() {
         CameraController c = DeviceModel.fromSsid("Unknown_1").getCameraController();
-        c.startPreview(reply);
-        c.stopPreview(reply);
+        c.getStorage(reply);
+        c.getVersion(reply);
         c.startRecording(reply);
         c.stopRecording(reply);
-        c.powerOff(reply);
+        c.getMode(reply);
         c.formatStorage(reply);
         c.setQuality(reply, 2);
         c.setMode(reply, 1);
@@ -204,8 +204,8 @@ public class CameraControllerTest {
         assertTrue(wifi instanceof WifiCamera);
         assertTrue(ip instanceof IpCamera);
         assertNull(CameraClient.create(RuntimeEnvironment.getApplication(), 7));
-        wifi.stopPreview(m);
-        ip.zoomOut(m);
+        wifi.getVersion(m);
+        ip.getSerialNumber(m);
         await(messages, 2);
         assertEquals(8, messages.get(0).what);
         assertEquals(100, messages.get(0).arg1);

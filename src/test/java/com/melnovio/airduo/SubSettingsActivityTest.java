@@ -236,7 +236,7 @@ public class SubSettingsActivityTest {
         await(() -> rule.camera.requests.contains("8"));
         // The next reply of the same controller comes after the tab's reply 8.
         final List<Integer> after = new ArrayList<Integer>();
-        DeviceModel.fromContext(app).getCameraController().getStatus((cmd, code, extra) -> after.add(cmd));
+        DeviceModel.fromContext(app).getCameraController().getRecordTime((cmd, code, extra) -> after.add(cmd));
         await(() -> !after.isEmpty());
         Preference check = settings.findPreference("pref_check_fw_update_key");
         check.getOnPreferenceClickListener().onPreferenceClick(check);
