@@ -713,11 +713,10 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void handleRssi(boolean supported, int level) {
-        super.handleRssi(supported, level);
+    protected void handleRssi(boolean valid, int rssi) {
+        super.handleRssi(valid, rssi);
         // RSSI is mapped to a level, and the raw value is shown only in debug mode.
-        if (supported) {
-            int rssi = level;
+        if (valid) {
             int signal = device.getLevelFromRssi(rssi);
             Log.i(TAG, "## handleRssi, level:" + signal);
             statusBar.setSignalLevel(signal);
@@ -729,18 +728,18 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void handleBattery(boolean ok, int bat, int elbat) {
-        super.handleBattery(ok, bat, elbat);
-        if (ok) {
+    protected void handleBattery(boolean valid, int battery, int batteryCap) {
+        super.handleBattery(valid, battery, batteryCap);
+        if (valid) {
             boolean onMotor = (motorState == motorOn);
             // The shown battery level depends on whether the motor is on.
-            int signal = device.getLevelFromPercent(bat, onMotor, elbat);
-            statusBar.setBatteryLevel(signal);
+            int level = device.getLevelFromPercent(battery, onMotor, batteryCap);
+            statusBar.setBatteryLevel(level);
             statusBar.setPercentVisible(config.isDebugMode());
             if (config.isDebugMode()) {
-                statusBar.setPercent((float) elbat);
+                statusBar.setPercent((float) batteryCap);
             }
-            batteryDebugText.setText(String.valueOf(bat));
+            batteryDebugText.setText(String.valueOf(battery));
         }
     }
 
@@ -748,17 +747,16 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * A failed read shows status level 99 and, in debug mode, a size of -1.
      */
     @Override
-    protected void handleFreeSpace(boolean ok, long freespace) {
-        super.handleFreeSpace(ok,freespace);
-        if (ok) {
-            long free = freespace;
-            int level = computeLevel(this.totalSpace - free,this.totalSpace);
-            Log.i(TAG, "## handleFreeSpace,freespace:" + freespace + ",mSDTotalSpace="+this.totalSpace);
+    protected void handleFreeSpace(boolean valid, long freeSize) {
+        super.handleFreeSpace(valid,freeSize);
+        if (valid) {
+            int level = computeLevel(this.totalSpace - freeSize,this.totalSpace);
+            Log.i(TAG, "## handleFreeSpace,freespace:" + freeSize + ",mSDTotalSpace="+this.totalSpace);
             Log.i(TAG, "## handleFreeSpace, level:" + level);
             statusBar.setStatusLevel(level);
             statusBar.setSizeVisible(config.isDebugMode());
             if (config.isDebugMode()) {
-                statusBar.setDataSize(free);
+                statusBar.setDataSize(freeSize);
             }
         } else {
             statusBar.setStatusLevel(99);
@@ -775,8 +773,8 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * returning to 0 clears events and stops both.
      */
     @Override
-    protected void handleStatus(boolean ok, FlightStatus status) {
-        super.handleStatus(ok,status);
+    protected void handleStatus(boolean valid, FlightStatus status) {
+        super.handleStatus(valid,status);
         if (previousFlight != status.flight) {
             if (currentEvent != null) {
                 eventBar.removeEvent(currentEvent);
@@ -892,10 +890,10 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * shows the tone button.
      */
     @Override
-    protected void onModeChanged(boolean ok, int mode) {
-        super.onModeChanged(ok,mode);
+    protected void onModeChanged(boolean valid, int mode) {
+        super.onModeChanged(valid,mode);
         switchModeCamButton.setEnabled(true);
-        if (ok) {
+        if (valid) {
             if (mode == 1) {
                 switchModeCamButton.setImageResource(R.drawable.photo_video_s);
                 camcorderFragment.showRecording();
@@ -943,11 +941,11 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * ok is false, the beep pattern stops and both events are removed.
      */
     @Override
-    protected void onLowBatteryChanged(boolean ok, int level) {
-        super.onLowBatteryChanged(ok,level);
+    protected void onLowBatteryChanged(boolean lowBattery, int level) {
+        super.onLowBatteryChanged(lowBattery,level);
         Event warnEvent = new Event(getString(R.string.rc_low_battery), 2);
         Event errorEvent = new Event(getString(R.string.rc_critical_low_battery), 3);
-        if (ok) {
+        if (lowBattery) {
             vibrate(longBeepPattern);
             if (level == 1) {
                 eventBar.removeEvent(errorEvent);
@@ -1008,13 +1006,13 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * At maximum speed, capture, recording and taps on the video area are disabled.
      */
     @Override
-    protected void onStorageChanged(boolean max) {
-        super.onStorageChanged(max);
+    protected void onStorageChanged(boolean failed) {
+        super.onStorageChanged(failed);
         if (camcorderFragment != null) {
-            camcorderFragment.setProgressEnabled(!max);
-            camcorderFragment.setToggleEnabled(!max);
+            camcorderFragment.setProgressEnabled(!failed);
+            camcorderFragment.setToggleEnabled(!failed);
         }
-        videoContainer.setClickable(!max);
+        videoContainer.setClickable(!failed);
     }
 
     /**
@@ -1263,11 +1261,11 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onTakingOffChanged(boolean oled) {
-        super.onTakingOffChanged(oled);
+    protected void onTakingOffChanged(boolean takingOff) {
+        super.onTakingOffChanged(takingOff);
 
         Event event = new Event(getString(R.string.rc_taking_off), 1);
-        if (oled) {
+        if (takingOff) {
             eventBar.addEvent(event);
         } else {
             eventBar.removeEvent(event);
@@ -1286,11 +1284,11 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onLandingChanged(boolean isLandingTarget) {
-        super.onLandingChanged(isLandingTarget);
+    protected void onLandingChanged(boolean landing) {
+        super.onLandingChanged(landing);
 
         Event event = new Event(getString(R.string.rc_landing), 1);
-        if (isLandingTarget) {
+        if (landing) {
             eventBar.addEvent(event);
         } else {
             eventBar.removeEvent(event);
@@ -1306,12 +1304,12 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onElevationTooHighChanged(boolean isMax) {
-        super.onElevationTooHighChanged(isMax);
+    protected void onElevationTooHighChanged(boolean tooHigh) {
+        super.onElevationTooHighChanged(tooHigh);
 
         Event event = new Event(getString(R.string.rc_elevation_too_high), 4);
-        adjustErrorCount(isMax);
-        if (isMax) {
+        adjustErrorCount(tooHigh);
+        if (tooHigh) {
             eventBar.addEvent(event);
         } else {
             eventBar.removeEvent(event);
@@ -1319,12 +1317,12 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onSdCardErrorChanged(boolean isLow) {
+    protected void onSdCardErrorChanged(boolean failed) {
 
-        super.onSdCardErrorChanged(isLow);
+        super.onSdCardErrorChanged(failed);
 
         Event event = new Event(getString(R.string.rc_sd_card_error), 4);
-        if (isLow) {
+        if (failed) {
             eventBar.addEvent(event);
         } else {
             eventBar.removeEvent(event);
