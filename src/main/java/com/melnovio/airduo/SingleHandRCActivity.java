@@ -79,7 +79,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     private boolean recordBlockedByStorage = false;
     private boolean snapshotBlockedByStorage = false;
 
-    private boolean motorOn2 = false;
+    private boolean landingRequested = false;
     private int takeoffCount = 0;
 
     private int cameraModeIndex = 0;
@@ -467,10 +467,10 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             dialog.setConfirmListener(takeoffConfirmListener);
             dialog.show();
         } else if (motorState == motorOn) {
-            if (!motorOn2) {
-                motorOn2 = true;
+            if (!landingRequested) {
+                landingRequested = true;
             } else {
-                motorOn2 = false;
+                landingRequested = false;
             }
             updateTakeoffUI(true);
             setTargetMode(2);
@@ -595,9 +595,9 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void handleRssi(boolean update, int rssi) {
-        super.handleRssi(update, rssi);
-        if (update) {
+    protected void handleRssi(boolean valid, int rssi) {
+        super.handleRssi(valid, rssi);
+        if (valid) {
             int level = device.getLevelFromRssi(rssi);
             statusBar.setSignalLevel(level);
             statusBar.setCountVisible(config.isDebugMode());
@@ -608,29 +608,29 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void handleBattery(boolean update, int level, int volts) {
-        super.handleBattery(update, level, volts);
-        if (update) {
+    protected void handleBattery(boolean valid, int battery, int batteryCap) {
+        super.handleBattery(valid, battery, batteryCap);
+        if (valid) {
             boolean discharging = (motorState == motorOn);
-            int value = device.getLevelFromPercent(level, discharging, volts);
-            statusBar.setBatteryLevel(value);
+            int level = device.getLevelFromPercent(battery, discharging, batteryCap);
+            statusBar.setBatteryLevel(level);
             statusBar.setPercentVisible(config.isDebugMode());
             if (config.isDebugMode()) {
-                statusBar.setPercent((float) volts);
+                statusBar.setPercent((float) batteryCap);
             }
-            battDebugInfo.setText(String.valueOf(level));
+            battDebugInfo.setText(String.valueOf(battery));
         }
     }
 
     @Override
-    protected void handleFreeSpace(boolean update, long space) {
-        super.handleFreeSpace(update, space);
+    protected void handleFreeSpace(boolean valid, long freeSize) {
+        super.handleFreeSpace(valid, freeSize);
 
-        if (update) {
-            statusBar.setStatusLevel(computeLevel(totalSpace - space, totalSpace));
+        if (valid) {
+            statusBar.setStatusLevel(computeLevel(totalSpace - freeSize, totalSpace));
             statusBar.setSizeVisible(config.isDebugMode());
             if (config.isDebugMode()) {
-                statusBar.setDataSize(space);
+                statusBar.setDataSize(freeSize);
             }
         } else {
             statusBar.setStatusLevel(99);
@@ -642,8 +642,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void handleStatus(boolean update, FlightStatus status) {
-        super.handleStatus(update, status);
+    protected void handleStatus(boolean valid, FlightStatus status) {
+        super.handleStatus(valid, status);
 
         if (previousFlight != status.flight) {
             if (flightEvent != null) {
@@ -666,7 +666,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
                 }
                 stopLogger();
                 stopTimer();
-                motorOn2 = false;
+                landingRequested = false;
             }
         }
     }
@@ -792,12 +792,12 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onLowBatteryChanged(boolean warn, int level) {
-        super.onLowBatteryChanged(warn, level);
+    protected void onLowBatteryChanged(boolean lowBattery, int level) {
+        super.onLowBatteryChanged(lowBattery, level);
         EventBar.Event lowBat = new EventBar.Event(getString(R.string.rc_low_battery), 2);
         EventBar.Event critical = new EventBar.Event(getString(R.string.rc_critical_low_battery), 3);
 
-        if (warn) {
+        if (lowBattery) {
             vibrate(longBeepPattern);
             if (level == 1) {
                 eventBar.removeEvent(critical);
@@ -851,14 +851,14 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onStorageChanged(boolean warn) {
-        super.onStorageChanged(warn);
+    protected void onStorageChanged(boolean failed) {
+        super.onStorageChanged(failed);
 
         if (camcorderFragment != null) {
-            camcorderFragment.setProgressEnabled(!warn);
-            camcorderFragment.setToggleEnabled(!warn);
+            camcorderFragment.setProgressEnabled(!failed);
+            camcorderFragment.setToggleEnabled(!failed);
         }
-        videoView.setClickable(!warn);
+        videoView.setClickable(!failed);
     }
 
     @Override
@@ -874,7 +874,7 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
             }
             stopLogger();
             stopTimer();
-            motorOn2 = false;
+            landingRequested = false;
         } else {
             eventBar.removeEvent(crashed);
         }
@@ -1089,10 +1089,10 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onTakingOffChanged(boolean capturing) {
-        super.onTakingOffChanged(capturing);
+    protected void onTakingOffChanged(boolean takingOff) {
+        super.onTakingOffChanged(takingOff);
         EventBar.Event message = new EventBar.Event(getString(R.string.rc_taking_off), 1);
-        if (capturing) {
+        if (takingOff) {
             eventBar.addEvent(message);
         } else {
             eventBar.removeEvent(message);
@@ -1110,10 +1110,10 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onLandingChanged(boolean state) {
-        super.onLandingChanged(state);
+    protected void onLandingChanged(boolean landing) {
+        super.onLandingChanged(landing);
         EventBar.Event message = new EventBar.Event(getString(R.string.rc_landing), 1);
-        if (state) {
+        if (landing) {
             eventBar.addEvent(message);
         } else {
             eventBar.removeEvent(message);
@@ -1131,33 +1131,33 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onElevationTooHighChanged(boolean calibrating) {
-        super.onElevationTooHighChanged(calibrating);
+    protected void onElevationTooHighChanged(boolean tooHigh) {
+        super.onElevationTooHighChanged(tooHigh);
 
-        EventBar.Event program = new EventBar.Event(getString(R.string.rc_elevation_too_high), 4);
-        adjustTakeoffCount(calibrating);
-        if (calibrating) {
-            eventBar.addEvent(program);
+        EventBar.Event event = new EventBar.Event(getString(R.string.rc_elevation_too_high), 4);
+        adjustTakeoffCount(tooHigh);
+        if (tooHigh) {
+            eventBar.addEvent(event);
         } else {
-            eventBar.removeEvent(program);
+            eventBar.removeEvent(event);
         }
     }
 
     @Override
-    protected void onSdCardErrorChanged(boolean space) {
-        super.onSdCardErrorChanged(space);
-        EventBar.Event free = new EventBar.Event(getString(R.string.rc_sd_card_error), 4);
+    protected void onSdCardErrorChanged(boolean failed) {
+        super.onSdCardErrorChanged(failed);
+        EventBar.Event event = new EventBar.Event(getString(R.string.rc_sd_card_error), 4);
 
-        if (space) {
-            eventBar.addEvent(free);
+        if (failed) {
+            eventBar.addEvent(event);
         } else {
-            eventBar.removeEvent(free);
+            eventBar.removeEvent(event);
         }
     }
 
     @Override
     protected boolean isLandKillEnabled() {
-        if (motorOn2) {
+        if (landingRequested) {
             return true;
         } else if (landingButton.getVisibility() == View.VISIBLE) {
             return landingButton.isChecked();
@@ -1652,10 +1652,10 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onUnauthorizedChanged(boolean fly) {
-        super.onUnauthorizedChanged(fly);
-        adjustTakeoffCount(fly);
-        if (fly) {
+    protected void onUnauthorizedChanged(boolean unauthorized) {
+        super.onUnauthorizedChanged(unauthorized);
+        adjustTakeoffCount(unauthorized);
+        if (unauthorized) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_unauthorized), 4));
         } else {
             eventBar.removeEvent(new EventBar.Event(getString(R.string.rc_unauthorized), 4));
