@@ -805,18 +805,18 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onMotorStateChanged(boolean use, boolean locked) {
-        super.onMotorStateChanged(use, locked);
-        Log.i(TAG, "onMotorStateChanged :" + use + " motor on:" + locked);
+    protected void onMotorStateChanged(boolean valid, boolean motorOnNow) {
+        super.onMotorStateChanged(valid, motorOnNow);
+        Log.i(TAG, "onMotorStateChanged :" + valid + " motor on:" + motorOnNow);
 
-        takeOffButton.setEnabled(use);
+        takeOffButton.setEnabled(valid);
 
-        // Motor state follows locked. updateTakeOffButton then sets the enabled state again.
-        motorState = locked ? motorOn : motorOff;
-        updateTakeOffButton(locked);
+        // Motor state follows motorOnNow. updateTakeOffButton then sets the enabled state again.
+        motorState = motorOnNow ? motorOn : motorOff;
+        updateTakeOffButton(motorOnNow);
 
         if (device.isTossSupported() && takeOffHint != null) {
-            takeOffHint.setMotorOn(locked);
+            takeOffHint.setMotorOn(motorOnNow);
         }
     }
     /**
@@ -834,10 +834,10 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onRecordToggle(boolean dir) {
-        super.onRecordToggle(dir);
+    protected void onRecordToggle(boolean started) {
+        super.onRecordToggle(started);
         camcorderFragment.setToggleEnabled(true);
-        if (dir) {
+        if (started) {
             camcorderFragment.resetTimer();
             camcorderFragment.setToggleChecked(true);
             playSound(soundRecord);
@@ -923,9 +923,9 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
      * alert is shown.
      */
     @Override
-    protected void onSnapshotStorageLowChanged(boolean visible) {
-        super.onSnapshotStorageLowChanged(visible);
-        if (visible) {
+    protected void onSnapshotStorageLowChanged(boolean low) {
+        super.onSnapshotStorageLowChanged(low);
+        if (low) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             camcorderFragment.setProgressEnabled(false);
             lowStorageNotified = true;
@@ -1242,10 +1242,10 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     }
 
     @Override
-    protected void onAlarmChanged(boolean isEnable) {
+    protected void onAlarmChanged(boolean alarm) {
 
-        super.onAlarmChanged(isEnable);
-        adjustErrorCount(isEnable);
+        super.onAlarmChanged(alarm);
+        adjustErrorCount(alarm);
     }
 
     /**

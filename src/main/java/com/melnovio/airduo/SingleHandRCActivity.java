@@ -672,15 +672,15 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onMotorStateChanged(boolean enable, boolean on) {
-        super.onMotorStateChanged(enable, on);
-        Log.i(TAG, "onMotorLockUpdate :" + enable + " motor on:" + on);
+    protected void onMotorStateChanged(boolean valid, boolean motorOnNow) {
+        super.onMotorStateChanged(valid, motorOnNow);
+        Log.i(TAG, "onMotorLockUpdate :" + valid + " motor on:" + motorOnNow);
 
-        takeOffButton.setEnabled(enable);
-        motorState = on ? motorOn : motorOff;
-        updateTakeoffUI(on);
+        takeOffButton.setEnabled(valid);
+        motorState = motorOnNow ? motorOn : motorOff;
+        updateTakeoffUI(motorOnNow);
         if(device.isTossSupported() && tossHint != null) {
-            tossHint.setMotorOn(on);
+            tossHint.setMotorOn(motorOnNow);
         }
     }
 
@@ -696,11 +696,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onRecordToggle(boolean status) {
-        super.onRecordToggle(status);
+    protected void onRecordToggle(boolean started) {
+        super.onRecordToggle(started);
         videoView.setClickable(true);
         camcorderFragment.setToggleEnabled(true);
-        if (status) {
+        if (started) {
             camcorderFragment.resetTimer();
             camcorderFragment.setToggleChecked(true);
             playSound(soundRecord);
@@ -778,9 +778,9 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onSnapshotStorageLowChanged(boolean alert) {
-        super.onSnapshotStorageLowChanged(alert);
-        if (alert) {
+    protected void onSnapshotStorageLowChanged(boolean low) {
+        super.onSnapshotStorageLowChanged(low);
+        if (low) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             camcorderFragment.setProgressEnabled(false);
             snapshotBlockedByStorage = true;
@@ -831,10 +831,10 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onRecordStorageLowChanged(boolean abort) {
-        super.onRecordStorageLowChanged(abort);
+    protected void onRecordStorageLowChanged(boolean low) {
+        super.onRecordStorageLowChanged(low);
 
-        if (abort) {
+        if (low) {
             eventBar.addEvent(new EventBar.Event(getString(R.string.rc_sd_card_low_storage), 2));
             camcorderFragment.setToggleEnabled(false);
             recordBlockedByStorage = true;
@@ -862,21 +862,21 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onCrashChanged(boolean shutter) {
-        super.onCrashChanged(shutter);
+    protected void onCrashChanged(boolean crashed) {
+        super.onCrashChanged(crashed);
 
-        EventBar.Event crashed = new EventBar.Event(getString(R.string.rc_drone_crashed), 4);
-        adjustTakeoffCount(shutter);
-        if (shutter) {
+        EventBar.Event event = new EventBar.Event(getString(R.string.rc_drone_crashed), 4);
+        adjustTakeoffCount(crashed);
+        if (crashed) {
             if (eventBar != null) {
-                eventBar.addEvent(crashed);
+                eventBar.addEvent(event);
                 eventBar.clearEvents();
             }
             stopLogger();
             stopTimer();
             landingRequested = false;
         } else {
-            eventBar.removeEvent(crashed);
+            eventBar.removeEvent(event);
         }
     }
     public void setSpeedLevel(int level) {
@@ -897,11 +897,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onMagInterferenceChanged(boolean head) {
-        super.onMagInterferenceChanged(head);
+    protected void onMagInterferenceChanged(boolean interfered) {
+        super.onMagInterferenceChanged(interfered);
 
         EventBar.Event magInterfered = new EventBar.Event(getString(R.string.rc_mag_interfered), 3);
-        if (head) {
+        if (interfered) {
             eventBar.addEvent(magInterfered);
         } else {
             eventBar.removeEvent(magInterfered);
@@ -914,12 +914,12 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onInitializingChanged(boolean mode) {
-        super.onInitializingChanged(mode);
+    protected void onInitializingChanged(boolean initializing) {
+        super.onInitializingChanged(initializing);
 
         EventBar.Event calibrate = new EventBar.Event(getString(R.string.rc_drone_initializing), 4);
-        adjustTakeoffCount(mode);
-        if (mode) {
+        adjustTakeoffCount(initializing);
+        if (initializing) {
             eventBar.addEvent(calibrate);
         } else {
             eventBar.removeEvent(calibrate);
@@ -1048,12 +1048,12 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onGyroCalibrationChanged(boolean state) {
-        super.onGyroCalibrationChanged(state);
+    protected void onGyroCalibrationChanged(boolean required) {
+        super.onGyroCalibrationChanged(required);
 
         EventBar.Event program = new EventBar.Event(getString(R.string.rc_gyro_calibration_required), 4);
-        adjustTakeoffCount(state);
-        if (state) {
+        adjustTakeoffCount(required);
+        if (required) {
             eventBar.addEvent(program);
         } else {
             eventBar.removeEvent(program);
@@ -1523,11 +1523,11 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onSonarErrorChanged(boolean state) {
-        super.onSonarErrorChanged(state);
+    protected void onSonarErrorChanged(boolean error) {
+        super.onSonarErrorChanged(error);
 
         EventBar.Event sonarError = new EventBar.Event(getString(R.string.rc_sonar_error), 4);
-        if (state) {
+        if (error) {
             eventBar.addEvent(sonarError);
         } else {
             eventBar.removeEvent(sonarError);
@@ -1580,12 +1580,12 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onAccelErrorChanged(boolean lock) {
-        super.onAccelErrorChanged(lock);
+    protected void onAccelErrorChanged(boolean error) {
+        super.onAccelErrorChanged(error);
 
         EventBar.Event accelError = new EventBar.Event(getString(R.string.rc_accel_error), 4);
-        adjustTakeoffCount(lock);
-        if (lock) {
+        adjustTakeoffCount(error);
+        if (error) {
             eventBar.addEvent(accelError);
         } else {
             eventBar.removeEvent(accelError);
@@ -1611,12 +1611,12 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onMagErrorChanged(boolean flag) {
-        super.onMagErrorChanged(flag);
+    protected void onMagErrorChanged(boolean error) {
+        super.onMagErrorChanged(error);
 
         EventBar.Event magError = new EventBar.Event(getString(R.string.rc_mag_error), 4);
-        adjustTakeoffCount(flag);
-        if (flag) {
+        adjustTakeoffCount(error);
+        if (error) {
             eventBar.addEvent(magError);
         } else {
             eventBar.removeEvent(magError);
@@ -1663,8 +1663,8 @@ public class SingleHandRCActivity extends FlyActivity implements View.OnClickLis
     }
 
     @Override
-    protected void onMotorLockChanged(boolean motor) {
-        super.onMotorLockChanged(motor);
-        adjustTakeoffCount(motor);
+    protected void onMotorLockChanged(boolean locked) {
+        super.onMotorLockChanged(locked);
+        adjustTakeoffCount(locked);
     }
 }
