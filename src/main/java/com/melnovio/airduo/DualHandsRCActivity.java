@@ -1060,7 +1060,7 @@ public class DualHandsRCActivity extends FlyActivity implements View.OnClickList
     protected void onMagInterferenceChanged(boolean error) {
         super.onMagInterferenceChanged(error);
 
-        Event event = new Event(getString(R.string.rc_drone_crashed), 3);
+        Event event = new Event(getString(R.string.rc_mag_interfered), 3);
         if (error) {
             eventBar.addEvent(event);
         } else {

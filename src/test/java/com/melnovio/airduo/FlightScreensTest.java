@@ -402,6 +402,11 @@ public class FlightScreensTest {
         Field roll = FlightInfoView.class.getDeclaredField("roll");
         roll.setAccessible(true);
         DroneRule.await(() -> roll.getFloat(info) == 10f);
+
+        // compass interference (status bit 16) shows as such, not as a crash
+        rule.drone.send("20 flight=0 battery=15 batt_cap=15 sensor=65536");
+        DroneRule.await(() -> shows(screen, R.string.rc_mag_interfered));
+        assertTrue(!shows(screen, R.string.rc_drone_crashed));
     }
 
     @Test
